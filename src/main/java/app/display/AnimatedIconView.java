@@ -8,7 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.jalvavel.app.R;
 
@@ -16,7 +16,7 @@ import com.jalvavel.app.R;
  * Image view with optional solid background and one-shot or repeating animations. Each start
  * method replaces the previous animation.
  */
-public class AnimatedIconView extends o_2 {
+public class AnimatedIconView extends AppCompatImageView {
 
     Animation animation;
 

@@ -11,12 +11,12 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.jalvavel.app.R;
 import com.jalvavel.application.MyApplication;
 
-public class FontMarqueeTextView extends z_2 {
+public class FontMarqueeTextView extends AppCompatTextView {
 
     public FontMarqueeTextView(Context context, int theWidth, int theHeight) {
         this(context,null,theWidth,theHeight,"");

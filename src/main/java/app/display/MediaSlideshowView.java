@@ -19,6 +19,8 @@ import com.jalvavel.model.MixedMediaImage;
 import com.jalvavel.model.MixedMediaVideo;
 import com.jalvavel.model.MixedMediaWebsite;
 
+import display.VideoProgramView;
+
 import java.io.File;
 import java.util.Date;
 import java.util.List;
@@ -31,7 +33,7 @@ import java.util.List;
 public class MediaSlideshowView extends RelativeLayout {
     private Context context;
     private List<MixedMedia> mediaList;
-    private VideoPlayerView videoView;
+    private VideoProgramView videoView;
     private int backgroundColor;
     private int width;
     private int height;
@@ -70,7 +72,7 @@ public class MediaSlideshowView extends RelativeLayout {
         this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.setBackgroundColor(backgroundColor);
 
-        // On these two models HTML-based playback is used in place of VideoPlayerView, and every
+        // On these two models HTML-based playback is used in place of VideoProgramView, and every
         // later video, pause and screenshot path checks the same model test.
         if(Build.MODEL.toLowerCase().equals("tx6") || Build.MODEL.toLowerCase().equals("hidptandroid")){
             htmlVideoView = new VideoPlaylistView(context, width, height, scaleMode);
@@ -78,7 +80,7 @@ public class MediaSlideshowView extends RelativeLayout {
             htmlVideoView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.addView(htmlVideoView);
         }else {
-            videoView = new VideoPlayerView(this.context, width, height, null, autoPlay, scaleMode);
+            videoView = new VideoProgramView(this.context, width, height, null, autoPlay, scaleMode);
             videoView.setBackgroundColor(Color.BLACK);
             videoView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.addView(videoView);
@@ -209,13 +211,13 @@ public class MediaSlideshowView extends RelativeLayout {
                 htmlVideoView.bringToFront();
             }else {
                 if (videoView == null) {
-                    videoView = new VideoPlayerView(context, width, height, null, autoPlay, scaleMode);
+                    videoView = new VideoProgramView(context, width, height, null, autoPlay, scaleMode);
                     videoView.setBackgroundColor(backgroundColor);
                     videoView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     this.addView(videoView);
                 }
 
-                videoView.playVideosWithVolumes(thisMedia.getSources(), thisMedia.getVolumes(), thisMedia.getMetadatas(), new VideoPlayerView.PlaybackListener() {
+                videoView.playVideosWithVolumes(thisMedia.getSources(), thisMedia.getVolumes(), thisMedia.getMetadatas(), new VideoProgramView.PlaybackListener() {
                     @Override
                     public void onVideoPrepared() {
                         Log.i("TAG_DEBUG_HANG", "ON PREPARED");

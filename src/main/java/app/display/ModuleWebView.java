@@ -19,12 +19,14 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.jalvavel.application.MyApplication;
 
 public class ModuleWebView extends WebView {
     public ModuleWebView(final Context context, String bgColor, int width, int height, final String data, boolean isLoadByUrl) {
         super(context);
-        c0.a_2.b(getContext()).c(backReceiver, new IntentFilter("back-pressed"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(backReceiver, new IntentFilter("back-pressed"));
         MyApplication.debugEnabled = true;
         Log.i("TAG_DEBUG_WEB", "SET IS WEBVIEW MODULE ON SCREEN TRUE [MODULE]");
         this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -118,7 +120,7 @@ public class ModuleWebView extends WebView {
     }
 
     public void detach() {
-        c0.a_2.b(getContext()).e(backReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(backReceiver);
         MyApplication.debugEnabled = false;
         Log.i("TAG_DEBUG_WEB", "SET IS WEBVIEW MODULE ON SCREEN FALSE [MODULE]");
     }

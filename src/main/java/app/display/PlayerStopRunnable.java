@@ -1,7 +1,8 @@
 package app.display;
 
 /**
- * Stops the player. It is posted three seconds after a player error.
+ * Prepares the player again, which retries the stream. It is posted three seconds after a player
+ * error.
  */
 class PlayerStopRunnable implements Runnable{
     final PlayerEventListener listener;
@@ -11,6 +12,6 @@ class PlayerStopRunnable implements Runnable{
 
     @Override
     public void run() {
-        listener.player.f();
+        listener.player.prepare();
     }
 }

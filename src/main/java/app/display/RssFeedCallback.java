@@ -56,7 +56,7 @@ class RssFeedCallback implements RssFeedListener {
     }
 
     @Override
-    public void onItemsLoaded(List<RssItem> items) {
+    public void onFeedLoaded(List<RssItem> items) {
         Log.i("TAG_DEBUG_JSON", new Gson().toJson(items));
         // Titles are HTML-escaped and joined with a spaced bullet. For example, "A&B" and "C" give
         // "A&amp;B&nbsp;&nbsp;•&nbsp;&nbsp;C".

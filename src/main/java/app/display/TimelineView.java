@@ -24,10 +24,27 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextClock;
 
+import androidx.lifecycle.LifecycleOwner;
+
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 import com.jalvavel.app.R;
 import com.jalvavel.application.MyApplication;
@@ -42,29 +59,24 @@ import com.jalvavel.model.ServerResponse;
 import com.jalvavel.model.Timeline;
 import com.jalvavel.model.YoutubePlaylist;
 
+import display.VideoProgramView;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import k0.y0_2;
-import k0.y1_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rss.RssFeedReader;
+import player.ResourceReleaser;
+import player.ViewTask;
 
-import task.ResourceReleaser;
-import task.ViewTask;
+import rss.RssFeedFetcher;
 
-import widget.DateTimeTextView;
-
-import y1.t_2;
-
-import z1.p0_2;
+import slider.SliderLayout;
 
 /**
  * One block's timelines are shown one at a time in this view, cycling by each timeline's duration.
@@ -222,8 +234,8 @@ public class TimelineView extends LinearLayout {
             // Orientation 1 together with "stretch" or "fit", or the listed models in orientation
             // 1, selects the stream view. The model test reads the next campaign, not the current
             // one.
-            videoContainer = new VideoStreamView(context, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, scaling);
-            ((VideoStreamView) videoContainer).playUri(Uri.fromFile(new File(url)), mute != 0);
+            videoContainer = new VideoPlayerLayout(context, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, scaling);
+            ((VideoPlayerLayout) videoContainer).playUri(Uri.fromFile(new File(url)), mute != 0);
             videoContainer.setBackgroundColor(bgColor);
             videoContainer.setOnTouchListener(new OnTouchListener() {
                 @Override
@@ -397,8 +409,8 @@ public class TimelineView extends LinearLayout {
         // Only this model in orientation 1 of the next campaign uses the stream view. Every other
         // device uses the looping player.
         if (model.equalsIgnoreCase("NEO-X8H-PLUS") && MyApplication.getInstance().getNextCampaign().getOrientation() == 1) {
-            video = new VideoStreamView(context, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, scaling);
-            ((VideoStreamView) video).playSource(url, mute != 0);
+            video = new VideoPlayerLayout(context, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, scaling);
+            ((VideoPlayerLayout) video).playSource(url, mute != 0);
             video.setBackgroundColor(bgColor);
 
             video.setOnTouchListener(new OnTouchListener() {
@@ -498,52 +510,37 @@ public class TimelineView extends LinearLayout {
         }
         youtube.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        youtube.getPlayerUiController().q(false);
-        youtube.getPlayerUiController().p(false);
-        youtube.getPlayerUiController().k(false);
-        youtube.getPlayerUiController().g(false);
-        youtube.getPlayerUiController().z(false);
-        youtube.getPlayerUiController().n(false);
-        youtube.getPlayerUiController().b(false);
-        youtube.getPlayerUiController().i(false);
-        youtube.getPlayerUiController().n(false);
-        youtube.getPlayerUiController().h(false);
-        youtube.getPlayerUiController().w(true);
+        youtube.setEnableAutomaticInitialization(false);
 
         final String videoIdValue = videoid;
-        youtube.j(new j4.a_2() {
+        youtube.initialize(new AbstractYouTubePlayerListener() {
             @Override
-            public void j(i4.e_2 youTubePlayer) {
+            public void onReady(YouTubePlayer youTubePlayer) {
                 // Playback starts at second 0 as soon as the player reports it is ready.
-                youTubePlayer.h(videoIdValue, 0);
+                youTubePlayer.loadVideo(videoIdValue, 0);
             }
 
             @Override
-            public void s(i4.e_2 youTubePlayer, String error) {
-                super.s(youTubePlayer,error);
-                youTubePlayer.d();
+            public void onVideoId(YouTubePlayer youTubePlayer, String error) {
+                super.onVideoId(youTubePlayer,error);
+                youTubePlayer.play();
             }
 
             @Override
-            public void u(i4.e_2 youTubePlayer, i4.d_2 state) {
-                if (state.equals(i4.d_2.ENDED)) {
+            public void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState state) {
+                if (state.equals(PlayerConstants.PlayerState.ENDED)) {
                     Log.i("TAG_DEBUG_YOUTUBE", "VIDEO ENDED -> CONTINUE THE NEXT VIDEO");
                     // Seeking back to 0 on ENDED makes the single video loop.
-                    youTubePlayer.e(0);
+                    youTubePlayer.seekTo(0);
                 }
                 Log.i("TAG_DEBUG_YOUTUBE", "STATE: " + state.name());
-                super.u(youTubePlayer, state);
+                super.onStateChange(youTubePlayer, state);
             }
-
-            @Override
-            public void x(i4.e_2 youTubePlayer, i4.c_2 playbackQuality) {
-                super.x(youTubePlayer, playbackQuality);
-            }
-        });
+        }, new IFramePlayerOptions.Builder().controls(0).build());
 
         rootLayout.addView(youtube);
 
-        ((androidx.lifecycle.g_2) context).a().a(youtube);
+        ((LifecycleOwner) context).getLifecycle().addObserver(youtube);
     }
 
     /**
@@ -574,22 +571,12 @@ public class TimelineView extends LinearLayout {
         }
         youtube.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        youtube.getPlayerUiController().q(false);
-        youtube.getPlayerUiController().p(false);
-        youtube.getPlayerUiController().k(false);
-        youtube.getPlayerUiController().g(false);
-        youtube.getPlayerUiController().z(false);
-        youtube.getPlayerUiController().n(false);
-        youtube.getPlayerUiController().b(false);
-        youtube.getPlayerUiController().i(false);
-        youtube.getPlayerUiController().n(false);
-        youtube.getPlayerUiController().h(false);
-        youtube.getPlayerUiController().w(true);
+        youtube.setEnableAutomaticInitialization(false);
 
         final String playlistIdValue = playlistId;
-        youtube.j(new j4.a_2() {
+        youtube.initialize(new AbstractYouTubePlayerListener() {
             @Override
-            public void j(i4.e_2 youTubePlayer) {
+            public void onReady(YouTubePlayer youTubePlayer) {
                 YoutubePlaylist.getVideos(context, playlistIdValue, new YoutubePlaylist.OnGetVideosResponseListener() {
                     @Override
                     public void onResult(String[] ids) {
@@ -600,7 +587,7 @@ public class TimelineView extends LinearLayout {
                         if (playlistVideoIds != null && playlistVideoIds.length > 0) {
                             playlistPosition = 0;
 
-                            youTubePlayer.h(playlistVideoIds[playlistPosition], 0);
+                            youTubePlayer.loadVideo(playlistVideoIds[playlistPosition], 0);
                         }
                     }
 
@@ -612,14 +599,14 @@ public class TimelineView extends LinearLayout {
             }
 
             @Override
-            public void s(i4.e_2 youTubePlayer, String error) {
-                super.s(youTubePlayer,error);
-                youTubePlayer.d();
+            public void onVideoId(YouTubePlayer youTubePlayer, String error) {
+                super.onVideoId(youTubePlayer,error);
+                youTubePlayer.play();
             }
 
             @Override
-            public void u(i4.e_2 youTubePlayer, i4.d_2 state) {
-                if (state.equals(i4.d_2.ENDED)) {
+            public void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState state) {
+                if (state.equals(PlayerConstants.PlayerState.ENDED)) {
                     Log.i("TAG_DEBUG_YOUTUBE", "VIDEO ENDED -> CONTINUE THE NEXT VIDEO");
 
                     // If the list is null when ENDED arrives, this line throws. Otherwise it wraps
@@ -630,21 +617,16 @@ public class TimelineView extends LinearLayout {
                         ++playlistPosition;
                     }
 
-                    youTubePlayer.h(playlistVideoIds[playlistPosition], 0);
+                    youTubePlayer.loadVideo(playlistVideoIds[playlistPosition], 0);
                 }
                 Log.i("TAG_DEBUG_YOUTUBE", "STATE: " + state.name());
-                super.u(youTubePlayer, state);
+                super.onStateChange(youTubePlayer, state);
             }
-
-            @Override
-            public void x(i4.e_2 youTubePlayer, i4.c_2 playbackQuality) {
-                super.x(youTubePlayer, playbackQuality);
-            }
-        });
+        }, new IFramePlayerOptions.Builder().controls(0).build());
 
         rootLayout.addView(youtube);
 
-        ((androidx.lifecycle.g_2) context).a().a(youtube);
+        ((LifecycleOwner) context).getLifecycle().addObserver(youtube);
     }
 
     /**
@@ -653,11 +635,11 @@ public class TimelineView extends LinearLayout {
      */
     final void loadRssFeed(WebView webView, String url, String textColor, String speed, String direction, String fontName,
             String fontStyle, String fontFile, String displayFontName, String displayFontStyle) {
-        RssFeedReader reader = new RssFeedReader();
-        reader.setListener(new RssFeedListener(this, webView, url, textColor, speed, direction, fontName, fontStyle,
+        RssFeedFetcher reader = new RssFeedFetcher();
+        reader.setListener(new RssFeedCallback(this, webView, url, textColor, speed, direction, fontName, fontStyle,
                 fontFile, displayFontName, displayFontStyle));
         Log.i("TAG_DEBUG_RSSFEED", "URL: " + url);
-        reader.load(url);
+        reader.fetch(url);
     }
 
     /**
@@ -691,7 +673,7 @@ public class TimelineView extends LinearLayout {
      * Builds a clock text view. The server's PHP-style format codes are mapped to date patterns.
      */
     private void createDateTimeModule(final Timeline item) {
-        final DateTimeTextView textView = new DateTimeTextView(context);
+        final TextClock textView = new TextClock(context);
         textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         textView.setGravity(Gravity.CENTER);
 
@@ -799,7 +781,7 @@ public class TimelineView extends LinearLayout {
      * background.
      */
     private void createImageModule(Timeline item) {
-        AnimatedImageView imageView = new AnimatedImageView(context, (int) width, (int) height);
+        AnimatedIconView imageView = new AnimatedIconView(context, (int) width, (int) height);
 
         if (item.getJsondata() != null && !item.getJsondata().isEmpty()) {
             try {
@@ -944,7 +926,7 @@ public class TimelineView extends LinearLayout {
     private void createLivestreamModule(Timeline item) {
         // The player starts playing as soon as it is prepared. An "rtsp" prefix selects an RTSP
         // source; anything else is treated as HLS.
-        com.google.android.exoplayer2.ui.e_2 livestream = new com.google.android.exoplayer2.ui.e_2(context);
+        PlayerView livestream = new PlayerView(context);
 
         String uri = "";
 
@@ -961,28 +943,28 @@ public class TimelineView extends LinearLayout {
 
         // A new player is created on every build. removeAllViews stops it and releases it through
         // the view's getPlayer().
-        y1_2 player = new y1_2.b_2(context).x();
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).build();
 
         if (width > height) livestream.setResizeMode(1);
         else livestream.setResizeMode(2);
         // the mode set last is the one in effect
         livestream.setResizeMode(0);
         livestream.setPlayer(player);
-        player.h(true);
-        livestream.x();
+        player.setPlayWhenReady(true);
+        livestream.hideController();
 
-        t_2 dataSourceFactory = new t_2(context,
-                p0_2.c0(context, "mediaPlayerSample"),  new y1.r_2());
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,
+                Util.getUserAgent(context, "mediaPlayerSample"),  new DefaultBandwidthMeter());
 
         // Only a url with the prefix "rtsp" uses RTSP. An empty url goes to HLS.
         boolean rtsp = uri.startsWith("rtsp");
-        player.U0(rtsp
-                ? new RtspMediaSource.Factory().a(y0_2.b(Uri.parse(uri)))
-                : new HlsMediaSource.Factory(dataSourceFactory).a(y0_2.b(Uri.parse(uri))));
+        player.setMediaSource(rtsp
+                ? new RtspMediaSource.Factory().createMediaSource(MediaItem.fromUri(Uri.parse(uri)))
+                : new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(uri))));
 
-        player.u(new PlayerEventListener(this, player));
+        player.addListener(new PlayerEventListener(this, player));
 
-        player.f();
+        player.prepare();
 
         livestream.setForegroundGravity(Gravity.CENTER_VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -1407,7 +1389,7 @@ public class TimelineView extends LinearLayout {
      * Builds a queue display. Each setting falls back to its default when the key is missing.
      */
     private void createQueueModule(Timeline item) {
-        QueueCallView queueCallView = new QueueCallView(context, (int) width, (int) height);
+        QueueView queueCallView = new QueueView(context, (int) width, (int) height);
 
         if (item.getJsondata() != null && !item.getJsondata().isEmpty()) {
             try {
@@ -1514,25 +1496,25 @@ public class TimelineView extends LinearLayout {
      * @param item timeline holding the slideshow settings
      */
     private void createSlideshowModule(Timeline item) {
-        g0.b_2 slider = new g0.b_2(context);
+        SliderLayout slider = new SliderLayout(context);
         slider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        slider.setPresetTransformer(g0.b_2.h_2.Accordion);
-        slider.setIndicatorVisibility(PagerIndicator.b_2.Invisible);
-        slider.setCustomAnimation(new h0.b_2());
+        slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
+        slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
+        slider.setCustomAnimation(new DescriptionAnimation());
         // The default is 4 s per slide. "duration" is in seconds. For example, 3 becomes 3000 ms.
         slider.setDuration(4000);
-        slider.h(new com.daimajia.slider.library.Tricks.c_2.h_2() {
+        slider.addOnPageChangeListener(new ViewPagerEx.OnPageChangeListener() {
             @Override
-            public void b(int value) {
+            public void onPageScrollStateChanged(int value) {
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
 
             }
 
             @Override
-            public void c(final int position) {
+            public void onPageSelected(final int position) {
             }
         });
         if (item.getJsondata() != null && !item.getJsondata().isEmpty()) {
@@ -1546,45 +1528,45 @@ public class TimelineView extends LinearLayout {
                 if (data.has("animation")) {
                     String style = data.getString("animation");
                     if (style.equals("accordion")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.Accordion);
+                        slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
                     } else if (style.equals("background2foreground")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.Background2Foreground);
+                        slider.setPresetTransformer(SliderLayout.Transformer.Background2Foreground);
                     } else if (style.equals("cubein")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.CubeIn);
+                        slider.setPresetTransformer(SliderLayout.Transformer.CubeIn);
                     } else if (style.equals("depthpage")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.DepthPage);
+                        slider.setPresetTransformer(SliderLayout.Transformer.DepthPage);
                     } else if (style.equals("fade")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.Fade);
+                        slider.setPresetTransformer(SliderLayout.Transformer.Fade);
                     } else if (style.equals("fliphorizontal")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.FlipHorizontal);
+                        slider.setPresetTransformer(SliderLayout.Transformer.FlipHorizontal);
                     } else if (style.equals("flippage")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.FlipPage);
+                        slider.setPresetTransformer(SliderLayout.Transformer.FlipPage);
                     } else if (style.equals("forground2background")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.Foreground2Background);
+                        slider.setPresetTransformer(SliderLayout.Transformer.Foreground2Background);
                     } else if (style.equals("rotatedown")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.RotateDown);
+                        slider.setPresetTransformer(SliderLayout.Transformer.RotateDown);
                     } else if (style.equals("rotateup")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.RotateUp);
+                        slider.setPresetTransformer(SliderLayout.Transformer.RotateUp);
                     } else if (style.equals("stack")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.Stack);
+                        slider.setPresetTransformer(SliderLayout.Transformer.Stack);
                     } else if (style.equals("tablet")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.Tablet);
+                        slider.setPresetTransformer(SliderLayout.Transformer.Tablet);
                     } else if (style.equals("zoomin")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.ZoomIn);
+                        slider.setPresetTransformer(SliderLayout.Transformer.ZoomIn);
                     } else if (style.equals("zoomoutslide")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.ZoomOutSlide);
+                        slider.setPresetTransformer(SliderLayout.Transformer.ZoomOutSlide);
                     } else if (style.equals("zoomout")) {
-                        slider.setPresetTransformer(g0.b_2.h_2.ZoomOut);
+                        slider.setPresetTransformer(SliderLayout.Transformer.ZoomOut);
                     } else {
-                        slider.setPresetTransformer(g0.b_2.h_2.Default);
+                        slider.setPresetTransformer(SliderLayout.Transformer.Default);
                     }
                 }
                 if (data.has("slideshow")) {
                     JSONArray slideshow = data.getJSONArray("slideshow");
                     for (int i = 0; i < slideshow.length(); i++) {
                         JSONObject src = slideshow.getJSONObject(i);
-                        i0.a_2 slide = new i0.b_2(context);
-                        if (src.has("name")) slide.e(src.getString("name"));
+                        BaseSliderView slide = new DefaultSliderView(context);
+                        if (src.has("name")) slide.description(src.getString("name"));
 
                         String filepath;
 
@@ -1599,17 +1581,17 @@ public class TimelineView extends LinearLayout {
                         // A slide whose file is missing is still added, with no image and no scale
                         // type.
                         if (file != null && file.exists()) {
-                            slide.j(file);
-                            slide.n("centercrop".equals(scaletype) ? i0.a_2.f_2.CenterCrop : i0.a_2.f_2.FitCenterCrop);
+                            slide.image(file);
+                            slide.setScaleType("centercrop".equals(scaletype) ? BaseSliderView.ScaleType.CenterCrop : BaseSliderView.ScaleType.FitCenterCrop);
                         }
-                        slide.m(new i0.a_2.e_2() {
+                        slide.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                             @Override
-                            public void a(i0.a_2 clickedSlide) {
+                            public void onSliderClick(BaseSliderView clickedSlide) {
                                 if (clickListener != null)
                                     clickListener.onTimelineClick(block.getTimelines().get(currentIndex));
                             }
                         });
-                        slider.i(slide);
+                        slider.addSlider(slide);
                     }
                 }
 
@@ -1655,7 +1637,7 @@ public class TimelineView extends LinearLayout {
             }
         } else if (item.getFeatureName().equals("video_streaming")) {
             if (rootLayout.getChildCount() > 0) {
-                // This cast fails when video_streaming has built a VideoStreamView instead of the
+                // This cast fails when video_streaming has built a VideoPlayerLayout instead of the
                 // looping player.
                 LoopingVideoView playerView = ((LoopingVideoView) rootLayout.getChildAt(0));
                 return playerView.getScreenshot();
@@ -1690,7 +1672,7 @@ public class TimelineView extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (resourceHolder != null) {
-            resourceHolder.a();
+            resourceHolder.release();
             resourceHolder = null;
         }
 
@@ -1710,13 +1692,13 @@ public class TimelineView extends LinearLayout {
         Log.i("TAG_DEBUG_MODULE", "REMOVE ALL VIEWS");
 
         for (int i = 0; i < rootLayout.getChildCount(); i++) {
-            if (rootLayout.getChildAt(i).getClass() == AnimatedImageView.class) {
-                ((AnimatedImageView) rootLayout.getChildAt(i)).setImageResource(android.R.color.transparent);
-            } else if (rootLayout.getChildAt(i).getClass() == g0.b_2.class) {
-                g0.b_2 layout = ((g0.b_2) rootLayout.getChildAt(i));
+            if (rootLayout.getChildAt(i).getClass() == AnimatedIconView.class) {
+                ((AnimatedIconView) rootLayout.getChildAt(i)).setImageResource(android.R.color.transparent);
+            } else if (rootLayout.getChildAt(i).getClass() == SliderLayout.class) {
+                SliderLayout layout = ((SliderLayout) rootLayout.getChildAt(i));
                 layout.removeAllViews();
-                layout.p();
-                layout.v();
+                layout.stopAutoCycle();
+                layout.removeAllSliders();
             } else if (rootLayout.getChildAt(i).getClass() == LoopingVideoView.class) {
                 ((LoopingVideoView) rootLayout.getChildAt(i)).releasePlayer();
                 ((LoopingVideoView) rootLayout.getChildAt(i)).removeAllViews();
@@ -1725,9 +1707,9 @@ public class TimelineView extends LinearLayout {
                 ((VideoProgramView) rootLayout.getChildAt(i)).removeAllViews();
             } else if (rootLayout.getChildAt(i).getClass() == MediaSlideshowView.class) {
                 ((MediaSlideshowView) rootLayout.getChildAt(i)).pause();
-            } else if (rootLayout.getChildAt(i).getClass() == VideoStreamView.class) {
-                ((VideoStreamView) rootLayout.getChildAt(i)).release();
-                ((VideoStreamView) rootLayout.getChildAt(i)).removeAllViews();
+            } else if (rootLayout.getChildAt(i).getClass() == VideoPlayerLayout.class) {
+                ((VideoPlayerLayout) rootLayout.getChildAt(i)).release();
+                ((VideoPlayerLayout) rootLayout.getChildAt(i)).removeAllViews();
             } else if (rootLayout.getChildAt(i).getClass() == ModuleWebView.class) {
                 Log.i("TAG_DEBUG_MODULE", "FOUND WEBVIEW");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -1744,18 +1726,18 @@ public class TimelineView extends LinearLayout {
             } else if (rootLayout.getChildAt(i).getClass() == ViewTask.class) {
                 if (pendingTask != null)
                     pendingTask = null;
-            } else if (rootLayout.getChildAt(i).getClass() == com.google.android.exoplayer2.ui.e_2.class) {
-                com.google.android.exoplayer2.ui.e_2 view = (com.google.android.exoplayer2.ui.e_2) rootLayout.getChildAt(i);
+            } else if (rootLayout.getChildAt(i).getClass() == PlayerView.class) {
+                PlayerView view = (PlayerView) rootLayout.getChildAt(i);
                 if(view != null && view.getPlayer() != null) {
                     // The player is stopped and released, then detached so the view keeps no
                     // reference to it.
                     view.getPlayer().stop();
-                    view.getPlayer().a();
+                    view.getPlayer().release();
                     view.setPlayer(null);
                 }
                 view.removeAllViews();
-            } else if (rootLayout.getChildAt(i).getClass() == QueueCallView.class) {
-                ((QueueCallView) rootLayout.getChildAt(i)).unregisterCallReceiver();
+            } else if (rootLayout.getChildAt(i).getClass() == QueueView.class) {
+                ((QueueView) rootLayout.getChildAt(i)).unregisterCallReceiver();
             }
         }
 

@@ -68,14 +68,14 @@ public class UpdateCheckerTask extends AsyncTask<String, Integer, Boolean> {
             } catch (IOException e) {
                 Log.i("TAG_DEBUG", "ERROR IO: " + e.toString());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(new File(downloadDir + "alive.apk")), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(new File(downloadDir, "alive.apk")), "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         }else {
             Log.i("TAG_DEBUG", "IS NOT ROOTED, SO INSTALL WITH PK MANAGER");
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(downloadDir + "alive.apk")), "application/vnd.android.package-archive");
+            intent.setDataAndType(Uri.fromFile(new File(downloadDir, "alive.apk")), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }

@@ -12,10 +12,10 @@ import java.util.List;
 import java.util.Map;
 
 public final class PatternDetector {
-    private static final int[] BOTTOM_SCAN_OFFSETS = new int[]{};
-    private static final int[] BOTTOM_SLOT_INDEXES = new int[]{};
-    private static final int[] TOP_SCAN_OFFSETS = new int[]{};
-    private static final int[] TOP_SLOT_INDEXES = new int[]{};
+    private static final int[] BOTTOM_SCAN_OFFSETS = new int[]{7, 1, 1, 3, 1, 1, 1, 2, 1};
+    private static final int[] BOTTOM_SLOT_INDEXES = new int[]{6, 2, 7, 3};
+    private static final int[] TOP_SCAN_OFFSETS = new int[]{8, 1, 1, 1, 1, 1, 1, 3};
+    private static final int[] TOP_SLOT_INDEXES = new int[]{0, 4, 1, 5};
 
     private static void placePoints(ResultPoint[] dest, ResultPoint[] src, int[] indexes) {
         for (int i = 0; i < indexes.length; i++) {

@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextClock;
 import android.widget.Toast;
 
 import app.display.AnimatedIconView;
@@ -31,9 +32,11 @@ import app.display.LoopingVideoView;
 import app.display.MediaSlideshowView;
 import app.display.ModuleWebView;
 import app.display.VideoPlayerLayout;
-import app.display.VideoPlayerView;
 
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.jalvavel.app.R;
 import com.jalvavel.application.MyApplication;
@@ -45,17 +48,14 @@ import com.jalvavel.model.MixedMediaVideo;
 import com.jalvavel.model.MixedMediaWebsite;
 import com.jalvavel.model.Timeline;
 
+import display.VideoProgramView;
+
 import slider.SliderLayout;
-import animation.CustomAnimation;
-import slide.SlideImageView;
-import slide.SlideView;
 
 import player.InitializationResult;
 import player.ResourceReleaser;
 import player.ViewTask;
 import rss.RssFeedFetcher;
-
-import clock.DateTimeTextView;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -287,7 +287,7 @@ public class BlockFragment extends Fragment {
     }
 
     private void addDateTimeView(Timeline timeline) {
-        final DateTimeTextView tv = new DateTimeTextView(getActivity());
+        final TextClock tv = new TextClock(getActivity());
         tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         tv.setGravity(Gravity.CENTER);
 
@@ -724,7 +724,7 @@ public class BlockFragment extends Fragment {
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setPresetTransformer(SliderLayout.Transformer.Accordion);
         layout.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
-        layout.setCustomAnimation(new CustomAnimation());
+        layout.setCustomAnimation(new DescriptionAnimation());
         layout.setDuration(4000);
 
         ViewPagerEx.OnPageChangeListener pageChangeListener = new ViewPagerEx.OnPageChangeListener() {
@@ -734,17 +734,17 @@ public class BlockFragment extends Fragment {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
 
             }
         };
 
-        layout.h(pageChangeListener);
+        layout.addOnPageChangeListener(pageChangeListener);
 
         if (timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
             Log.i("TAG_DEBUG_SLIDESHOW", "JSONDATA NOT EMPTY");
@@ -809,10 +809,10 @@ public class BlockFragment extends Fragment {
                     for (int i=0; i<jsonArray.length(); i++) {
                         JSONObject junk = jsonArray.getJSONObject(i);
 
-                        SlideView simpleSlideView = new SlideImageView(getActivity());
+                        BaseSliderView simpleSlideView = new DefaultSliderView(getActivity());
 
                         if (junk.has("name")) {
-                            simpleSlideView.setName(junk.getString("name"));
+                            simpleSlideView.description(junk.getString("name"));
                         }
 
                         String filepath;
@@ -826,24 +826,24 @@ public class BlockFragment extends Fragment {
                         File file = new File(filepath);
 
                         if (file.exists()) {
-                            simpleSlideView.setImage(file);
+                            simpleSlideView.image(file);
 
                             if ("centercrop".equals(scaletype)) {
-                                simpleSlideView.setScaleType(SlideView.ImageScaleType.CenterCrop);
+                                simpleSlideView.setScaleType(BaseSliderView.ScaleType.CenterCrop);
                             } else {
-                                simpleSlideView.setScaleType(SlideView.ImageScaleType.FitCenterCrop);
+                                simpleSlideView.setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
                             }
                         }
 
-                        simpleSlideView.setOnSlideClickListener(new SlideView.SlideClickListener() {
+                        simpleSlideView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                             @Override
-                            public void onSlideClick(SlideView slideView) {
+                            public void onSliderClick(BaseSliderView slideView) {
                                 if (listener != null) {
                                     listener.onTimelineSelected(block.getTimelines().get(currentIndex));
                                 }
                             }
                         });
-                        layout.i(simpleSlideView);
+                        layout.addSlider(simpleSlideView);
                     }
                 }
 
@@ -1012,7 +1012,7 @@ public class BlockFragment extends Fragment {
             }
         }
 
-        LinearLayout linearLayout = new VideoPlayerView(getActivity(), (int) width, (int) height, video_urls, mute, crop);
+        LinearLayout linearLayout = new VideoProgramView(getActivity(), (int) width, (int) height, video_urls, mute, crop);
         linearLayout.setBackgroundColor(bgcolor);
 
         linearLayout.setOnClickListener(new View.OnClickListener() {
@@ -1263,14 +1263,14 @@ public class BlockFragment extends Fragment {
             } else if (container.getChildAt(i).getClass() == SliderLayout.class) {
                 SliderLayout layout = ((SliderLayout) container.getChildAt(i));
                 layout.removeAllViews();
-                layout.p();
-                layout.v();
+                layout.stopAutoCycle();
+                layout.removeAllSliders();
             } else if (container.getChildAt(i).getClass() == LoopingVideoView.class) {
                 LoopingVideoView linearLayout = (LoopingVideoView) container.getChildAt(i);
                 linearLayout.releasePlayer();
                 linearLayout.removeAllViews();
-            } else if (container.getChildAt(i).getClass() == VideoPlayerView.class) {
-                VideoPlayerView linearLayout = (VideoPlayerView) container.getChildAt(i);
+            } else if (container.getChildAt(i).getClass() == VideoProgramView.class) {
+                VideoProgramView linearLayout = (VideoProgramView) container.getChildAt(i);
                 linearLayout.release();
                 linearLayout.removeAllViews();
             } else if (container.getChildAt(i).getClass() == VideoPlayerLayout.class) {

@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.signage.display.BlockFragment;
 import com.jalvavel.app.R;
 import com.jalvavel.application.MyApplication;
@@ -142,7 +142,7 @@ public class USBPlayerActivity extends MeetingRoomView {
         }
     }
 
-    private void restartIfCampaignChanged() {
+    protected void restartIfCampaignChanged() {
         Campaign newActiveCampaign = getActiveCampaign();
         // Campaigns are compared by id. A differing id restarts this activity with the global
         // campaign cleared, so onCreate picks the new active one.
@@ -150,7 +150,7 @@ public class USBPlayerActivity extends MeetingRoomView {
             Log.i("TAG_DEBUG_BUGGY", "CURRENT ID NOT EQUAL TO NEW CAMPAIGN");
             currentCampaign = newActiveCampaign;
             MyApplication.getInstance().setCurrentCampaign(null);
-            Intent intent = new Intent(this, USBPlayerActivity.class);
+            Intent intent = new Intent(this, getClass());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
@@ -196,7 +196,7 @@ public class USBPlayerActivity extends MeetingRoomView {
                     Campaign linkedCampaign = parent.getLinkCampaigns().get(i);
                     if (linkedCampaign.getUuid().equals(timeline.getLinkCampaign())) {
                         MyApplication.getInstance().setCurrentCampaign(linkedCampaign);
-                        intent = new Intent(USBPlayerActivity.this, USBPlayerActivity.class);
+                        intent = new Intent(USBPlayerActivity.this, getClass());
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         finish();
@@ -211,7 +211,7 @@ public class USBPlayerActivity extends MeetingRoomView {
             }
         } else {
             MyApplication.getInstance().setCurrentCampaign(parent);
-            intent = new Intent(USBPlayerActivity.this, USBPlayerActivity.class);
+            intent = new Intent(USBPlayerActivity.this, getClass());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
@@ -237,7 +237,7 @@ public class USBPlayerActivity extends MeetingRoomView {
             try {
                 // The audio path is the pending-action directory joined with the layout's audio
                 // file name. A missing file silently plays nothing.
-                File file = new File(MyApplication.getInstance().getPendingAction() + File.separator + layout.getAudio());
+                File file = getAudioFile(layout);
                 if (file.exists()) {
                     Uri myUri1 = Uri.fromFile(file);
                     audioPlayer = new MediaPlayer();
@@ -264,8 +264,7 @@ public class USBPlayerActivity extends MeetingRoomView {
 
             MyApplication.getInstance().getCurrentCampaign().getOrientation();
             rootLayout.addView(linearLayout);
-            BlockFragment blockFragment = BlockFragment.newInstance(block, percentToWidth(block.getWidth()), percentToHeight(block.getHeight()), percentToWidth(block.getX()), percentToHeight(block.getY()), true);
-            blockFragment.setListener(new BlockFragment.OnTimelineClickListener() {
+            addBlock(linearLayout, block, new BlockFragment.OnTimelineClickListener() {
                 @Override
                 public void onTimelineSelected(final Timeline timeline) {
                     // Look for the linked campaign in the current campaign first
@@ -288,10 +287,6 @@ public class USBPlayerActivity extends MeetingRoomView {
                     }
                 }
             });
-            blockFragments.add(blockFragment);
-            if (this.isActive) {
-                getFragmentManager().beginTransaction().add(linearLayout.getId(), (Fragment) blockFragment, String.valueOf(block.getId())).commitAllowingStateLoss();
-            }
         }
 
         // Reverse display
@@ -313,11 +308,27 @@ public class USBPlayerActivity extends MeetingRoomView {
         }
     }
 
+    protected File getAudioFile(CampaignLayout layout) {
+        return new File(MyApplication.getInstance().getPendingAction() + File.separator + layout.getAudio());
+    }
+
+    /**
+     * Fills a block's container with a BlockFragment that reads media from the USB folder.
+     */
+    protected void addBlock(LinearLayout linearLayout, Block block, BlockFragment.OnTimelineClickListener listener) {
+        BlockFragment blockFragment = BlockFragment.newInstance(block, percentToWidth(block.getWidth()), percentToHeight(block.getHeight()), percentToWidth(block.getX()), percentToHeight(block.getY()), true);
+        blockFragment.setListener(listener);
+        blockFragments.add(blockFragment);
+        if (this.isActive) {
+            getFragmentManager().beginTransaction().add(linearLayout.getId(), (Fragment) blockFragment, String.valueOf(block.getId())).commitAllowingStateLoss();
+        }
+    }
+
     /**
      * Converts a percentage to pixels along the vertical axis of the campaign, which is the screen
      * width unless orientation is 1. Values of 100 or more clamp to the full axis.
      */
-    private int percentToHeight(float percent) {
+    protected int percentToHeight(float percent) {
         // Check if it is 0
         if (percent == 0) {
             return 0;
@@ -339,7 +350,7 @@ public class USBPlayerActivity extends MeetingRoomView {
         }
     }
 
-    private int percentToWidth(float percent) {
+    protected int percentToWidth(float percent) {
         // Check if it is 0
         if (percent == 0) {
             return 0;
@@ -471,7 +482,7 @@ public class USBPlayerActivity extends MeetingRoomView {
             audioPlayer.pause();
         }
 
-        BroadcastHub.getInstance(this).unregisterReceiver(loadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loadReceiver);
         isActive = false;
         if (layoutHandler != null) {
             layoutHandler.removeCallbacks(nextLayoutRunnable);
@@ -517,7 +528,7 @@ public class USBPlayerActivity extends MeetingRoomView {
         }
 
         IntentFilter localIntentFilter = new IntentFilter("com.jalvavel.service.LoadAdvancedCampaignService");
-        BroadcastHub.getInstance(this).registerReceiver(loadReceiver, localIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(loadReceiver, localIntentFilter);
         isActive = false;
         if (layoutHandler == null) {
             layoutHandler = new Handler();

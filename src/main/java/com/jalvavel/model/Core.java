@@ -1,6 +1,6 @@
 package com.jalvavel.model;
 
-import utils.Encryptor;
+import util.Encryptor;
 
 import android.content.Context;
 import android.util.Log;

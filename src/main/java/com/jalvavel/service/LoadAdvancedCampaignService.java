@@ -14,7 +14,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvavel.application.MyApplication;
 import com.jalvavel.model.Block;
@@ -75,7 +75,7 @@ public class LoadAdvancedCampaignService extends IntentService {
         Intent intent = new Intent("com.jalvavel.service.LoadAdvancedCampaignService");
         intent.putExtra("resultCode", -1);
         intent.putExtra("resultValue", "My Result Value. Passed in: Alex Sample");
-        BroadcastHub.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public LoadAdvancedCampaignService() {

@@ -1,0 +1,13 @@
+package util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public class MeetingRoomView {
+    /**
+     * Decodes the image file at path; null when it cannot be decoded.
+     */
+    public static Bitmap loadBitmap(String path) {
+        return BitmapFactory.decodeFile(path);
+    }
+}
