@@ -257,10 +257,6 @@ public class LoadAdvancedCampaignService extends IntentService {
 
             }
         }
-
-        // Without a started campaign the queue is empty and this only logs; with one, this may
-        // start a second download chain alongside the one startDownload's callback triggers.
-        downloadNext();
     }
 
     /**

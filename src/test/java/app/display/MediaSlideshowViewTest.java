@@ -1,0 +1,113 @@
+package app.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.jalvavel.model.MixedMedia;
+import com.jalvavel.model.MixedMediaImage;
+import com.jalvavel.model.MixedMediaVideo;
+import com.jalvavel.model.MixedMediaWebsite;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import display.VideoProgramView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaSlideshowViewTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static View top(MediaSlideshowView v) {
+        return v.getChildAt(v.getChildCount() - 1);
+    }
+
+    private static int shownColor(MediaSlideshowView v) {
+        ImageView image = (ImageView) top(v);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    @Test
+    public void imagesVideoRunsAndWebsitesFollowEachOtherWithTheirTimes() throws Exception {
+        File png = tmp.newFile("red.png");
+        Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) { red.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        List<String> clips = new ArrayList<>();
+        for (String n : new String[]{"a.mp4", "b.mp4"}) {
+            File f = new File(tmp.getRoot(), n);
+            Files.copy(new File("stubs/data/media/clip.mp4").toPath(), f.toPath());
+            clips.add(f.getPath());
+        }
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(4000, 0); });
+
+        MixedMediaImage image = new MixedMediaImage();
+        image.setType(MixedMedia.TYPE_IMAGE);
+        image.setSource(png.getPath());
+        image.setImage_slide_time(3);
+        MixedMediaVideo run = new MixedMediaVideo();
+        run.setType(MixedMedia.TYPE_VIDEO);
+        run.setSources(clips);
+        MixedMediaWebsite site = new MixedMediaWebsite();
+        site.setType(MixedMedia.TYPE_WEBSITE);
+        site.setSource("http://127.0.0.1/page.html");
+        site.setWebsite_time(6);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        android.widget.FrameLayout root = new android.widget.FrameLayout(activity);
+        activity.setContentView(root);
+        System.out.println("before "+android.os.SystemClock.uptimeMillis());
+        MediaSlideshowView view = new MediaSlideshowView(activity, Color.BLACK, 320, 240, Arrays.<MixedMedia>asList(image, run, site), true, "fit");
+        System.out.println("built "+android.os.SystemClock.uptimeMillis());
+        root.addView(view);
+
+        assertEquals(Color.RED, shownColor(view));
+        System.out.println(android.os.SystemClock.uptimeMillis()+" "+android.os.SystemClock.uptimeNanos()+" "+System.nanoTime());
+        idle(1000);System.out.println(android.os.SystemClock.uptimeMillis());idle(1000);System.out.println(android.os.SystemClock.uptimeMillis());idle(999);
+        System.out.println(android.os.SystemClock.uptimeMillis());
+        assertEquals(Color.RED, shownColor(view));
+        idle(1);
+        assertTrue(top(view) instanceof VideoProgramView);
+        assertEquals(View.VISIBLE, top(view).getVisibility());
+        assertEquals(Arrays.asList(DataSource.toDataSource(clips.get(0))), played);
+        idle(4000);
+        assertEquals(Arrays.asList(DataSource.toDataSource(clips.get(0)), DataSource.toDataSource(clips.get(1))), played);
+        assertTrue(top(view) instanceof VideoProgramView);
+        idle(4000);
+        View web = top(view);
+        assertTrue(web instanceof ModuleWebView);
+        assertEquals("http://127.0.0.1/page.html", shadowOf((ModuleWebView) web).getLastLoadedUrl());
+        idle(5999);
+        assertTrue(top(view) == web);
+        idle(1);
+        assertEquals(-1, view.indexOfChild(web));
+        assertEquals(Color.RED, shownColor(view));
+    }
+}

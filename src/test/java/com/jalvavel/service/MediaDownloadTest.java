@@ -1,0 +1,98 @@
+package com.jalvavel.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.jalvavel.application.MyApplication;
+import com.jalvavel.model.Business;
+import com.jalvavel.model.DownloadObject;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import stubs.ContentServer;
+import testsupport.ServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaDownloadTest {
+    @Rule public ServerRule server = new ServerRule();
+    private final MyApplication app = MyApplication.getInstance();
+
+    private String write(String name, String text) throws Exception {
+        Files.write(new File(server.data, name).toPath(), text.getBytes("UTF-8"));
+        return server.server.getBaseUrl() + "/media/";
+    }
+
+    private void runService() throws Exception {
+        String id = server.server.newDeviceId();
+        app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE).edit().putString("device_id", id).commit();
+        app.setBusiness(Business.convertToObject(new JSONObject(new String(Files.readAllBytes(new File(server.data, "business.json").toPath()), "UTF-8"))));
+        app.setAccessToken(server.server.newToken(id));
+        final boolean[] done = {false};
+        app.checkCampaign(app, (ok, r) -> done[0] = ok);
+        ServerRule.waitFor(() -> done[0]);
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(LoadAdvancedCampaignService.class, intent).create().handleIntent();
+    }
+
+    private byte[] cached(String url) throws Exception {
+        assertTrue(url, DownloadObject.isExistsURLInCache(app, url));
+        return Files.readAllBytes(new File(app.getDownloadDirectory(), DownloadObject.getLocalPathBySourceURL(app, url)).toPath());
+    }
+
+    @Test
+    public void downloadsTheScheduleMediaReportsItAndScalesAWideImage() throws Exception {
+        ImageIO.write(new BufferedImage(4000, 400, BufferedImage.TYPE_INT_RGB), "png", new File(server.data, "media/wide.png"));
+        String campaign = new String(Files.readAllBytes(new File(server.data, "campaign.json").toPath()), "UTF-8");
+        String media = write("campaign.json", campaign.replace("red.png", "wide.png"));
+        runService();
+        ServerRule.waitFor(() -> !server.server.calls("/notifyFinishDownloadCampaign").isEmpty());
+
+        for (String f : new String[]{"green.png", "blue.png", "yellow.png", "clip.mp4"}) {
+            assertArrayEquals(f, Files.readAllBytes(new File(server.data, "media/" + f).toPath()), cached(media + f));
+        }
+        byte[] png = cached(media + "wide.png");
+        Bitmap wide = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertTrue(wide.getWidth() < 4000);
+        assertEquals(wide.getWidth() / 10, wide.getHeight(), 1);
+        assertEquals(5, DownloadObject.getAllCached(app).size());
+
+        Map<String, String> start = server.server.calls("/notifyStartDownloadCampaign").get(0).params;
+        assertEquals("c0000000-0000-4000-8000-000000000001", start.get("clog_uuid[0]"));
+        assertEquals("5", start.get("clog_total_file[0]"));
+        assertEquals("0", start.get("clog_downloaded_file[0]"));
+        assertFalse(server.server.calls("/notifyDownloadingFileInCampaign").isEmpty());
+        for (ContentServer.Call c : server.server.calls("/notifyDownloadingFileInCampaign")) {
+            assertEquals("5", c.params.get("clog_total_file[0]"));
+        }
+        assertEquals("5", server.server.calls("/notifyFinishDownloadCampaign").get(0).params.get("clog_downloaded_file[0]"));
+    }
+
+    @Test
+    public void doesNothingOutsideThePolicyDownloadWindow() throws Exception {
+        write("config.json", "{\"policy\":{\"download_time\":{\"is_specific\":\"1\",\"start\":\"00:00\",\"end\":\"00:00\"}}}");
+        runService();
+        assertNull(server.server.await("/notifyStartDownloadCampaign", 500));
+        assertTrue(DownloadObject.getAllCached(app).isEmpty());
+    }
+}
