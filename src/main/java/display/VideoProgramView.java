@@ -184,8 +184,7 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
 
                 // Every other error skips to the next video. After five errors in a row the splash
                 // screen is relaunched and the host activity finished, which requires the context
-                // to be an Activity. playNext() resets errorCount, and so does a successful
-                // prepare.
+                // to be an Activity. A successful prepare resets errorCount.
                 errorCount++;
                 if (errorCount >= 5) {
                     Intent intent = new Intent(VideoProgramView.this.context, SplashScreenActivity.class);
@@ -196,9 +195,7 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
                 else {
                     playNext();
                 }
-                // Returning false makes MediaPlayer also call onCompletion, which runs playNext()
-                // once more.
-                return false;
+                return true;
             }
         });
 
@@ -225,11 +222,10 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
     }
 
     /**
-     * Called on completion and on most errors. It clears the error and stall counters so each
-     * video starts with fresh counts.
+     * Called on completion and on most errors. It clears the stall counter so each video starts
+     * with a fresh count.
      */
     private void playNext() {
-        errorCount = 0;
         stuckCount = 0;
 
         lastPosition = -1;

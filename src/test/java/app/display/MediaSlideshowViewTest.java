@@ -1,6 +1,7 @@
 package app.display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.jalvavel.model.MixedMedia;
@@ -81,17 +83,13 @@ public class MediaSlideshowViewTest {
         site.setSource("http://127.0.0.1/page.html");
         site.setWebsite_time(6);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        android.widget.FrameLayout root = new android.widget.FrameLayout(activity);
+        FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
-        System.out.println("before "+android.os.SystemClock.uptimeMillis());
         MediaSlideshowView view = new MediaSlideshowView(activity, Color.BLACK, 320, 240, Arrays.<MixedMedia>asList(image, run, site), true, "fit");
-        System.out.println("built "+android.os.SystemClock.uptimeMillis());
         root.addView(view);
 
         assertEquals(Color.RED, shownColor(view));
-        System.out.println(android.os.SystemClock.uptimeMillis()+" "+android.os.SystemClock.uptimeNanos()+" "+System.nanoTime());
-        idle(1000);System.out.println(android.os.SystemClock.uptimeMillis());idle(1000);System.out.println(android.os.SystemClock.uptimeMillis());idle(999);
-        System.out.println(android.os.SystemClock.uptimeMillis());
+        idle(2999);
         assertEquals(Color.RED, shownColor(view));
         idle(1);
         assertTrue(top(view) instanceof VideoProgramView);
@@ -105,7 +103,7 @@ public class MediaSlideshowViewTest {
         assertTrue(web instanceof ModuleWebView);
         assertEquals("http://127.0.0.1/page.html", shadowOf((ModuleWebView) web).getLastLoadedUrl());
         idle(5999);
-        assertTrue(top(view) == web);
+        assertSame(web, top(view));
         idle(1);
         assertEquals(-1, view.indexOfChild(web));
         assertEquals(Color.RED, shownColor(view));

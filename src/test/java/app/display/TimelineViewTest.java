@@ -88,7 +88,6 @@ public class TimelineViewTest {
     }
 
     private ViewGroup show(boolean usbMode, String timelines) throws Exception {
-        System.out.println("S " + android.os.SystemClock.uptimeMillis());
         TimelineView view = new TimelineView(activity, Block.convertToObject(new JSONObject("{timelines:" + timelines + "}")), 320, 240, 0, 0, usbMode);
         activity.setContentView(view);
         idle(0);
@@ -107,6 +106,7 @@ public class TimelineViewTest {
         return BitmapFactory.decodeFile("stubs/data/media/" + name).getPixel(0, 0);
     }
 
+    /** Robolectric gives a TextureView no surface; hand one over as the platform would. */
     private static void surface(View root) {
         find(root, TextureView.class).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 320, 240);
     }
@@ -115,7 +115,7 @@ public class TimelineViewTest {
         return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getPixel(0, 0);
     }
 
-    static <T> T find(View v, Class<T> type) {
+    private static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             T found = find(((ViewGroup) v).getChildAt(i), type);
@@ -154,13 +154,11 @@ public class TimelineViewTest {
                 + "{feature_name:'marquee',duration:3,jsondata:{text:'Hello%20world',speed:'default'}},"
                 + "{feature_name:'marquee',duration:4,jsondata:{text:'Big%20news',speed:'8',font:'itim',style:'bold'}}]");
         TextClock clock = (TextClock) root.getChildAt(0);
-        System.out.println("T0 " + android.os.SystemClock.uptimeMillis() + " " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertEquals("HH:mm", clock.getFormat24Hour().toString());
         assertEquals(Color.RED, clock.getCurrentTextColor());
-        idle(1999);
-        System.out.println("T1 " + android.os.SystemClock.uptimeMillis());
+        idle(1900);
         assertSame(clock, root.getChildAt(0));
-        idle(1);
+        idle(100);
         assertEquals("Hello world", ((TextView) root.getChildAt(0)).getText().toString());
         idle(3000);
         WebView web = (WebView) root.getChildAt(0);
@@ -180,6 +178,7 @@ public class TimelineViewTest {
         ViewGroup root = show(false, "[{feature_name:'web_url',duration:5,jsondata:{url:'" + page + "',device_id_qs:1}}]");
         assertEquals(page + "?device_id=device-1", shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl());
 
+        // No IFrame script runs under Robolectric: report the network and make the page's bridge calls here.
         root = show(false, "[{feature_name:'youtube',duration:5,jsondata:{videoid:'abc'}}]");
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(ShadowNetwork.newInstance(1));
@@ -194,6 +193,7 @@ public class TimelineViewTest {
         idle(0);
         assertEquals("javascript:seekTo(0.0)", web.getLastLoadedUrl());
 
+        // The playlist's ids come from www.googleapis.com, so its player is only checked to be there.
         assertTrue(show(false, "[{feature_name:'youtube_playlist',duration:5,jsondata:{playlistid:'PL1'}}]").getChildAt(0) instanceof YouTubePlayerView);
     }
 

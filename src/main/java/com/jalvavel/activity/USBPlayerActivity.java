@@ -235,8 +235,8 @@ public class USBPlayerActivity extends MeetingRoomView {
                 audioPlayer = null;
             }
             try {
-                // The audio path is the pending-action directory joined with the layout's audio
-                // file name. A missing file silently plays nothing.
+                // The layout's audio file (from the USB folder here, from the download cache in
+                // MainActivity). A missing file silently plays nothing.
                 File file = getAudioFile(layout);
                 if (file.exists()) {
                     Uri myUri1 = Uri.fromFile(file);

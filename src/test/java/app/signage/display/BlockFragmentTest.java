@@ -39,10 +39,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import player.ViewTask;
 import slider.SliderLayout;
+import testsupport.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -71,6 +74,7 @@ public class BlockFragmentTest {
             timelines += (i > 0 ? "," : "") + "{'feature_name':'" + t[i] + "','duration':" + t[i + 1] + ",'jsondata':" + t[i + 2] + "}";
         }
         usb();
+        MyApplication.getInstance().setCurrentCampaign(null);
         MyApplication.getInstance().setNextCampaign(Campaign.convertToObject(new JSONObject("{'id':1,'orientation':1,'layouts':[{'id':1,"
                 + "'blocks':[{'id':7,'x':0,'y':0,'width':50,'height':25,'timelines':[" + timelines + "]}]}]}")));
         USBPlayerActivity a = Robolectric.buildActivity(USBPlayerActivity.class).setup().get();
@@ -88,6 +92,11 @@ public class BlockFragmentTest {
 
     private static int pixel(ImageView v) {
         return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    private static void images(View v, Set<Integer> colors) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) colors.add(pixel((ImageView) v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) images(((ViewGroup) v).getChildAt(i), colors);
     }
 
     /** Records what the media players are given to play. */
@@ -108,11 +117,6 @@ public class BlockFragmentTest {
 
     private static String src(String name) {
         return DataSource.toDataSource(new File(usb(), name).getPath()).toString();
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v + " " + (v instanceof ImageView ? ((ImageView) v).getDrawable() : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     @Test
@@ -138,16 +142,15 @@ public class BlockFragmentTest {
     public void slideshow() throws Exception {
         png("a.png", Color.RED);
         png("b.png", Color.BLUE);
-        SliderLayout s = (SliderLayout) play("slideshow", 5, "{'slideshow':[{'name':'One','src':'a.png'},{'name':'Two','src':'b.png'}],'bgcolor':'00ff00'}").getChildAt(0);
+        SliderLayout s = (SliderLayout) play("slideshow", 5, "{'slideshow':[{'src':'a.png'},{'src':'b.png'}],'bgcolor':'00ff00'}").getChildAt(0);
         assertEquals(Color.GREEN, bg(s));
-        final ImageView[] shown = {null};
-        testsupport.ServerRule.waitFor(() -> {
-            shown[0] = (ImageView) s.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_image);
-            java.util.ArrayList<View> out = new java.util.ArrayList<>(); s.findViewsWithText(out, "x", 0);
-            dump(s, "");
-            return shown[0] != null && shown[0].getDrawable() instanceof BitmapDrawable;
+        final Set<Integer> shown = new HashSet<>();
+        ServerRule.waitFor(() -> {
+            s.getViewTreeObserver().dispatchOnPreDraw(); // the draw pass the slider's image loader waits for
+            images(s, shown);
+            return shown.size() == 2;
         });
-        assertEquals(Color.RED, pixel(shown[0]));
+        assertTrue(shown.contains(Color.RED) && shown.contains(Color.BLUE));
     }
 
     @Test

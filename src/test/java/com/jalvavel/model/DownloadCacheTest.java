@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import com.jalvavel.application.MyApplication;
 
 import org.json.JSONArray;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -43,6 +46,10 @@ public class DownloadCacheTest {
 
     @Test
     public void findsACachedUrlAndForgetsItsRowWhenTheFileIsGone() throws Exception {
+        // FileProvider keeps the roots of an earlier test's data folder in a static cache.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         cache("http://host/a.png", "a.png");
         assertTrue(DownloadObject.isExistsURLInCache(app, "http://host/a.png"));
         File file = new File(app.getDownloadDirectory(), "a.png");
@@ -66,11 +73,8 @@ public class DownloadCacheTest {
         app.setAccessToken(server.server.newToken(id));
         check();
         String media = server.server.getBaseUrl() + "/media/";
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         cache(media + "red.png", "r.png");
         cache(media + "clip.mp4", "c.mp4");
-        cache(media + "green.png", "gone.png");
-        new File(app.getDownloadDirectory(), "gone.png").delete();
         check();
         Map<String, String> p = server.server.calls("/checkCampaign").get(1).params;
         for (int i = 0; i < 2; i++) {
