@@ -76,7 +76,8 @@ public class MyApplication extends Application {
     public void checkCampaign(Context context, final Player.OnBooleanResponseListener listener) {
         handler.removeCallbacks(campaignCheckRunnable);
         final String deviceId = getPreferences().getString("device_id", "");
-        Player.checkCampaign(context, deviceId, true, new Player.OnCheckCampaignResponseListener() {
+        String playing = currentCampaign == null ? null : currentCampaign.getUuid();
+        Player.checkCampaign(context, deviceId, playing, 0, 0, true, new Player.OnCheckCampaignResponseListener() {
             @Override
             public void onEvent(String command, String updated, Campaign campaign, List<ScheduleCampaign> scheduleCampaignList,
                                 List<RepeatingCampaign> repeatingCampaignList, Player newPlayer, String config, ServerResponse response) {
