@@ -431,7 +431,14 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
         this.listener = listener;
         this.metadata = metadata;
 
-        if (videoUrls.size() < 0) {
+        if (videoUrls.size() <= 0) {
+            // an empty run ends at once; posted, so a list of empty runs doesn't recurse
+            if (listener != null) new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onPlaylistFinished();
+                }
+            });
             return;
         }
 

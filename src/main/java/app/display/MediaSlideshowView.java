@@ -145,11 +145,10 @@ public class MediaSlideshowView extends RelativeLayout {
         if(this.mediaList.get(currentIndex) instanceof MixedMediaImage) {
             new Date().getTime();
             MixedMediaImage thisMediaImage = ((MixedMediaImage) this.mediaList.get(currentIndex));
-            File test = new File(thisMediaImage.getSource());
             Bitmap bitmap = null;
             // If the file is missing or cannot be decoded, the bitmap stays null and a blank frame
             // is shown for the slide time.
-            if(test.exists()) {
+            if(thisMediaImage.getSource() != null && new File(thisMediaImage.getSource()).exists()) {
                 Bitmap.Config conf = Bitmap.Config.ARGB_8888;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig =conf;
@@ -258,6 +257,7 @@ public class MediaSlideshowView extends RelativeLayout {
                 @Override
                 public void run() {
                     websiteView.resetView();
+                    websiteView.detach();
                     removeView(websiteView);
                     advance();
                 }

@@ -57,6 +57,7 @@ class RssFeedCallback implements RssFeedListener {
 
     @Override
     public void onFeedLoaded(List<RssItem> items) {
+        if (webView.getParent() == null) return;
         Log.i("TAG_DEBUG_JSON", new Gson().toJson(items));
         // Titles are HTML-escaped and joined with a spaced bullet. For example, "A&B" and "C" give
         // "A&amp;B&nbsp;&nbsp;•&nbsp;&nbsp;C".

@@ -635,6 +635,7 @@ public class TimelineView extends LinearLayout {
      */
     final void loadRssFeed(WebView webView, String url, String textColor, String speed, String direction, String fontName,
             String fontStyle, String fontFile, String displayFontName, String displayFontStyle) {
+        if (webView.getParent() == null) return; // its module was removed, so this loop ends
         RssFeedFetcher reader = new RssFeedFetcher();
         reader.setListener(new RssFeedCallback(this, webView, url, textColor, speed, direction, fontName, fontStyle,
                 fontFile, displayFontName, displayFontStyle));
@@ -1133,7 +1134,6 @@ public class TimelineView extends LinearLayout {
                     layout = data.optString("layout", "single_column");
                 }
 
-                view.setLayout(layout);
                 view.setColors(titleColor, subTitleColor, datetimeColor, nameColor, nameBgColor, dividerColor);
 
                 if (data.has("rooms")) {
@@ -1175,6 +1175,7 @@ public class TimelineView extends LinearLayout {
             view.setFont(fontName);
         }
 
+        view.setLayout(layout);
         view.setData(rooms, showCurrentDate, oneAgendaPerRoom);
 
         rootLayout.addView(view);
@@ -1420,6 +1421,8 @@ public class TimelineView extends LinearLayout {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            queueCallView.initDigitViews(5, "Queue", "FFFFFF", "000000", "FFFFFF", "000000", "default", "bold");
         }
 
         rootLayout.addView(queueCallView);
@@ -1487,6 +1490,7 @@ public class TimelineView extends LinearLayout {
         rootLayout.addView(webView);
 
         // Both the raw and the capitalised font names are passed to the listener.
+        text = "";
         loadRssFeed(webView, url, txtColor, speed, direction, fontName, fontStyle, fontFile, displayFontName, style);
     }
 

@@ -62,6 +62,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import app.signage.display.RssTickerTest;
 import testsupport.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -244,6 +245,23 @@ public class TimelineViewTest {
             idle(100);
         }
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("scrollamount='4'>First sample headline&nbsp;&nbsp;•&nbsp;&nbsp;Second sample headline"));
+    }
+
+    @Test
+    public void aTickerShownAgainRendersTheFeedAndTheRemovedOneStopsPolling() throws Exception {
+        final long n = RssTickerTest.answers();
+        ViewGroup root = show(false, "[{feature_name:'rssfeed_scrolling',duration:5,jsondata:{url:'" + server.server.getBaseUrl() + "/media/feed.xml'}},"
+                + "{feature_name:'datetime',duration:70,jsondata:{}}]");
+        ServerRule.waitFor(() -> RssTickerTest.answers() > n);
+        idle(1000);
+        View first = root.getChildAt(0);
+        idle(74000);
+        ServerRule.waitFor(() -> RssTickerTest.answers() > n + 1);
+        idle(1000);
+        assertNotSame(first, root.getChildAt(0));
+        assertEquals(2, server.server.calls("/media/feed.xml").size());
+        assertNotNull(shadowOf((WebView) root.getChildAt(0)).getLastLoadDataWithBaseURL());
+        assertTrue(shadowOf((WebView) root.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains(">First sample headline&nbsp;"));
     }
 
     @Test

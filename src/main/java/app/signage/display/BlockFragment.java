@@ -709,10 +709,12 @@ public class BlockFragment extends Fragment {
 
         container.addView(wv);
 
+        rssSummary = "";
         loadRssFeed(wv, url, color, speed, direction, font, style, fontFile, fontName, fontStyle);
     }
 
     final void loadRssFeed(WebView wv, String url, String color, String speed, String direction, String font, String style, String fontFile, String fontName, String fontStyle) {
+        if (wv.getParent() == null) return; // its view was cleared, so this loop ends
         RssFeedFetcher fetcher = new RssFeedFetcher();
         fetcher.setListener(new RssFeedCallback(this, wv, url, color, speed, direction, font, style, fontFile, fontName, fontStyle));
         Log.i("TAG_DEBUG_RSSFEED", "URL: " + url);

@@ -57,6 +57,7 @@ class RssFeedCallback implements RssFeedListener {
 
     @Override
     public void onFeedLoaded(List<RssItem> list) {
+        if (webView.getParent() == null) return;
         Gson gson = new Gson();
         String json = gson.toJson(list);
         Log.i("TAG_DEBUG_JSON", json);

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Rule;
@@ -25,7 +26,7 @@ import testsupport.ServerRule;
 public class RssTickerTest {
     @Rule public ServerRule server = new ServerRule();
 
-    private static long answers() {
+    public static long answers() {
         return ShadowLog.getLogsForTag("TAG_DEBUG_RSSFEED").stream().filter(l -> l.msg.startsWith("SUMMARY")).count()
                 + ShadowLog.getLogsForTag("TAG_DEBUG_RSS").size();
     }
@@ -70,6 +71,20 @@ public class RssTickerTest {
         Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath()), "UTF-8").replace("Third sample headline", "Fourth &amp; last").getBytes("UTF-8"));
         refetch(60);
         assertTrue(shown(w), shown(w).contains("Second sample headline&nbsp;&nbsp;•&nbsp;&nbsp;Fourth &amp; last</marquee>"));
+    }
+
+    @Test
+    public void aTickerShownAgainRendersTheFeedAndTheRemovedOneStopsPolling() throws Exception {
+        final long n = answers();
+        ViewGroup block = play("rssfeed_scrolling", 5, "{'url':'" + server.server.getBaseUrl() + "/media/feed.xml'}", "datetime", 70, "{}");
+        ServerRule.waitFor(() -> answers() > n);
+        idle(1);
+        WebView first = (WebView) block.getChildAt(0);
+        refetch(74);
+        assertNotSame(first, block.getChildAt(0));
+        assertEquals(2, server.server.calls("/media/feed.xml").size());
+        assertNotNull(shadowOf((WebView) block.getChildAt(0)).getLastLoadDataWithBaseURL());
+        assertTrue(shown((WebView) block.getChildAt(0)).contains(">First sample headline&nbsp;"));
     }
 
     @Test
