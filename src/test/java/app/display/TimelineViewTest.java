@@ -255,13 +255,11 @@ public class TimelineViewTest {
         ServerRule.waitFor(() -> RssTickerTest.answers() > n);
         idle(1000);
         View first = root.getChildAt(0);
-        idle(74000);
-        ServerRule.waitFor(() -> RssTickerTest.answers() > n + 1);
-        idle(1000);
+        RssTickerTest.refetch(74);
         assertNotSame(first, root.getChildAt(0));
         assertEquals(2, server.server.calls("/media/feed.xml").size());
         assertNotNull(shadowOf((WebView) root.getChildAt(0)).getLastLoadDataWithBaseURL());
-        assertTrue(shadowOf((WebView) root.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains(">First sample headline&nbsp;"));
+        assertTrue(RssTickerTest.shown((WebView) root.getChildAt(0)).contains(">First sample headline&nbsp;"));
     }
 
     @Test

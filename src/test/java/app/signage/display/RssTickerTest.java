@@ -32,7 +32,7 @@ public class RssTickerTest {
     }
 
     /** Runs the main looper for the given seconds, then until the feed's answer (its titles or an error) is handled, and a second more. */
-    static void refetch(int seconds) throws Exception {
+    public static void refetch(int seconds) throws Exception {
         final long n = answers();
         idle(seconds);
         ServerRule.waitFor(() -> answers() > n);
@@ -48,7 +48,7 @@ public class RssTickerTest {
         return w;
     }
 
-    static String shown(WebView w) {
+    public static String shown(WebView w) {
         return shadowOf(w).getLastLoadDataWithBaseURL().data;
     }
 
