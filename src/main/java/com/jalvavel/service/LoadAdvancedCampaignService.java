@@ -441,14 +441,25 @@ public class LoadAdvancedCampaignService extends IntentService {
     }
 
     /**
-     * True only when every image, video, video program and slideshow URL in the campaign and its
-     * links is already cached. Audio and mixed playlists are not checked here, so a campaign can
-     * be treated as cached while those files are still missing.
+     * True only when every audio, image, video, video program, slideshow and mixed playlist URL in
+     * the campaign and its links is already cached.
      */
     private boolean isCampaignCached(Campaign campaign) {
 
         for (int i = 0; i < campaign.getLayouts().size(); i++) {
             CampaignLayout layout = campaign.getLayouts().get(i);
+
+            if (layout.getAudios() != null) {
+                for (int j = 0; j < layout.getAudios().size(); j++) {
+                    if (!TextUtils.isEmpty(layout.getAudios().get(j)) && !DownloadObject.isExistsURLInCache(this, layout.getAudios().get(j))) {
+                        return false;
+                    }
+                }
+            }
+
+            if (!TextUtils.isEmpty(layout.getAudio()) && !DownloadObject.isExistsURLInCache(this, layout.getAudio())) {
+                return false;
+            }
 
             for (int j = 0; j < layout.getBlocks().size(); j++) {
                 Block block = layout.getBlocks().get(j);
@@ -505,6 +516,21 @@ public class LoadAdvancedCampaignService extends IntentService {
                             for (int l = 0; l < slides.length(); l++) {
                                 String url = slides.optJSONObject(l).optString("o");
                                 if (!DownloadObject.isExistsURLInCache(this, url)) {
+                                    return false;
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    } else if (timeline.getFeatureName().equals("mixed_playlist")) {
+                        try {
+                            JSONArray items = new JSONObject(timeline.getJsondata()).optJSONArray("items");
+
+                            for (int l = 0; l < items.length(); l++) {
+                                JSONObject item = items.optJSONObject(l);
+                                String url = item.optString("src", "");
+                                if ((item.optString("type").equals("image") || item.optString("type").equals("video"))
+                                        && !TextUtils.isEmpty(url) && !DownloadObject.isExistsURLInCache(this, url)) {
                                     return false;
                                 }
                             }

@@ -89,6 +89,23 @@ public class MediaDownloadTest {
     }
 
     @Test
+    public void downloadsMixedPlaylistAndLayoutAudioMediaThenNothingOnceCached() throws Exception {
+        String media = write("media/jingle.mp3", "jingle");
+        write("campaign.json", "{\"uuid\":\"c1\",\"updated\":\"2024-01-01 00:00:00\",\"link_campaigns\":[],\"layouts\":[{\"uuid\":\"l1\",\"duration\":30,"
+                + "\"audio\":\"{{host}}/media/jingle.mp3\",\"blocks\":[{\"uuid\":\"k1\",\"width\":100,\"height\":100,\"timelines\":[{\"uuid\":\"t1\",\"feature_name\":\"mixed_playlist\",\"duration\":30,"
+                + "\"jsondata\":{\"items\":[{\"type\":\"image\",\"src\":\"{{host}}/media/green.png\"},{\"type\":\"video\",\"src\":\"{{host}}/media/clip.mp4\"}]}}]}]}]}");
+        runService();
+        ServerRule.waitFor(() -> !server.server.calls("/notifyFinishDownloadCampaign").isEmpty());
+        for (String f : new String[]{"jingle.mp3", "green.png", "clip.mp4"}) {
+            cached(media + f);
+        }
+
+        Robolectric.buildIntentService(LoadAdvancedCampaignService.class, new Intent(app, LoadAdvancedCampaignService.class)).create().handleIntent();
+        Thread.sleep(500);
+        assertEquals(1, server.server.calls("/notifyStartDownloadCampaign").size());
+    }
+
+    @Test
     public void doesNothingOutsideThePolicyDownloadWindow() throws Exception {
         write("config.json", "{\"policy\":{\"download_time\":{\"is_specific\":\"1\",\"start\":\"00:00\",\"end\":\"00:00\"}}}");
         runService();
