@@ -57,7 +57,7 @@ public class UpdateTask extends AsyncTask<String, Integer, Boolean> {
             try {
                 if(context != null){
                     Intent intent = new Intent(context, SplashScreenActivity.class);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 123456, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 123456, intent, PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 15000, pendingIntent);
                     Toast.makeText(context,"Brightpanel is updating and will be restart within 30 seconds",Toast.LENGTH_LONG).show();
@@ -89,7 +89,6 @@ public class UpdateTask extends AsyncTask<String, Integer, Boolean> {
             }
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
 
             //this is the directory name and the file name that we will save for later installation
@@ -99,19 +98,17 @@ public class UpdateTask extends AsyncTask<String, Integer, Boolean> {
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream fo = new FileOutputStream(file);
-            InputStream io = c.getInputStream();
-            int totalSize = c.getContentLength();
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            int total = 0;
-            while ((len = io.read(buffer)) != -1) {
-                total += len;
-                fo.write(buffer, 0, len);
-                publishProgress(total * 100 / totalSize);
+            try (FileOutputStream fo = new FileOutputStream(file); InputStream io = c.getInputStream()) {
+                int totalSize = c.getContentLength();
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                int total = 0;
+                while ((len = io.read(buffer)) != -1) {
+                    total += len;
+                    fo.write(buffer, 0, len);
+                    if (totalSize > 0) publishProgress((int) (total * 100L / totalSize));
+                }
             }
-            fo.close();
-            io.close();
             return true;
 
         } catch (Exception e) {
@@ -128,7 +125,7 @@ public class UpdateTask extends AsyncTask<String, Integer, Boolean> {
         /**
          * Installation
          */
-        installUpdate(downloadDir);
+        if (result) installUpdate(downloadDir);
 
     }
 

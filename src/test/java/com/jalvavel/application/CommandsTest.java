@@ -2,11 +2,14 @@ package com.jalvavel.application;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.jalvavel.activity.StandbyActivity;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import testsupport.ServerRule;
 
@@ -69,6 +74,28 @@ public class CommandsTest {
     @Test
     public void updateCheckerInstallsTheServersWatchdog() throws Exception {
         installs("update_checker", "/notifyUpdateChecker", "alive.apk");
+    }
+
+    /** The server has no such package: once the download has failed, nothing is handed to the installer. */
+    private void installsNothingWithout(String command, String apk) throws Exception {
+        assertTrue(new File(server.data, apk).delete());
+        command(command);
+        ServerRule.waitFor(() -> !server.server.calls("/" + apk).isEmpty());
+        CountDownLatch downloaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
+        assertTrue(downloaded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void updateInstallsNothingWhenTheAppIsMissing() throws Exception {
+        installsNothingWithout("update", "app.apk");
+    }
+
+    @Test
+    public void updateCheckerInstallsNothingWhenTheWatchdogIsMissing() throws Exception {
+        installsNothingWithout("update_checker", "alive.apk");
     }
 
     @Test
