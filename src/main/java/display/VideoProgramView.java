@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
@@ -52,6 +53,7 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
     private Handler startHandler;
     private PlaybackListener listener;
     private SurfaceTexture surfaceTexture;
+    private Surface customSurface;
 
     public VideoProgramView(Context context, int viewWidth, int viewHeight, List<String> videoUrls, boolean muted, String scaleMode) {
         this(context, "000000", viewWidth, viewHeight, videoUrls, muted, scaleMode);
@@ -104,6 +106,9 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
                         MyApplication.getInstance().restartDevice(context);
                         return;
                     }
+                }
+                else {
+                    stuckCount = 0;
                 }
                 lastPosition = mediaPlayer.getCurrentPosition();
             }
@@ -313,6 +318,11 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // released or surface destroyed while this was pending
+                        if (mediaPlayer == null) {
+                            return;
+                        }
+
                         try {
                             if (checkHandler != null) {
                                 checkHandler.removeCallbacks(positionCheckRunnable);
@@ -383,6 +393,7 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
             mmr.setDataSource(url);
             String videoHeightStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String videoWidthStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            mmr.release();
 
             float vdoWidth = Float.parseFloat(videoWidthStr);
             float vdoHeight = Float.parseFloat(videoHeightStr);
@@ -395,6 +406,9 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
         }
         catch (RuntimeException ex) {
             Log.i("TAG_DEBUG_ERROR_VIDEO", "RUNTIME EXCEPTION ON METADATA RETRIEVER");
+            ex.printStackTrace();
+        }
+        catch (IOException ex) {
             ex.printStackTrace();
         }
     }
@@ -492,7 +506,7 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // Each new surface texture gets a new Surface, and the current video is restarted on it.
-        Surface customSurface = new Surface(surface);
+        customSurface = new Surface(surface);
 
         Log.d("TAG_DEBUG", "onSurfaceTextureAvailable");
         try {
@@ -531,6 +545,11 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
         }
 
         mediaPlayer = null;
+
+        if (customSurface != null) {
+            customSurface.release();
+            customSurface = null;
+        }
 
         return false;
     }
@@ -718,7 +737,12 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
             surfaceTexture = null;
         }
 
-        textureView.lockCanvas();
+        // Clears the last frame; null when the texture view has no surface.
+        Canvas canvas = textureView.lockCanvas();
+        if (canvas != null) {
+            canvas.drawColor(Color.BLACK);
+            textureView.unlockCanvasAndPost(canvas);
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,13 +50,15 @@ public class VideoProgramViewTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private void start(ShadowMediaPlayer.MediaInfo info, List<String> urls) {
+    private VideoProgramView start(ShadowMediaPlayer.MediaInfo info, List<String> urls) {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             for (int i = 0; i < clips.size(); i++) if (ds.equals(DataSource.toDataSource(clips.get(i)))) played.add("abc".charAt(i));
             return info;
         });
-        new VideoProgramView(activity, 320, 240, urls, false, "fit").onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        VideoProgramView view = new VideoProgramView(activity, 320, 240, urls, false, "fit");
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         idle(0);
+        return view;
     }
 
     private static void idle(long ms) {
@@ -83,6 +86,14 @@ public class VideoProgramViewTest {
         Intent splash = shadowOf(activity).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void onHisiliconAReleaseBeforeTheDelayedSetupLeavesNothingToPlay() {
+        ShadowBuild.setManufacturer("hisilicon");
+        start(new ShadowMediaPlayer.MediaInfo(800, 0), clips).release();
+        idle(500);
+        assertEquals("[]", played.toString());
     }
 
     @Test
