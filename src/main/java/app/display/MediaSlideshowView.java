@@ -247,13 +247,14 @@ public class MediaSlideshowView extends RelativeLayout {
 
             Log.i("TAG_DEBUG_MIXED", "WEBSITE URL: "+thisMedia.getSource());
 
-            // A new view is added on each showing. The timer below removes it, and it is not
-            // tracked by the slide handler, so pause() does not cancel it.
+            // A new view is added on each showing. The timer below removes it; it runs on the
+            // slide handler, so pause() cancels it.
             websiteView = new ModuleWebView(context, null, width, height, thisMedia.getSource(), true);
             this.addView(websiteView);
 
             // website_time is in seconds.
-            new Handler().postDelayed(new Runnable() {
+            this.slideHandler = new Handler();
+            this.slideHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     websiteView.resetView();
@@ -269,7 +270,7 @@ public class MediaSlideshowView extends RelativeLayout {
 
     public void pause(){
         if (this.slideHandler != null) {
-            this.slideHandler.removeCallbacks(this.slideRunnable);
+            this.slideHandler.removeCallbacksAndMessages(null);
             this.slideHandler = null;
         }
 
@@ -292,6 +293,10 @@ public class MediaSlideshowView extends RelativeLayout {
                 if (currentIndex > -1) {
                     thisMediaImage = ((MixedMediaImage) this.mediaList.get(currentIndex));
                 }
+            }else if(this.mediaList.get(currentIndex) instanceof MixedMediaWebsite){
+                // The cancelled timer would have reset and detached the page.
+                websiteView.resetView();
+                websiteView.detach();
             }
         }
     }

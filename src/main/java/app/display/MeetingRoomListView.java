@@ -140,26 +140,29 @@ public class MeetingRoomListView extends ExpandableListView {
             }
         }
 
-        // A single agenda in the auto layout is shown as one agenda
+        // A single agenda in the auto layout is shown as one agenda. The room list is forgotten,
+        // so a later count above one rebuilds the table.
         if (agendaCount == 1 && layout.equals("multiple_column_auto_single")) {
+            groupedRooms = new ArrayList<MeetingRoom>();
             refreshByAgenda();
             return;
         }
 
         boolean isRefresh = true;
-        // The room list is rebuilt only when the room count differs or some room's agenda count
-        // differs. If an agenda is swapped for another one and the counts stay the same, the old
-        // data is kept on screen.
+        // The room list is rebuilt when the room count differs or some room's agendas differ, so
+        // an agenda swapped for another one is shown too.
         if (groupedRooms != null && groupedRooms.size() > 0 && groupedRooms.size() == filteredRoom.size()) {
             isRefresh = false;
             for (int i = 0; i < groupedRooms.size(); i++) {
-                if (groupedRooms.get(i).getAgendas().size() != filteredRoom.get(i).getAgendas().size()) {
+                if (!groupedRooms.get(i).getAgendas().equals(filteredRoom.get(i).getAgendas())) {
                     isRefresh = true;
                 }
             }
         }
 
         if (isRefresh) {
+            // The flat list is forgotten, so a later single agenda rebuilds its view.
+            agendas = new ArrayList<MeetingRoomAgenda>();
             //Initialize as New Data
             if (agendaCount == 0) {
                 groupedRooms = new ArrayList<MeetingRoom>();
@@ -534,6 +537,8 @@ public class MeetingRoomListView extends ExpandableListView {
 
             if (agenda.getSubtitle() == null || agenda.getSubtitle().equals("")) {
                 holder.subtitle.setVisibility(GONE);
+            } else {
+                holder.subtitle.setVisibility(VISIBLE);
             }
             holder.subtitle.setText(agenda.getSubtitle());
 
@@ -742,6 +747,8 @@ public class MeetingRoomListView extends ExpandableListView {
 
             if (agenda.getSubtitle() == null || agenda.getSubtitle().equals("")) {
                 holder.subtitle.setVisibility(GONE);
+            } else {
+                holder.subtitle.setVisibility(VISIBLE);
             }
             holder.subtitle.setText(agenda.getSubtitle());
 
@@ -937,6 +944,8 @@ public class MeetingRoomListView extends ExpandableListView {
 
             if (agenda.getSubtitle() == null || agenda.getSubtitle().equals("")) {
                 holder.subtitle.setVisibility(GONE);
+            } else {
+                holder.subtitle.setVisibility(VISIBLE);
             }
             holder.subtitle.setText(agenda.getSubtitle());
 

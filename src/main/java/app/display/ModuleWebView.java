@@ -54,7 +54,7 @@ public class ModuleWebView extends WebView {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, false, false);
             }
 
             @Override
@@ -63,7 +63,7 @@ public class ModuleWebView extends WebView {
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT >= 21) {
-                            permissionRequest.grant(permissionRequest.getResources());
+                            permissionRequest.deny();
                         }
                     }
                 });

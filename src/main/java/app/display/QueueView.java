@@ -86,7 +86,7 @@ public class QueueView extends LinearLayout {
                     Log.i("TAG_DEBUG_QUEUE", "ศูนย์");
                     playNumber();
                 }else if(str.equals("1")) {
-                    if(charIndex > 1) {
+                    if(charIndex > 0) {
                         if(currentNumber.length() - startIndex == 4) {
                             String strLast = currentNumber.substring(currentNumber.length() - 2, (currentNumber.length() - 1));
                             if(strLast.equals("0")){
@@ -263,6 +263,7 @@ public class QueueView extends LinearLayout {
     private void startNextCall() {
         this.charIndex = -1;
         this.startIndex = -1;
+        this.suffixPlayed = false;
         this.currentNumber = numberQueue.get(0);
         playSound(R.raw.please_queue);
         Log.i("TAG_DEBUG_QUEUE", "ขอเชิญหมายเลข");
@@ -277,6 +278,10 @@ public class QueueView extends LinearLayout {
         try {
             Integer.parseInt(str);
         }catch(Exception ex) {
+            return;
+        }
+        // The parse also takes a sign or non-ASCII digits, which have no sound.
+        if(!str.matches("\\d+")) {
             return;
         }
 

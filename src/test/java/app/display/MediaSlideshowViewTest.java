@@ -1,6 +1,7 @@
 package app.display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,15 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.jalvavel.application.MyApplication;
 import com.jalvavel.model.MixedMedia;
 import com.jalvavel.model.MixedMediaImage;
 import com.jalvavel.model.MixedMediaVideo;
@@ -107,5 +112,39 @@ public class MediaSlideshowViewTest {
         idle(1);
         assertEquals(-1, view.indexOfChild(web));
         assertEquals(Color.RED, shownColor(view));
+    }
+
+    private static MediaSlideshowView websiteShow(int seconds) {
+        MixedMediaWebsite site = new MixedMediaWebsite();
+        site.setType(MixedMedia.TYPE_WEBSITE);
+        site.setSource("http://127.0.0.1/page.html");
+        site.setWebsite_time(seconds);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        return new MediaSlideshowView(activity, Color.BLACK, 320, 240, Arrays.<MixedMedia>asList(site), true, "fit");
+    }
+
+    @Test
+    public void pauseWhileAWebsiteShowsHoldsTheSlideshow() {
+        MediaSlideshowView view = websiteShow(2);
+        View web = top(view);
+        view.pause();
+        assertFalse(MyApplication.debugEnabled);
+        idle(3000);
+        assertSame(web, top(view));
+    }
+
+    @Test
+    public void webPagesAreDeniedLocationCameraAndMicrophone() {
+        WebChromeClient chrome = shadowOf((ModuleWebView) top(websiteShow(6))).getWebChromeClient();
+        final List<String> answers = new ArrayList<>();
+        chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1/", (origin, allow, retain) -> answers.add("location " + allow));
+        chrome.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("http://127.0.0.1/"); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answers.add("granted"); }
+            @Override public void deny() { answers.add("denied"); }
+        });
+        idle(0);
+        assertEquals(Arrays.asList("location false", "denied"), answers);
     }
 }

@@ -13,6 +13,7 @@ import com.jalvavel.app.R;
 import com.jalvavel.application.MyApplication;
 import com.jalvavel.model.Campaign;
 import com.jalvavel.model.MeetingRoom;
+import com.jalvavel.model.MeetingRoomAgenda;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -102,5 +103,47 @@ public class MeetingRoomListViewTest {
         activity.sendBroadcast(new Intent("ZERO_SEC_BROADCAST_ACTION"));
         assertEquals(Arrays.asList("Plan@A 21:00 : 23:59"), rows(view));
         assertEquals(0, view.getDividerHeight());
+    }
+
+    @Test
+    public void aReusedRowShowsTheSubtitleOfItsNewAgenda() throws Exception {
+        for (String layout : new String[]{"single_agenda", "multiple_column", "single_column"}) {
+            rooms = MeetingRoom.convertToArray(new JSONArray("[{id:1,name:'A',agendas:[" + agenda(6, "Bare", 0, "21:00", 0, "23:59") + "]}]"));
+            MeetingRoomListView view = show(layout, 0, 0);
+            view.setData(MeetingRoom.convertToArray(new JSONArray("[{id:1,name:'A',agendas:["
+                    + agenda(7, "Talk", 0, "21:00", 0, "23:59").replace("}", ",subtitle:'Budget'}") + "]}]")), 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> subtitles = new ArrayList<>();
+            for (int i = 0; i < view.getChildCount(); i++) {
+                TextView subtitle = view.getChildAt(i).findViewById(R.id.lblSubtitle);
+                if (subtitle != null && subtitle.getVisibility() == View.VISIBLE) subtitles.add(subtitle.getText().toString());
+            }
+            assertEquals(layout, Arrays.asList("Budget"), subtitles);
+        }
+    }
+
+    @Test
+    public void newAgendasWithTheSameCountPerRoomReplaceTheShownOnes() throws Exception {
+        MeetingRoomListView view = show("multiple_column", 0, 1);
+        view.setData(MeetingRoom.convertToArray(new JSONArray("[{id:1,name:'A',agendas:[" + agenda(6, "Talk", 0, "20:00", 0, "23:59") + ","
+                + agenda(7, "Demo", 0, "22:00", 0, "23:59") + "]},{id:2,name:'B',agendas:[" + agenda(8, "Tour", 0, "21:30", 0, "23:59") + "]}]")), 0, 1);
+        assertEquals(Arrays.asList("Talk@A 20:00 : 23:59", "Tour@B 21:30 : 23:59"), rows(view));
+    }
+
+    @Test
+    public void theAutoLayoutFollowsTheAgendaCountBackAndForth() {
+        rooms = rooms.subList(0, 1);
+        MeetingRoomAgenda late = rooms.get(0).getAgendas().get(2);
+        String end = late.getEnddatetime(), ended = day(-1, "yyyy-MM-dd") + " 23:00:00";
+        late.setEnddatetime(ended);
+        MeetingRoomListView view = show("multiple_column_auto_single", 0, 1);
+        for (int i = 0; i < 2; i++) {
+            late.setEnddatetime(end);
+            activity.sendBroadcast(new Intent("ZERO_SEC_BROADCAST_ACTION"));
+            assertEquals(Arrays.asList("Plan 21:00 : 23:59", "Late 22:00 : 23:59"), rows(view));
+            late.setEnddatetime(ended);
+            activity.sendBroadcast(new Intent("ZERO_SEC_BROADCAST_ACTION"));
+            assertEquals(Arrays.asList("Plan@A 21:00 : 23:59"), rows(view));
+        }
     }
 }

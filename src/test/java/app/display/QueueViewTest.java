@@ -60,4 +60,33 @@ public class QueueViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(clips(R.raw.please_queue, R.raw.n20, R.raw.n5, R.raw.yes, R.raw.please_queue, R.raw.n300, R.raw.n5, R.raw.yes), played);
     }
+
+    private QueueView queue(Activity activity) {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(1000, 0); });
+        QueueView queue = new QueueView(activity, 300, 200);
+        queue.initDigitViews(3, "Queue", "FFFFFF", "000000", "FFFFFF", "000000", "default", "bold");
+        activity.setContentView(queue);
+        return queue;
+    }
+
+    @Test
+    public void aFinalOneAfterTensIsReadAsEtButAfterZeroAsNueng() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        queue(activity);
+        call(activity, "11");
+        call(activity, "01");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(clips(R.raw.please_queue, R.raw.new_n10, R.raw.new_n1_last, R.raw.yes, R.raw.please_queue, R.raw.n1, R.raw.yes), played);
+    }
+
+    @Test
+    public void aSignedNumberIsRefusedAndTheNextCallIsStillRead() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QueueView queue = queue(activity);
+        call(activity, "+5");
+        call(activity, "7");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("7", shown(queue, 0));
+        assertEquals(clips(R.raw.please_queue, R.raw.new_n7, R.raw.yes), played);
+    }
 }
