@@ -596,6 +596,7 @@ public class BlockFragment extends Fragment {
                     MixedMediaVideo mediaVideo = new MixedMediaVideo();
                     mediaVideo.setType(2);
                     mediaVideo.setSources(video_urls);
+                    mediaVideo.setMetadatas(video_config);
                     media.add(mediaVideo);
                 }
 
@@ -603,7 +604,11 @@ public class BlockFragment extends Fragment {
                 if (jsonObject.has("transparent") && jsonObject.optString("transparent").equals("transparent")) {
                     bgcolor = Color.TRANSPARENT;
                 } else if (jsonObject.has("bgcolor") && !jsonObject.getString("bgcolor").equals("")) {
-                    bgcolor = Color.parseColor("#" + jsonObject.optString("bgcolor", "000000"));
+                    try {
+                        bgcolor = Color.parseColor("#" + jsonObject.optString("bgcolor", "000000"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // video mute
@@ -668,7 +673,11 @@ public class BlockFragment extends Fragment {
                 if (jsonObject.has("transparent") && jsonObject.optString("transparent").equals("transparent")) {
                     bgcolor = Color.TRANSPARENT;
                 } else if (jsonObject.has("bgcolor")) {
-                    bgcolor = Color.parseColor("#" + jsonObject.optString("bgcolor", "000000"));
+                    try {
+                        bgcolor = Color.parseColor("#" + jsonObject.optString("bgcolor", "000000"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 if (jsonObject.has("speed")) {
@@ -1078,7 +1087,11 @@ public class BlockFragment extends Fragment {
         playerView = new ViewTask(getActivity());
 
         if (bgcolor != null && bgcolor.length() == 6) {
-            playerView.setBackgroundColor(Color.parseColor("#" + bgcolor));
+            try {
+                playerView.setBackgroundColor(Color.parseColor("#" + bgcolor));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         playerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1124,7 +1137,7 @@ public class BlockFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (youtubePlayer != null) youtubePlayer.loadVideo(finalYoutube_id);
+                                if (youtubePlayer == player) youtubePlayer.loadVideo(finalYoutube_id);
                             }
                         }, 10000);
                     }
@@ -1146,6 +1159,7 @@ public class BlockFragment extends Fragment {
 
     private void addYoutubePlaylistView(Timeline timeline) {
         String youtube_id = "";
+        String bgcolor = "";
 
         if (timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
             try {
@@ -1156,7 +1170,7 @@ public class BlockFragment extends Fragment {
                 }
 
                 if (jsonObject.has("bgcolor")) {
-                    jsonObject.optString("bgcolor", "000000");
+                    bgcolor = jsonObject.optString("bgcolor", "000000");
                 }
 
             } catch (JSONException e) {
@@ -1165,6 +1179,15 @@ public class BlockFragment extends Fragment {
         }
 
         playerView = new ViewTask(getActivity());
+
+        if (bgcolor != null && bgcolor.length() == 6) {
+            try {
+                playerView.setBackgroundColor(Color.parseColor("#" + bgcolor));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
         playerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final String finalYoutube_id = youtube_id;
@@ -1236,7 +1259,7 @@ public class BlockFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (youtubePlayer != null) youtubePlayer.loadPlaylist(finalYoutube_id);
+                                if (youtubePlayer == player) youtubePlayer.loadPlaylist(finalYoutube_id);
                             }
                         }, 10000);
                     }
@@ -1258,6 +1281,8 @@ public class BlockFragment extends Fragment {
     }
 
     public void clearViews() {
+        List<WebView> webViews = new ArrayList<WebView>();
+
         for (int i = 0; i < container.getChildCount(); i++) {
             if (container.getChildAt(i).getClass() == AnimatedIconView.class) {
                 AnimatedIconView imageView = (AnimatedIconView) container.getChildAt(i);
@@ -1288,14 +1313,24 @@ public class BlockFragment extends Fragment {
                 wv.clearHistory();
                 wv.clearCache(true);
                 wv.loadUrl("about:blank");
+                webViews.add(wv);
             } else if (container.getChildAt(i).getClass() == ViewTask.class) {
                 if (playerView != null) {
                     playerView = null;
+                }
+
+                if (youtubePlayer != null) {
+                    youtubePlayer.release();
+                    youtubePlayer = null;
                 }
             }
         }
 
         container.removeAllViews();
+
+        for (WebView wv : webViews) {
+            wv.destroy();
+        }
     }
 
     public void setListener(OnTimelineClickListener listener) {

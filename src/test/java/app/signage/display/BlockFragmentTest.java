@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -231,5 +232,32 @@ public class BlockFragmentTest {
         assertEquals(1, c.getChildCount());
         idle(3);
         assertTrue(c.getChildAt(0) instanceof ViewTask);
+    }
+
+    @Test
+    public void anInvalidBgcolorKeepsTheDefault() throws Exception {
+        png("a.png", Color.RED);
+        ViewGroup m = (ViewGroup) play("mixed_playlist", 5, "{'items':[{'type':'image','src':'a.png'}],'bgcolor':'zzzzzz'}").getChildAt(0);
+        assertEquals(Color.TRANSPARENT, bg(m));
+        ViewTask v = (ViewTask) play("youtube", 5, "{'videoid':'abc123','bgcolor':'zzzzzz'}").getChildAt(0);
+        assertEquals("abc123", ((TextView) v.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aYoutubeRetryStopsWithItsTimeline() throws Exception {
+        play("youtube", 2, "{'videoid':''}", "image", 60, "{}");
+        idle(30);
+        assertEquals(1, ShadowLog.getLogsForTag("TAG_DEBUG").stream().filter(l -> l.msg.equals("NOT_PLAYABLE")).count());
+        ViewGroup c = play("youtube", 2, "{'videoid':''}", "youtube", 60, "{'videoid':'two'}");
+        idle(12);
+        assertEquals("two", ((TextView) ((ViewTask) c.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aMarqueeWebViewIsDestroyedWhenItsTimelineGoes() throws Exception {
+        ViewGroup c = play("marquee", 2, "{'text':'Hello','speed':'3'}", "image", 5, "{}");
+        WebView w = (WebView) c.getChildAt(0);
+        idle(2);
+        assertTrue(shadowOf(w).wasDestroyCalled());
     }
 }

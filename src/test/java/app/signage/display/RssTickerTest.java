@@ -95,4 +95,9 @@ public class RssTickerTest {
         refetch(9);
         assertTrue(shown(w), shown(w).contains(">First sample headline&nbsp;"));
     }
+
+    @Test
+    public void anInvalidBgcolorKeepsTheDefault() throws Exception {
+        assertEquals(Color.RED, shadowOf(ticker(server, "feed.xml", ",'bgcolor':'zzzzzz'")).getBackgroundColor());
+    }
 }
