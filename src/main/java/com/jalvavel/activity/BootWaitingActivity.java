@@ -21,7 +21,7 @@ public class BootWaitingActivity extends AppCompatActivity {
         setContentView(R.layout.activiy_boot_waiting);
 
         // Show waiting dialog
-        ProgressDialog progress = new ProgressDialog(this);
+        final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage("Initializing");
         progress.show();
 
@@ -33,6 +33,7 @@ public class BootWaitingActivity extends AppCompatActivity {
                 // The launch also works when this activity is not in the foreground task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
+                progress.dismiss();
                 // Finishing removes this screen from the back stack, so back from the splash
                 // screen does not return here.
                 finish();

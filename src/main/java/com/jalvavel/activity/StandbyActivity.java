@@ -143,9 +143,13 @@ public class StandbyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_standby);
+    }
 
-        // The first tick is one second after creation. onPause cancels it, and nothing in this
-        // class reposts it on resume.
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // The first tick is one second after each resume. onPause cancels it.
         handler.postDelayed(tickRunnable, 1000);
     }
 

@@ -232,6 +232,7 @@ public class USBPlayerActivity extends MeetingRoomView {
             // Check if audio player in use, just kill it
             if (audioPlayer != null) {
                 audioPlayer.stop();
+                audioPlayer.release();
                 audioPlayer = null;
             }
             try {
@@ -274,14 +275,18 @@ public class USBPlayerActivity extends MeetingRoomView {
                         if (scheduleCampaigns != null) {
                             for (int i = 0; i < MyApplication.getInstance().getScheduleCampaigns().size(); i++) {
                                 Campaign parentCampaign = MyApplication.getInstance().getScheduleCampaigns().get(i).getCampaign();
-                                openLinkedCampaign(parentCampaign, timeline);
+                                if (openLinkedCampaign(parentCampaign, timeline)) {
+                                    return;
+                                }
                             }
                         }
 
                         if (MyApplication.getInstance().getRepeatingCampaigns() != null) {
                             for (int i = 0; i < MyApplication.getInstance().getRepeatingCampaigns().size(); i++) {
                                 Campaign parentCampaign = MyApplication.getInstance().getRepeatingCampaigns().get(i).getCampaign();
-                                openLinkedCampaign(parentCampaign, timeline);
+                                if (openLinkedCampaign(parentCampaign, timeline)) {
+                                    return;
+                                }
                             }
                         }
                     }
@@ -465,14 +470,15 @@ public class USBPlayerActivity extends MeetingRoomView {
         }
 
         rootLayout.setBackgroundColor(Color.BLACK);
-
-        // Start second check handler
-        secondHandler.postDelayed(secondCheckRunnable, 1000);
     }
 
     protected void onDestroy() {
         super.onDestroy();
         isActive = false;
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
+        }
     }
 
     public void onPause() {
@@ -533,6 +539,9 @@ public class USBPlayerActivity extends MeetingRoomView {
         if (layoutHandler == null) {
             layoutHandler = new Handler();
         }
+
+        // Start second check handler, also after a pause, which removes it and the campaign refresh
+        secondHandler.postDelayed(secondCheckRunnable, 1000);
 
         // Set nav bar visibility
         View decorView = getWindow().getDecorView();

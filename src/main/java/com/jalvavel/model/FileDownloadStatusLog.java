@@ -56,7 +56,7 @@ public class FileDownloadStatusLog {
                             // is empty or the literal text "null"; the server can send either of
                             // these in place of an image object.
                             if (!jsondata.isNull("image") && !(jsondata.opt("image") instanceof String && (TextUtils.isEmpty(jsondata.optString("image", "")) || jsondata.optString("image", "").equals("null")))) {
-                                JSONObject imageData = jsondata.optJSONObject("image");
+                                JSONObject imageData = jsondata.getJSONObject("image");
                                 String fileUrl = imageData.optString("o");
 
                                 log.total_file++;
@@ -95,7 +95,7 @@ public class FileDownloadStatusLog {
                     } else if (timeline.getFeatureName().equals("slideshow")) {
                         try {
                             JSONObject jsondata = new JSONObject(timeline.getJsondata());
-                            JSONArray slideshow = jsondata.optJSONArray("slideshow");
+                            JSONArray slideshow = jsondata.getJSONArray("slideshow");
 
                             // Each slide counts as one file, keyed by its "o" URL.
                             for (int l = 0; l < slideshow.length(); l++) {
@@ -115,7 +115,7 @@ public class FileDownloadStatusLog {
 
                         try {
                             JSONObject jsondata = new JSONObject(timeline.getJsondata());
-                            JSONArray videoprogram = jsondata.optJSONArray("videoprogram");
+                            JSONArray videoprogram = jsondata.getJSONArray("videoprogram");
                             Log.i("TAG_DEBUG", "VIDEO PROGRAM TOTAL: " + videoprogram.length());
 
                             // Entries here are plain URL strings, not objects, so they are read
@@ -135,7 +135,7 @@ public class FileDownloadStatusLog {
                     } else if (timeline.getFeatureName().equals("mixed_playlist")) {
                         try {
                             JSONObject jsondata = new JSONObject(timeline.getJsondata());
-                            JSONArray items = jsondata.optJSONArray("items");
+                            JSONArray items = jsondata.getJSONArray("items");
 
                             for (int l = 0; l < items.length(); l++) {
                                 JSONObject item = items.optJSONObject(l);

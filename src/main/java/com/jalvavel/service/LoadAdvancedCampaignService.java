@@ -132,10 +132,10 @@ public class LoadAdvancedCampaignService extends IntentService {
                     try {
                         Date startDate = dateFormat.parse(fullStartDateStr);
                         // A window crossing midnight, such as 22:00 to 06:00, gives an end before
-                        // the start, so every time of day falls outside it.
+                        // the start; then only the times between that end and start fall outside it.
                         Date endDate = dateFormat.parse(String.format("%s %s", dateFormat1.format(now), endTime));
 
-                        if (now.before(startDate) || now.after(endDate)) {
+                        if (endDate.before(startDate) ? now.before(startDate) && now.after(endDate) : now.before(startDate) || now.after(endDate)) {
                             Log.i("TAG_DEBUG_AVAILABLE", " ---- NOT ALLOWED TO DOWNLOAD");
                             return;
                         } else {
@@ -187,14 +187,13 @@ public class LoadAdvancedCampaignService extends IntentService {
                     SharedPreferences pref = getSharedPreferences(MyApplication.getInstance().getPreferencesName(), MODE_PRIVATE);
                     long lastDownload = pref.getLong("last_download", 0);
                     Date today = Calendar.getInstance().getTime();
-                    // With no recorded download (0) the check passes; otherwise it compares the
-                    // stored value minus the cache lifetime against now.
-                    boolean doDownload = lastDownload == 0 || lastDownload - MyApplication.getInstance().getCacheLifetime() <= today.getTime();
+                    // With no recorded download (0) the check passes; otherwise it passes once the
+                    // cache lifetime has run out since the stored value.
+                    boolean doDownload = lastDownload == 0 || lastDownload + MyApplication.getInstance().getCacheLifetime() <= today.getTime();
 
                     if (!doDownload) {
-                        // The 3600 is added to a millisecond timestamp, so this tests whether the
-                        // start is less than 3.6 seconds away or already past.
-                        if (today.getTime() + 3600 > startDate.getTime()) {
+                        // Downloads anyway when the start is less than an hour away or already past.
+                        if (today.getTime() + 3600 * 1000 > startDate.getTime()) {
                             doDownload = true;
                         }
                     }
@@ -236,10 +235,10 @@ public class LoadAdvancedCampaignService extends IntentService {
                     SharedPreferences pref = getSharedPreferences(MyApplication.getInstance().getPreferencesName(), MODE_PRIVATE);
                     long lastDownload = pref.getLong("last_download", 0);
                     Date today = Calendar.getInstance().getTime();
-                    boolean doDownload = lastDownload == 0 || lastDownload - MyApplication.getInstance().getCacheLifetime() <= today.getTime();
+                    boolean doDownload = lastDownload == 0 || lastDownload + MyApplication.getInstance().getCacheLifetime() <= today.getTime();
 
                     if (!doDownload) {
-                        if (today.getTime() + 3600 > startDate.getTime()) {
+                        if (today.getTime() + 3600 * 1000 > startDate.getTime()) {
                             doDownload = true;
                         }
                     }
@@ -310,11 +309,9 @@ public class LoadAdvancedCampaignService extends IntentService {
                                         && !jsonObject.optString("image", "").equals("null")) {
 
 
-                                    // When "image" holds a string rather than an object,
-                                    // optJSONObject returns null and this line throws a
-                                    // NullPointerException, which the JSONException catch does not
-                                    // handle.
-                                    String url = jsonObject.optJSONObject("image").optString("o");
+                                    // When "image" holds a string rather than an object, this
+                                    // throws a JSONException and the timeline is skipped.
+                                    String url = jsonObject.getJSONObject("image").optString("o");
 
                                     if (!urls.contains(url)) {
                                         urls.add(url);
@@ -349,9 +346,10 @@ public class LoadAdvancedCampaignService extends IntentService {
                     } else if (timeline.getFeatureName().equals("slideshow")) {
                         try {
                             JSONObject jsonObject = new JSONObject(timeline.getJsondata());
-                            JSONArray slides = jsonObject.optJSONArray("slideshow");
+                            JSONArray slides = jsonObject.getJSONArray("slideshow");
 
-                            // A missing "slideshow" array makes slides null and this loop throws.
+                            // A missing "slideshow" array throws a JSONException and the timeline
+                            // is skipped.
                             for (int l = 0; l < slides.length(); l++) {
                                 String url = slides.optJSONObject(l).optString("o");
 
@@ -370,7 +368,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                     } else if (timeline.getFeatureName().equals("video_program")) {
                         try {
                             JSONObject jsonObject = new JSONObject(timeline.getJsondata());
-                            JSONArray videos = jsonObject.optJSONArray("videoprogram");
+                            JSONArray videos = jsonObject.getJSONArray("videoprogram");
 
                             for (int l = 0; l < videos.length(); l++) {
                                 String url = videos.optString(l);
@@ -387,7 +385,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         }
                     } else if (timeline.getFeatureName().equals("mixed_playlist")) {
                         try {
-                            JSONArray items = new JSONObject(timeline.getJsondata()).optJSONArray("items");
+                            JSONArray items = new JSONObject(timeline.getJsondata()).getJSONArray("items");
 
                             for (int l = 0; l < items.length(); l++) {
                                 JSONObject item = items.optJSONObject(l);
@@ -474,7 +472,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                                 if (!(jsonObject.opt("image") instanceof String)
                                         || !TextUtils.isEmpty(jsonObject.optString("image", ""))
                                         && !jsonObject.optString("image", "").equals("null")) {
-                                    if (!DownloadObject.isExistsURLInCache(this, jsonObject.optJSONObject("image").optString("o"))) {
+                                    if (!DownloadObject.isExistsURLInCache(this, jsonObject.getJSONObject("image").optString("o"))) {
                                         return false;
                                     }
                                 }
@@ -497,7 +495,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                     } else if (timeline.getFeatureName().equals("video_program")) {
                         try {
                             JSONObject jsonObject = new JSONObject(timeline.getJsondata());
-                            JSONArray videos = jsonObject.optJSONArray("videoprogram");
+                            JSONArray videos = jsonObject.getJSONArray("videoprogram");
 
                             for (int l = 0; l < videos.length(); l++) {
                                 String url = videos.optString(l);
@@ -511,7 +509,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                     } else if (timeline.getFeatureName().equals("slideshow")) {
                         try {
                             JSONObject jsonObject = new JSONObject(timeline.getJsondata());
-                            JSONArray slides = jsonObject.optJSONArray("slideshow");
+                            JSONArray slides = jsonObject.getJSONArray("slideshow");
 
                             for (int l = 0; l < slides.length(); l++) {
                                 String url = slides.optJSONObject(l).optString("o");
@@ -524,7 +522,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         }
                     } else if (timeline.getFeatureName().equals("mixed_playlist")) {
                         try {
-                            JSONArray items = new JSONObject(timeline.getJsondata()).optJSONArray("items");
+                            JSONArray items = new JSONObject(timeline.getJsondata()).getJSONArray("items");
 
                             for (int l = 0; l < items.length(); l++) {
                                 JSONObject item = items.optJSONObject(l);
@@ -612,13 +610,12 @@ public class LoadAdvancedCampaignService extends IntentService {
             try {
                 URL url = new URL(downloadObject.getUrl());
                 URLConnection urlConnection = url.openConnection();
-                // The 2000 ms limit applies to this connection, but the data is read from a second
-                // connection opened by openStream, which has no such limit.
+                // The 2000 ms limit applies to each read of the data from this connection.
                 urlConnection.setReadTimeout(2000);
                 urlConnection.connect();
                 int lenghtOfFile = urlConnection.getContentLength();
 
-                InputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
+                InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 
                 OutputStream output = new FileOutputStream(filePath);
 

@@ -61,6 +61,11 @@ public class StandbyActivityTest {
     }
 
     @Test
+    public void leavesInsideTheActiveHoursAfterAPauseAndResume() {
+        assertTrue(leavesAt(Robolectric.buildActivity(StandbyActivity.class).setup().pause().resume().get(), 12, 1));
+    }
+
+    @Test
     public void staysOutsideTheActiveHoursUntilSixOClock() {
         StandbyActivity a = standby();
         assertFalse(leavesAt(a, 23, 1));

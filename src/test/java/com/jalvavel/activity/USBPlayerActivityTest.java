@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 
 import com.jalvavel.application.MyApplication;
 import com.jalvavel.model.Campaign;
+import com.jalvavel.model.CampaignLayout;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -23,11 +25,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -119,5 +126,43 @@ public class USBPlayerActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, i.getFlags());
         assertNull(app.getCurrentCampaign());
         assertTrue(a.isFinishing());
+    }
+
+    private ActivityController<USBPlayerActivity> controller(Campaign c) {
+        app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE).edit().putString("usb_folder", usb.getRoot().getPath()).commit();
+        app.setNextCampaign(c);
+        app.setCurrentCampaign(c);
+        return Robolectric.buildActivity(USBPlayerActivity.class).setup();
+    }
+
+    @Test
+    public void looksForACampaignChangeAgainAfterAPauseAndResume() throws Exception {
+        USBPlayerActivity a = controller(campaign(1, 1, "")).pause().resume().get();
+        app.setNextCampaign(campaign(3, 1, ""));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // Local time is now at second 0, when the check runs.
+            TimeZone.setDefault(new SimpleTimeZone((int) -(System.currentTimeMillis() % 60000), "test"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(USBPlayerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void releasesTheLayoutAudioPlayerOnTheNextLayoutAndOnDestroy() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        new File(usb.getRoot(), "a.mp3").createNewFile();
+        Campaign c = campaign(1, 1, "");
+        for (CampaignLayout l : c.getLayouts()) l.setAudio("a.mp3");
+        ActivityController<USBPlayerActivity> controller = controller(c);
+        MediaPlayer first = ReflectionHelpers.getField(controller.get(), "audioPlayer");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        MediaPlayer second = ReflectionHelpers.getField(controller.get(), "audioPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 }

@@ -83,4 +83,13 @@ public class DownloadCacheTest {
             assertEquals("5", p.get("clog_downloaded_file[" + i + "]"));
         }
     }
+
+    @Test
+    public void logsSkipAPlainStringImageAndTimelinesWithoutTheirList() throws Exception {
+        app.setNextCampaign(Campaign.convertToObject(new JSONObject("{'uuid':'c1','layouts':[{'blocks':[{'timelines':["
+                + "{'feature_name':'image','jsondata':{'image':'a.png'}},{'feature_name':'slideshow','jsondata':{}},"
+                + "{'feature_name':'video_program','jsondata':{}},{'feature_name':'mixed_playlist','jsondata':{}},"
+                + "{'feature_name':'video','jsondata':{'src':'http://host/v.mp4'}}]}]}]}")));
+        assertEquals(1, FileDownloadStatusLog.getLogs(app).get(0).getTotalFile());
+    }
 }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -111,5 +112,36 @@ public class MediaDownloadTest {
         runService();
         assertNull(server.server.await("/notifyStartDownloadCampaign", 500));
         assertTrue(DownloadObject.getAllCached(app).isEmpty());
+    }
+
+    @Test
+    public void fetchesEachMediaFileOnce() throws Exception {
+        runService();
+        ServerRule.waitFor(() -> !server.server.calls("/notifyFinishDownloadCampaign").isEmpty());
+        for (String f : new String[]{"red.png", "green.png", "blue.png", "yellow.png", "clip.mp4"}) {
+            assertEquals(f, 1, server.server.calls("/media/" + f).size());
+        }
+    }
+
+    @Test
+    public void downloadsInsideAPolicyWindowThatSpansMidnight() throws Exception {
+        // From this minute to the one before it: the window crosses midnight and holds now.
+        SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+        long now = System.currentTimeMillis();
+        write("config.json", "{\"policy\":{\"download_time\":{\"is_specific\":\"1\",\"start\":\"" + hm.format(now)
+                + "\",\"end\":\"" + hm.format(now - 60000) + "\"}}}");
+        runService();
+        ServerRule.waitFor(() -> !server.server.calls("/notifyFinishDownloadCampaign").isEmpty());
+    }
+
+    @Test
+    public void skipsAPlainStringImageAndTimelinesWithoutTheirListAndDownloadsTheRest() throws Exception {
+        String media = write("campaign.json", "{\"uuid\":\"c1\",\"updated\":\"2024-01-01 00:00:00\",\"link_campaigns\":[],\"layouts\":[{\"uuid\":\"l1\",\"duration\":30,"
+                + "\"blocks\":[{\"uuid\":\"k1\",\"width\":100,\"height\":100,\"timelines\":[{\"feature_name\":\"image\",\"jsondata\":{\"image\":\"red.png\"}},"
+                + "{\"feature_name\":\"slideshow\",\"jsondata\":{}},{\"feature_name\":\"video_program\",\"jsondata\":{}},{\"feature_name\":\"mixed_playlist\",\"jsondata\":{}},"
+                + "{\"feature_name\":\"video\",\"jsondata\":{\"src\":\"{{host}}/media/clip.mp4\"}}]}]}]}");
+        runService();
+        ServerRule.waitFor(() -> !server.server.calls("/notifyFinishDownloadCampaign").isEmpty());
+        cached(media + "clip.mp4");
     }
 }
