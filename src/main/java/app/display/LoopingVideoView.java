@@ -32,6 +32,7 @@ public class LoopingVideoView extends LinearLayout implements
         MediaPlayer.OnVideoSizeChangedListener {
     private TextureView textureView;
     private MediaPlayer mediaPlayer;
+    private Surface videoSurface;
     private String source;
     private boolean mute = false;
     private int volume = 100;
@@ -79,6 +80,7 @@ public class LoopingVideoView extends LinearLayout implements
             metaRetriever.setDataSource(source);
             String verticalHeightStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String horizontalWidthStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            metaRetriever.release();
 
             videoHeight = Float.parseFloat(verticalHeightStr);
             videoWidth = Float.parseFloat(horizontalWidthStr);
@@ -177,10 +179,10 @@ public class LoopingVideoView extends LinearLayout implements
 
     public void releasePlayer()
     {
-        if(mediaPlayer!=null && mediaPlayer.isPlaying())
+        if(mediaPlayer!=null)
         {
             mediaPlayer.setSurface(null);
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             Log.d("TAG_DEBUG_LOOPING", "DESTROY MEDIA PLAYER");
             mediaPlayer = null;
@@ -219,10 +221,10 @@ public class LoopingVideoView extends LinearLayout implements
         mediaPlayer.reset();
         try {
             mediaPlayer.setDataSource(source);
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mediaPlayer.prepareAsync();
     }
 
 
@@ -252,14 +254,14 @@ public class LoopingVideoView extends LinearLayout implements
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface s = new Surface(surface);
+        videoSurface = new Surface(surface);
         Log.d("TAG_DEBUG_LOOPING", "onSurfaceTextureAvailable");
         try {
             mediaPlayer = new MediaPlayer();
             Log.i("TAG_DEBUG_VS", "SOURCE: " + source + ", VOLUME: " + volume);
             mediaPlayer.setDataSource(source);
             mediaPlayer.setVolume(((float)volume/100), ((float)volume/100));
-            mediaPlayer.setSurface(s);
+            mediaPlayer.setSurface(videoSurface);
             mediaPlayer.setOnBufferingUpdateListener(this);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnPreparedListener(this);
@@ -303,10 +305,14 @@ public class LoopingVideoView extends LinearLayout implements
         if (mediaPlayer != null) {
             Log.d("TAG_DEBUG_LOOPING", "onSurfaceTextureDestroyed");
             mediaPlayer.setSurface(null);
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             Log.d("TAG_DEBUG_LOOPING", "DESTROY MEDIA PLAYER");
             mediaPlayer = null;
+        }
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
         }
 
         return false;

@@ -216,13 +216,12 @@ public class TimelineView extends LinearLayout {
         Log.i("TAG_DEBUG_MODEL", model);
 
         LinearLayout videoContainer;
-        // On these models the playlist player is used even for one file. A missing src returns
-        // early here, and no view is added.
+        // A missing src returns early here, and no view is added.
+        if (url == null) return;
+
+        // On these models the playlist player is used even for one file.
         if (model.toLowerCase().equals("tx6") || model.toLowerCase().equals("hidptandroid") || model.toLowerCase().equals("43b4e31t")) {
             Log.i("TAG_DEBUG_DAKASI", "HERE");
-            // The other branches do not check url for null.
-            if (url == null) return;
-
             Log.i("TAG_DEBUG_VOL", "VideoExoplayerView");
 
             List<String> sources = new ArrayList<String>();
@@ -287,9 +286,8 @@ public class TimelineView extends LinearLayout {
                 JSONObject data = new JSONObject(item.getJsondata());
                 JSONArray videosrc = data.optJSONArray("videoprogram");
                 JSONArray volumearr = data.optJSONArray("volume");
-                // A missing "videoprogram" array makes videosrc null, and this loop then throws a
-                // NullPointerException, which the JSONException catch does not handle.
-                for (int i = 0; i < videosrc.length(); i++) {
+                // A missing "videoprogram" array makes videosrc null, which leaves sources empty.
+                for (int i = 0; videosrc != null && i < videosrc.length(); i++) {
                     String url = videosrc.optString(i);
                     Log.i("TAG_DEBUG_VIDEO", "VIDEO URL: " + url);
                     String source;
@@ -506,7 +504,11 @@ public class TimelineView extends LinearLayout {
         // Only a 6-character hex string is applied, which keeps parseColor away from empty or
         // short values.
         if (color != null && color.length() == 6) {
-            youtube.setBackgroundColor(Color.parseColor("#" + color));
+            try {
+                youtube.setBackgroundColor(Color.parseColor("#" + color));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         youtube.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -567,7 +569,11 @@ public class TimelineView extends LinearLayout {
             youtube = new YouTubePlayerView(context.getApplicationContext());
         }
         if (color != null && color.length() == 6) {
-            youtube.setBackgroundColor(Color.parseColor("#" + color));
+            try {
+                youtube.setBackgroundColor(Color.parseColor("#" + color));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         youtube.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -1143,7 +1149,11 @@ public class TimelineView extends LinearLayout {
                 if (data.has("transparent") && data.optString("transparent").equals("transparent"))
                     view.setBackgroundColor(Color.TRANSPARENT);
                 else if (data.has("bgcolor"))
-                    view.setBackgroundColor(Color.parseColor("#" + data.optString("bgcolor", "000000")));
+                    try {
+                        view.setBackgroundColor(Color.parseColor("#" + data.optString("bgcolor", "000000")));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
 
                 if (data.has("fontsize"))
                     view.setFontSize(data.optInt("fontsize"));
@@ -1203,9 +1213,8 @@ public class TimelineView extends LinearLayout {
                 List<Integer> videoVolumes = null;
                 List<JSONObject> videoMetadatas = null;
 
-                // A missing "items" array makes items null, and this loop throws a
-                // NullPointerException.
-                for (int i = 0; i < items.length(); i++) {
+                // A missing "items" array makes items null, which leaves the playlist empty.
+                for (int i = 0; items != null && i < items.length(); i++) {
                     JSONObject model = items.optJSONObject(i);
                     if (model.has("type")) {
                         String type = model.optString("type");
@@ -1290,13 +1299,12 @@ public class TimelineView extends LinearLayout {
 
                             File f = new File(source);
                             if(f != null && f.exists()) {
-                                // Only files that exist are added to sources and volumes. Metadata
-                                // is added for every video, so metadatas can be longer than
-                                // sources.
+                                // Only files that exist are added to sources, volumes and
+                                // metadatas, so the three lists stay in step.
                                 videoSources.add(source);
                                 videoVolumes.add(model.optInt("volume", 100));
+                                videoMetadatas.add(model);
                             }
-                            videoMetadatas.add(model);
                         } else if (type.equals("website")) {
                             // if video playlist is not null
                             if (videoSources != null) {
@@ -1339,12 +1347,11 @@ public class TimelineView extends LinearLayout {
 
                 // if video playlist is not null
                 if (videoSources != null) {
-                    // The trailing run is flushed without its metadatas, unlike the flushes inside
-                    // the loop.
                     MixedMediaVideo mediaVideo = new MixedMediaVideo();
                     mediaVideo.setType(2);
                     mediaVideo.setSources(videoSources);
                     mediaVideo.setVolumes(videoVolumes);
+                    mediaVideo.setMetadatas(videoMetadatas);
                     media.add(mediaVideo);
                 }
 
@@ -1352,7 +1359,11 @@ public class TimelineView extends LinearLayout {
                     bgColor = Color.TRANSPARENT;
                 } else if (data.has("bgcolor")) {
                     if (!data.getString("bgcolor").equals(""))
-                        bgColor = Color.parseColor("#" + data.optString("bgcolor", "000000"));
+                        try {
+                            bgColor = Color.parseColor("#" + data.optString("bgcolor", "000000"));
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                 }
 
                 if (data.has("is_mute"))
@@ -1453,7 +1464,11 @@ public class TimelineView extends LinearLayout {
                 if (data.has("transparent") && data.optString("transparent").equals("transparent"))
                     bgColor = Color.TRANSPARENT;
                 else if (data.has("bgcolor"))
-                    bgColor = Color.parseColor("#" + data.optString("bgcolor", "000000"));
+                    try {
+                        bgColor = Color.parseColor("#" + data.optString("bgcolor", "000000"));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
 
                 if (data.has("speed")) speed = data.getString("speed");
                 if (data.has("direction")) direction = data.getString("direction");
@@ -1620,29 +1635,28 @@ public class TimelineView extends LinearLayout {
 
     /**
      * Returns a frame from the current video-type module, or null. It assumes the module is the
-     * first child of rootLayout and is of the class expected for that feature.
+     * first child of rootLayout. The playlist and stream views that some devices build instead
+     * give no frame, so they return null.
      */
     public Bitmap getBitmapScreenshotForVideoFeature() {
         Timeline item = block.getTimelines().get(currentIndex);
 
         if (item.getFeatureName().equals("video_program")) {
-            if (rootLayout.getChildCount() > 0) {
+            if (rootLayout.getChildAt(0) instanceof VideoProgramView) {
                 VideoProgramView playerView = ((VideoProgramView) rootLayout.getChildAt(0));
                 return playerView.getScreenshot();
             } else {
                 return null;
             }
         } else if (item.getFeatureName().equals("video")) {
-            if (rootLayout.getChildCount() > 0) {
+            if (rootLayout.getChildAt(0) instanceof LoopingVideoView) {
                 LoopingVideoView playerView = ((LoopingVideoView) rootLayout.getChildAt(0));
                 return playerView.getScreenshot();
             } else {
                 return null;
             }
         } else if (item.getFeatureName().equals("video_streaming")) {
-            if (rootLayout.getChildCount() > 0) {
-                // This cast fails when video_streaming has built a VideoPlayerLayout instead of the
-                // looping player.
+            if (rootLayout.getChildAt(0) instanceof LoopingVideoView) {
                 LoopingVideoView playerView = ((LoopingVideoView) rootLayout.getChildAt(0));
                 return playerView.getScreenshot();
             } else {
@@ -1742,6 +1756,9 @@ public class TimelineView extends LinearLayout {
                 view.removeAllViews();
             } else if (rootLayout.getChildAt(i).getClass() == QueueView.class) {
                 ((QueueView) rootLayout.getChildAt(i)).unregisterCallReceiver();
+            } else if (rootLayout.getChildAt(i).getClass() == YouTubePlayerView.class) {
+                ((LifecycleOwner) context).getLifecycle().removeObserver((YouTubePlayerView) rootLayout.getChildAt(i));
+                ((YouTubePlayerView) rootLayout.getChildAt(i)).release();
             }
         }
 

@@ -77,13 +77,14 @@ public class VideoPlayerLayout extends LinearLayout {
             metaRetriever.setDataSource(source);
             String verticalHeightStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String horizontalWidthStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            metaRetriever.release();
 
             float videoWidth = Float.parseFloat(horizontalWidthStr);
             float videoHeight = Float.parseFloat(verticalHeightStr);
         } catch (NumberFormatException e) {
             Log.d("TAG_ERROR", e.getMessage());
             e.printStackTrace();
-        } catch (RuntimeException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
     }

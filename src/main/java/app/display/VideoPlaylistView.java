@@ -44,8 +44,8 @@ public class VideoPlaylistView extends LinearLayout {
                 Log.i("TAG_DEBUG_DAKASI", "ON PREPARED");
                 String manufacturer = Build.MANUFACTURER;
 
-                if(!(manufacturer.toLowerCase().equals("rockchip") || manufacturer.toLowerCase().equals("allwinner") || Build.MODEL.toLowerCase().equals("tx6"))) {
-                    // do loop
+                if(videoPaths.size() == 1 && listener == null && !(manufacturer.toLowerCase().equals("rockchip") || manufacturer.toLowerCase().equals("allwinner") || Build.MODEL.toLowerCase().equals("tx6"))) {
+                    // only a lone video with nothing to report loops; otherwise completion plays the next one
                     mp.setLooping(true);
                 }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleRegistry;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
@@ -43,6 +44,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWebView;
@@ -63,6 +65,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.signage.display.RssTickerTest;
+import display.VideoProgramView;
 import testsupport.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,10 @@ public class TimelineViewTest {
         activity.setContentView(view);
         idle(0);
         return view.findViewById(R.id.rootView);
+    }
+
+    private TimelineView timeline(String timelines) throws Exception {
+        return new TimelineView(activity, Block.convertToObject(new JSONObject("{timelines:" + timelines + "}")), 320, 240, 0, 0, false);
     }
 
     /** Caches stubs/data/media/name as downloaded from http://cdn/name, the way the download service does. */
@@ -150,6 +157,25 @@ public class TimelineViewTest {
     }
 
     @Test
+    public void videoTimelinesWithoutTheirSourcesShowNoVideo() throws Exception {
+        assertEquals(0, show(false, "[{feature_name:'video',duration:5,jsondata:{crop:'stretch'}}]").getChildCount());
+        assertTrue(show(false, "[{feature_name:'video_program',duration:5,jsondata:{crop:'fit'}}]").getChildAt(0) instanceof VideoProgramView);
+        assertTrue(show(false, "[{feature_name:'mixed_playlist',duration:5,jsondata:{crop:'fit'}}]").getChildAt(0) instanceof MediaSlideshowView);
+    }
+
+    @Test
+    public void aVideoScreenshotIsNullWhenThePlayerBuiltGivesNoFrame() throws Exception {
+        cached("clip.mp4");
+        String video = "[{feature_name:'video',duration:5,jsondata:{src:'http://cdn/clip.mp4'}}]";
+        assertNull(timeline(video).getBitmapScreenshotForVideoFeature()); // landscape, stretch: VideoPlayerLayout
+        ShadowBuild.setModel("NEO-X8H-PLUS");
+        assertNull(timeline("[{feature_name:'video_streaming',duration:5,jsondata:{url:'http://127.0.0.1:9/live.mp4'}}]").getBitmapScreenshotForVideoFeature());
+        ShadowBuild.setModel("tx6"); // VideoPlaylistView
+        assertNull(timeline(video).getBitmapScreenshotForVideoFeature());
+        assertNull(timeline("[{feature_name:'video_program',duration:5,jsondata:{videoprogram:['http://cdn/clip.mp4']}}]").getBitmapScreenshotForVideoFeature());
+    }
+
+    @Test
     public void timelinesCycleByDurationThroughClockAndMarquees() throws Exception {
         ViewGroup root = show(false, "[{feature_name:'datetime',duration:2,jsondata:{format:'H:i',color:'ff0000'}},"
                 + "{feature_name:'marquee',duration:3,jsondata:{text:'Hello%20world',speed:'default'}},"
@@ -199,6 +225,16 @@ public class TimelineViewTest {
     }
 
     @Test
+    public void aYoutubeTimelineShownAgainLeavesNoPlayerBehind() throws Exception {
+        LifecycleRegistry lifecycle = (LifecycleRegistry) activity.getLifecycle();
+        int observers = lifecycle.getObserverCount();
+        WebView web = find(show(false, "[{feature_name:'youtube',duration:1,jsondata:{videoid:'abc'}},{feature_name:'datetime',duration:1,jsondata:{}}]"), WebView.class);
+        idle(3500); // youtube, clock, youtube, clock
+        assertEquals(observers, lifecycle.getObserverCount());
+        assertTrue(shadowOf(web).wasDestroyCalled());
+    }
+
+    @Test
     public void livestreamFetchesItsHlsPlaylistOrOpensRtsp() throws Exception {
         Files.write(new File(server.data, "live.m3u8").toPath(), "#EXTM3U\n".getBytes());
         ViewGroup root = show(false, "[{feature_name:'livestream',duration:5,jsondata:{url:'" + server.server.getBaseUrl() + "/live.m3u8'}}]");
@@ -245,6 +281,15 @@ public class TimelineViewTest {
             idle(100);
         }
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("scrollamount='4'>First sample headline&nbsp;&nbsp;•&nbsp;&nbsp;Second sample headline"));
+    }
+
+    @Test
+    public void anUnreadableBgcolorLeavesTheDefaultBackground() throws Exception {
+        View rss = show(false, "[{feature_name:'rssfeed_scrolling',duration:5,jsondata:{url:'" + server.server.getBaseUrl() + "/media/feed.xml',bgcolor:''}}]").getChildAt(0);
+        assertEquals(Color.RED, shadowOf((WebView) rss).getBackgroundColor());
+        assertTrue(show(false, "[{feature_name:'meeting_room',duration:5,jsondata:{bgcolor:''}}]").getChildAt(0) instanceof MeetingRoomListView);
+        assertTrue(show(false, "[{feature_name:'mixed_playlist',duration:5,jsondata:{items:[],bgcolor:'zz'}}]").getChildAt(0) instanceof MediaSlideshowView);
+        assertTrue(show(false, "[{feature_name:'youtube',duration:5,jsondata:{videoid:'abc',bgcolor:'zzzzzz'}}]").getChildAt(0) instanceof YouTubePlayerView);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -64,6 +66,17 @@ public class VideoViewsTest {
     }
 
     @Test
+    public void loopingVideoViewWhoseFileFailedToOpenLetsItsSurfaceGo() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(a), new IOException("unreadable"));
+        LoopingVideoView view = new LoopingVideoView(activity, 320, 240, a, false, 40);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.onSurfaceTextureAvailable(texture, 320, 240);
+        // as on a device, a call the player's state does not allow fails
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        view.onSurfaceTextureDestroyed(texture);
+    }
+
+    @Test
     public void videoPlayerLayoutPlaysItsFileInALoopSilentWhenMuted() {
         VideoPlayerLayout layout = new VideoPlayerLayout(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, "fit");
         layout.playUri(Uri.fromFile(new File(a)), true);
@@ -74,6 +87,14 @@ public class VideoViewsTest {
         video.getOnPreparedListener().onPrepared(mp);
         assertTrue(mp.isLooping());
         assertEquals(0f, shadowOf(mp).getLeftVolume(), 0f);
+    }
+
+    @Test
+    public void videoPlaylistViewLeavesLoopingOffSoItsVideosPlayInTurn() {
+        VideoPlaylistView playlist = new VideoPlaylistView(activity, 320, 240, "fit", Arrays.asList(a, b));
+        MediaPlayer mp = new MediaPlayer();
+        shadowOf((VideoView) playlist.getChildAt(0)).getOnPreparedListener().onPrepared(mp);
+        assertFalse(mp.isLooping());
     }
 
     @Test
