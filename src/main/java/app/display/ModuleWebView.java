@@ -31,7 +31,11 @@ public class ModuleWebView extends WebView {
         Log.i("TAG_DEBUG_WEB", "SET IS WEBVIEW MODULE ON SCREEN TRUE [MODULE]");
         this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (bgColor != null && bgColor.length() == 6) {
-            this.setBackgroundColor(Color.parseColor("#" + bgColor));
+            try {
+                this.setBackgroundColor(Color.parseColor("#" + bgColor));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         clearCache(true);
         clearHistory();

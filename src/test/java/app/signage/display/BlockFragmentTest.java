@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import app.display.AnimatedIconView;
 import app.display.FontMarqueeTextView;
+import app.display.ModuleWebView;
 import com.jalvavel.activity.USBPlayerActivity;
 import com.jalvavel.application.MyApplication;
 import com.jalvavel.model.Campaign;
@@ -241,6 +242,7 @@ public class BlockFragmentTest {
         assertEquals(Color.TRANSPARENT, bg(m));
         ViewTask v = (ViewTask) play("youtube", 5, "{'videoid':'abc123','bgcolor':'zzzzzz'}").getChildAt(0);
         assertEquals("abc123", ((TextView) v.getChildAt(0)).getText().toString());
+        assertTrue(play("web_url", 5, "{'url':'http://127.0.0.1/','bgcolor':'zzzzzz'}").getChildAt(0) instanceof ModuleWebView);
     }
 
     @Test
