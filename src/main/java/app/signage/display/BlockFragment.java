@@ -551,9 +551,8 @@ public class BlockFragment extends Fragment {
 
                             if (file.exists()) {
                                 video_urls.add(file.getAbsolutePath());
+                                video_config.add(jsonMedia);
                             }
-
-                            video_config.add(jsonMedia);
                         } else if (type.equals("website")) {
                             // insert previous video from stack
                             if (video_urls != null) {
