@@ -53,10 +53,14 @@ public class USBPlayerActivityTest {
                 + "{'id':3,'feature_name':'datetime','duration':5,'jsondata':{'color':'ffffff'}}]}]}]}"));
     }
 
-    static <T extends Activity> T play(Class<T> cls, Campaign c) {
+    static <T extends Activity> ActivityController<T> controller(Class<T> cls, Campaign c) {
         MyApplication.getInstance().setNextCampaign(c);
         MyApplication.getInstance().setCurrentCampaign(c);
-        T a = Robolectric.buildActivity(cls).setup().get();
+        return Robolectric.buildActivity(cls).setup();
+    }
+
+    static <T extends Activity> T play(Class<T> cls, Campaign c) {
+        T a = controller(cls, c).get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
     }
@@ -84,8 +88,12 @@ public class USBPlayerActivityTest {
         try (FileOutputStream o = new FileOutputStream(new File(usb.getRoot(), "a.png"))) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
-        app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE).edit().putString("usb_folder", usb.getRoot().getPath()).commit();
+        useUsbFolder();
         return play(USBPlayerActivity.class, campaign(1, orientation, "{'id':1,'feature_name':'marquee','duration':5,'jsondata':{'text':'Hello'}}"));
+    }
+
+    private void useUsbFolder() {
+        app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE).edit().putString("usb_folder", usb.getRoot().getPath()).commit();
     }
 
     @Test
@@ -128,16 +136,10 @@ public class USBPlayerActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    private ActivityController<USBPlayerActivity> controller(Campaign c) {
-        app.getSharedPreferences(app.getPreferencesName(), Context.MODE_PRIVATE).edit().putString("usb_folder", usb.getRoot().getPath()).commit();
-        app.setNextCampaign(c);
-        app.setCurrentCampaign(c);
-        return Robolectric.buildActivity(USBPlayerActivity.class).setup();
-    }
-
     @Test
     public void looksForACampaignChangeAgainAfterAPauseAndResume() throws Exception {
-        USBPlayerActivity a = controller(campaign(1, 1, "")).pause().resume().get();
+        useUsbFolder();
+        USBPlayerActivity a = controller(USBPlayerActivity.class, campaign(1, 1, "")).pause().resume().get();
         app.setNextCampaign(campaign(3, 1, ""));
         TimeZone zone = TimeZone.getDefault();
         try {
@@ -156,7 +158,8 @@ public class USBPlayerActivityTest {
         new File(usb.getRoot(), "a.mp3").createNewFile();
         Campaign c = campaign(1, 1, "");
         for (CampaignLayout l : c.getLayouts()) l.setAudio("a.mp3");
-        ActivityController<USBPlayerActivity> controller = controller(c);
+        useUsbFolder();
+        ActivityController<USBPlayerActivity> controller = controller(USBPlayerActivity.class, c);
         MediaPlayer first = ReflectionHelpers.getField(controller.get(), "audioPlayer");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         MediaPlayer second = ReflectionHelpers.getField(controller.get(), "audioPlayer");
