@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.signage.display.BlockFragment;
 import com.jalvavel.app.R;
@@ -39,14 +40,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import base.MeetingRoomView;
-
 /**
  * Plays the current campaign from local files. It cycles through its layouts, places blocks by
  * percentage of the screen and restarts itself when the active campaign or a tapped linked
  * campaign changes.
  */
-public class USBPlayerActivity extends MeetingRoomView {
+public class USBPlayerActivity extends AppCompatActivity {
     Handler layoutHandler = new Handler();
     Handler secondHandler = new Handler();
     Handler campaignHandler = new Handler();

@@ -1,6 +1,0 @@
-package base;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-public class MeetingRoomView extends AppCompatActivity {
-}
