@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -19,6 +20,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -239,10 +241,9 @@ public class USBPlayerActivity extends AppCompatActivity {
                 // MainActivity). A missing file silently plays nothing.
                 File file = getAudioFile(layout);
                 if (file.exists()) {
-                    Uri myUri1 = Uri.fromFile(file);
                     audioPlayer = new MediaPlayer();
                     audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    audioPlayer.setDataSource(getApplicationContext(), myUri1);
+                    audioPlayer.setDataSource(getApplicationContext(), Uri.fromFile(file));
                     audioPlayer.prepare();
                     audioPlayer.start();
                 }
@@ -262,7 +263,6 @@ public class USBPlayerActivity extends AppCompatActivity {
             // ids must be unique within a layout.
             linearLayout.setId(block.getId());
 
-            MyApplication.getInstance().getCurrentCampaign().getOrientation();
             rootLayout.addView(linearLayout);
             addBlock(linearLayout, block, new BlockFragment.OnTimelineClickListener() {
                 @Override
@@ -324,7 +324,7 @@ public class USBPlayerActivity extends AppCompatActivity {
         blockFragment.setListener(listener);
         blockFragments.add(blockFragment);
         if (this.isActive) {
-            getFragmentManager().beginTransaction().add(linearLayout.getId(), (Fragment) blockFragment, String.valueOf(block.getId())).commitAllowingStateLoss();
+            getFragmentManager().beginTransaction().add(linearLayout.getId(), blockFragment, String.valueOf(block.getId())).commitAllowingStateLoss();
         }
     }
 
@@ -397,7 +397,7 @@ public class USBPlayerActivity extends AppCompatActivity {
         // portrait, which is handled by rotation in renderLayout instead.
         if (MyApplication.getInstance().getCurrentCampaign().getOrientation() != 1
                 && (MyApplication.getInstance().getPlayer() == null || MyApplication.getInstance().getPlayer().getRegularPortrait() != 0)) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             Display display = getWindowManager().getDefaultDisplay();
             // getRealSize needs API 17. Older devices add the navigation bar height to the metrics
             // to approximate the full screen.
@@ -411,7 +411,7 @@ public class USBPlayerActivity extends AppCompatActivity {
                 screenWidth = metrics.widthPixels;
             }
         } else {
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             Display display = getWindowManager().getDefaultDisplay();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 screenWidth = metrics.widthPixels + bottomOffset;
@@ -439,9 +439,8 @@ public class USBPlayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // 128 is the keep-screen-on window flag, so the display never sleeps during playback.
-        this.getWindow().addFlags(128);
-        rootLayout = (RelativeLayout) findViewById(R.id.rootView);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        rootLayout = findViewById(R.id.rootView);
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
