@@ -523,8 +523,8 @@ public class TimelineView extends LinearLayout {
             }
 
             @Override
-            public void onVideoId(YouTubePlayer youTubePlayer, String error) {
-                super.onVideoId(youTubePlayer,error);
+            public void onVideoId(YouTubePlayer youTubePlayer, String videoId) {
+                super.onVideoId(youTubePlayer,videoId);
                 youTubePlayer.play();
             }
 
@@ -605,8 +605,8 @@ public class TimelineView extends LinearLayout {
             }
 
             @Override
-            public void onVideoId(YouTubePlayer youTubePlayer, String error) {
-                super.onVideoId(youTubePlayer,error);
+            public void onVideoId(YouTubePlayer youTubePlayer, String videoId) {
+                super.onVideoId(youTubePlayer,videoId);
                 youTubePlayer.play();
             }
 
