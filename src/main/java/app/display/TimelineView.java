@@ -1222,7 +1222,7 @@ public class TimelineView extends LinearLayout {
                             // if video playlist is not null
                             if (videoSources != null) {
                                 MixedMediaVideo mediaVideo = new MixedMediaVideo();
-                                mediaVideo.setType(2);
+                                mediaVideo.setType(MixedMedia.TYPE_VIDEO);
                                 mediaVideo.setSources(videoSources);
                                 mediaVideo.setVolumes(videoVolumes);
                                 mediaVideo.setMetadatas(videoMetadatas);
@@ -1242,7 +1242,7 @@ public class TimelineView extends LinearLayout {
                             }
 
                             MixedMediaImage mediaImage = new MixedMediaImage();
-                            mediaImage.setType(1);
+                            mediaImage.setType(MixedMedia.TYPE_IMAGE);
 
                             if (config != null && config.has("slideshow_duration")) {
                                 // The image slide time defaults to 5 when config has no
@@ -1309,7 +1309,7 @@ public class TimelineView extends LinearLayout {
                             // if video playlist is not null
                             if (videoSources != null) {
                                 MixedMediaVideo mediaVideo = new MixedMediaVideo();
-                                mediaVideo.setType(2);
+                                mediaVideo.setType(MixedMedia.TYPE_VIDEO);
                                 mediaVideo.setSources(videoSources);
                                 mediaVideo.setVolumes(videoVolumes);
                                 mediaVideo.setMetadatas(videoMetadatas);
@@ -1329,7 +1329,7 @@ public class TimelineView extends LinearLayout {
                             }
 
                             MixedMediaWebsite mediaWebsite = new MixedMediaWebsite();
-                            mediaWebsite.setType(3);
+                            mediaWebsite.setType(MixedMedia.TYPE_WEBSITE);
 
                             if (config != null && config.has("duration")) {
                                 mediaWebsite.setWebsite_time(config.optInt("duration", 5));
@@ -1348,7 +1348,7 @@ public class TimelineView extends LinearLayout {
                 // if video playlist is not null
                 if (videoSources != null) {
                     MixedMediaVideo mediaVideo = new MixedMediaVideo();
-                    mediaVideo.setType(2);
+                    mediaVideo.setType(MixedMedia.TYPE_VIDEO);
                     mediaVideo.setSources(videoSources);
                     mediaVideo.setVolumes(videoVolumes);
                     mediaVideo.setMetadatas(videoMetadatas);
