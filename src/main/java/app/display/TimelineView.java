@@ -49,6 +49,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 import com.jalvavel.app.R;
 import com.jalvavel.application.MyApplication;
 import com.jalvavel.model.Block;
+import com.jalvavel.model.Campaign;
 import com.jalvavel.model.DownloadObject;
 import com.jalvavel.model.MeetingRoom;
 import com.jalvavel.model.MixedMedia;
@@ -228,8 +229,8 @@ public class TimelineView extends LinearLayout {
             sources.add(url);
 
             videoContainer = new VideoPlaylistView(context, (int) width, (int) height, scaling, sources);
-        } else if (((scaling.equals("stretch") || scaling.equals("fit")) && MyApplication.getInstance().getCurrentCampaign().getOrientation() == 1)
-                || ((model.equalsIgnoreCase("NEO-X8H-PLUS") || model.equalsIgnoreCase("RP654K")) && MyApplication.getInstance().getNextCampaign().getOrientation() == 1)) {
+        } else if (((scaling.equals("stretch") || scaling.equals("fit")) && MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE)
+                || ((model.equalsIgnoreCase("NEO-X8H-PLUS") || model.equalsIgnoreCase("RP654K")) && MyApplication.getInstance().getNextCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE)) {
             // Orientation 1 together with "stretch" or "fit", or the listed models in orientation
             // 1, selects the stream view. The model test reads the next campaign, not the current
             // one.
@@ -406,7 +407,7 @@ public class TimelineView extends LinearLayout {
 
         // Only this model in orientation 1 of the next campaign uses the stream view. Every other
         // device uses the looping player.
-        if (model.equalsIgnoreCase("NEO-X8H-PLUS") && MyApplication.getInstance().getNextCampaign().getOrientation() == 1) {
+        if (model.equalsIgnoreCase("NEO-X8H-PLUS") && MyApplication.getInstance().getNextCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE) {
             video = new VideoPlayerLayout(context, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, scaling);
             ((VideoPlayerLayout) video).playSource(url, mute != 0);
             video.setBackgroundColor(bgColor);
@@ -744,7 +745,7 @@ public class TimelineView extends LinearLayout {
         }
 
         // This is the first size, by orientation. It is replaced after the first layout pass.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2 ? getResources().getDimension(R.dimen.component_text_size) : getResources().getDimension(R.dimen.component_text_size_land));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT ? getResources().getDimension(R.dimen.component_text_size) : getResources().getDimension(R.dimen.component_text_size_land));
 
         // dynamic size
         ViewTreeObserver vto = textView.getViewTreeObserver();
