@@ -37,6 +37,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -953,10 +954,10 @@ public class TimelineView extends LinearLayout {
         // the view's getPlayer().
         SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).build();
 
-        if (width > height) livestream.setResizeMode(1);
-        else livestream.setResizeMode(2);
+        if (width > height) livestream.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
+        else livestream.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
         // the mode set last is the one in effect
-        livestream.setResizeMode(0);
+        livestream.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         livestream.setPlayer(player);
         player.setPlayWhenReady(true);
         livestream.hideController();
