@@ -1585,16 +1585,16 @@ public class TimelineView extends LinearLayout {
                 if (data.has("slideshow")) {
                     JSONArray slideshow = data.getJSONArray("slideshow");
                     for (int i = 0; i < slideshow.length(); i++) {
-                        JSONObject src = slideshow.getJSONObject(i);
+                        JSONObject slideData = slideshow.getJSONObject(i);
                         BaseSliderView slide = new DefaultSliderView(context);
-                        if (src.has("name")) slide.description(src.getString("name"));
+                        if (slideData.has("name")) slide.description(slideData.getString("name"));
 
                         String filepath;
 
                         if (usbMode) {
-                            filepath = MyApplication.getInstance().getPendingAction() + File.separator + src.optString("src");
+                            filepath = MyApplication.getInstance().getPendingAction() + File.separator + slideData.optString("src");
                         } else {
-                            filepath = MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, src.optString("src"));
+                            filepath = MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, slideData.optString("src"));
                         }
 
                         Log.i("TAG_DEBUG_SLIDESHOW", "FILEPATH: " + filepath);
