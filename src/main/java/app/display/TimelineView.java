@@ -107,8 +107,8 @@ public class TimelineView extends LinearLayout {
     private float width, left, top;
     float height;
     String text = "";
-    private ResourceReleaser resourceHolder;
-    private ViewTask pendingTask;
+    private ResourceReleaser youtubePlayer;
+    private ViewTask youtubePlayerView;
     private Runnable slideTimer;
     private LayoutInflater inflater;
     private String[] playlistVideoIds;
@@ -1691,9 +1691,9 @@ public class TimelineView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (resourceHolder != null) {
-            resourceHolder.release();
-            resourceHolder = null;
+        if (youtubePlayer != null) {
+            youtubePlayer.release();
+            youtubePlayer = null;
         }
 
         // stop switching timelines once the view is gone
@@ -1741,11 +1741,11 @@ public class TimelineView extends LinearLayout {
                 ((ModuleWebView) rootLayout.getChildAt(i)).detach();
                 ((ModuleWebView) rootLayout.getChildAt(i)).loadUrl("about:blank");
             } else if (rootLayout.getChildAt(i).getClass() == ViewTask.class) {
-                if (pendingTask != null)
-                    pendingTask = null;
+                if (youtubePlayerView != null)
+                    youtubePlayerView = null;
             } else if (rootLayout.getChildAt(i).getClass() == ViewTask.class) {
-                if (pendingTask != null)
-                    pendingTask = null;
+                if (youtubePlayerView != null)
+                    youtubePlayerView = null;
             } else if (rootLayout.getChildAt(i).getClass() == PlayerView.class) {
                 PlayerView view = (PlayerView) rootLayout.getChildAt(i);
                 if(view != null && view.getPlayer() != null) {
