@@ -73,12 +73,12 @@ class RssFeedCallback implements RssFeedListener {
 
         // Unchanged text skips re-rendering, which would restart the marquee, and only schedules
         // the next poll.
-        if(timeline.text.equals(summaryText)){
+        if(timeline.feedText.equals(summaryText)){
             Log.i("TAG_DEBUG_RSSFEED", "SAME OLD");
             ((Activity)timeline.context).runOnUiThread(new ReloadFeedTask(this));
         }else {
             Log.i("TAG_DEBUG_RSSFEED", "NEW NEWS");
-            timeline.text = summaryText;
+            timeline.feedText = summaryText;
 
             String FONT_FACE = "";
             if(fontName.toLowerCase().equals("chonburi")

@@ -106,7 +106,7 @@ public class TimelineView extends LinearLayout {
     private boolean usbMode;
     private float width, left, top;
     float height;
-    String text = "";
+    String feedText = "";
     private ResourceReleaser youtubePlayer;
     private ViewTask youtubePlayerView;
     private Runnable slideTimer;
@@ -1507,7 +1507,7 @@ public class TimelineView extends LinearLayout {
         rootLayout.addView(webView);
 
         // Both the raw and the capitalised font names are passed to the listener.
-        text = "";
+        feedText = "";
         loadRssFeed(webView, url, txtColor, speed, direction, fontName, fontStyle, fontFile, displayFontName, style);
     }
 
