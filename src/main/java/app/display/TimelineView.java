@@ -1258,11 +1258,9 @@ public class TimelineView extends LinearLayout {
                             Log.i("TAG_DEBUG_MIXED", "IMAGE URL: " + url);
                             String source;
                             if (usbMode) {
-                                File f = new File(MyApplication.getInstance().getPendingAction() + File.separator + url);
-                                source = f.getAbsolutePath();
+                                source = new File(MyApplication.getInstance().getPendingAction() + File.separator + url).getAbsolutePath();
                             } else {
-                                File f = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, url));
-                                source = f.getAbsolutePath();
+                                source = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, url)).getAbsolutePath();
                             }
 
                             Log.i("TAG_DEBUG_MIXED", "IMAGE SOURCE: " + source);
@@ -1290,11 +1288,9 @@ public class TimelineView extends LinearLayout {
                             Log.i("TAG_DEBUG_MIXED", "VIDEO URL: " + url);
                             String source;
                             if (usbMode) {
-                                File f = new File(MyApplication.getInstance().getPendingAction() + File.separator + url);
-                                source = f.getAbsolutePath();
+                                source = new File(MyApplication.getInstance().getPendingAction() + File.separator + url).getAbsolutePath();
                             } else {
-                                File f = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, url));
-                                source = f.getAbsolutePath();
+                                source = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, url)).getAbsolutePath();
                             }
 
                             Log.i("TAG_DEBUG_MIXED", "VIDEO SOURCE: " + source);
