@@ -1641,29 +1641,25 @@ public class TimelineView extends LinearLayout {
 
         if (item.getFeatureName().equals("video_program")) {
             if (rootLayout.getChildAt(0) instanceof VideoProgramView) {
-                VideoProgramView playerView = ((VideoProgramView) rootLayout.getChildAt(0));
-                return playerView.getScreenshot();
+                return ((VideoProgramView) rootLayout.getChildAt(0)).getScreenshot();
             } else {
                 return null;
             }
         } else if (item.getFeatureName().equals("video")) {
             if (rootLayout.getChildAt(0) instanceof LoopingVideoView) {
-                LoopingVideoView playerView = ((LoopingVideoView) rootLayout.getChildAt(0));
-                return playerView.getScreenshot();
+                return ((LoopingVideoView) rootLayout.getChildAt(0)).getScreenshot();
             } else {
                 return null;
             }
         } else if (item.getFeatureName().equals("video_streaming")) {
             if (rootLayout.getChildAt(0) instanceof LoopingVideoView) {
-                LoopingVideoView playerView = ((LoopingVideoView) rootLayout.getChildAt(0));
-                return playerView.getScreenshot();
+                return ((LoopingVideoView) rootLayout.getChildAt(0)).getScreenshot();
             } else {
                 return null;
             }
         } else if (item.getFeatureName().equals("mixed_playlist")) {
             if (rootLayout.getChildCount() > 0) {
-                MediaSlideshowView slideshowView = ((MediaSlideshowView) rootLayout.getChildAt(0));
-                return slideshowView.getScreenshot();
+                return ((MediaSlideshowView) rootLayout.getChildAt(0)).getScreenshot();
             } else {
                 return null;
             }
