@@ -817,19 +817,19 @@ public class BlockFragment extends Fragment {
                     JSONArray jsonArray = jsonObject.getJSONArray("slideshow");
 
                     for (int i=0; i<jsonArray.length(); i++) {
-                        JSONObject junk = jsonArray.getJSONObject(i);
+                        JSONObject slide = jsonArray.getJSONObject(i);
 
                         BaseSliderView simpleSlideView = new DefaultSliderView(getActivity());
 
-                        if (junk.has("name")) {
-                            simpleSlideView.description(junk.getString("name"));
+                        if (slide.has("name")) {
+                            simpleSlideView.description(slide.getString("name"));
                         }
 
                         String filepath;
                         if (useUsbStorage) {
-                            filepath = MyApplication.getInstance().getPendingAction() + File.separator + junk.optString("src");
+                            filepath = MyApplication.getInstance().getPendingAction() + File.separator + slide.optString("src");
                         } else {
-                            filepath = MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), junk.optString("src"));
+                            filepath = MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), slide.optString("src"));
                         }
 
                         Log.i("TAG_DEBUG_SLIDESHOW", "FILEPATH: " + filepath);
