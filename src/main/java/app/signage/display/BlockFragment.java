@@ -479,7 +479,7 @@ public class BlockFragment extends Fragment {
                             // insert previous video from stack
                             if (video_urls != null) {
                                 MixedMediaVideo mediaVideo = new MixedMediaVideo();
-                                mediaVideo.setType(2);
+                                mediaVideo.setType(MixedMedia.TYPE_VIDEO);
                                 mediaVideo.setSources(video_urls);
                                 mediaVideo.setMetadatas(video_config);
                                 media.add(mediaVideo);
@@ -498,7 +498,7 @@ public class BlockFragment extends Fragment {
                             }
 
                             MixedMediaImage mediaImage = new MixedMediaImage();
-                            mediaImage.setType(1);
+                            mediaImage.setType(MixedMedia.TYPE_IMAGE);
 
                             if (config != null && config.has("slideshow_duration")) {
                                 mediaImage.setImage_slide_time(config.optInt("slideshow_duration", 5));
@@ -557,7 +557,7 @@ public class BlockFragment extends Fragment {
                             // insert previous video from stack
                             if (video_urls != null) {
                                 MixedMediaVideo mediaVideo = new MixedMediaVideo();
-                                mediaVideo.setType(2);
+                                mediaVideo.setType(MixedMedia.TYPE_VIDEO);
                                 mediaVideo.setSources(video_urls);
                                 mediaVideo.setMetadatas(video_config);
                                 media.add(mediaVideo);
@@ -576,7 +576,7 @@ public class BlockFragment extends Fragment {
                             }
 
                             MixedMediaWebsite mixedMediaWebsite = new MixedMediaWebsite();
-                            mixedMediaWebsite.setType(3);
+                            mixedMediaWebsite.setType(MixedMedia.TYPE_WEBSITE);
 
                             if (config != null && config.has("duration")) {
                                 mixedMediaWebsite.setWebsite_time(config.optInt("duration", 5));
@@ -593,7 +593,7 @@ public class BlockFragment extends Fragment {
 
                 if (video_urls != null) {
                     MixedMediaVideo mediaVideo = new MixedMediaVideo();
-                    mediaVideo.setType(2);
+                    mediaVideo.setType(MixedMedia.TYPE_VIDEO);
                     mediaVideo.setSources(video_urls);
                     mediaVideo.setMetadatas(video_config);
                     media.add(mediaVideo);
