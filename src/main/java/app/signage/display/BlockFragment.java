@@ -203,7 +203,7 @@ public class BlockFragment extends Fragment {
                 }
 
                 if (jsonObject.has("transparent") && jsonObject.optString("transparent").equals("transparent")) {
-                    bgcolor = 0;
+                    bgcolor = Color.TRANSPARENT;
                 } else if (jsonObject.has("bgcolor")) {
                     try {
                         bgcolor = Color.parseColor("#" + jsonObject.optString("bgcolor", "000000"));
@@ -1306,7 +1306,7 @@ public class BlockFragment extends Fragment {
             } else if (container.getChildAt(i).getClass() == WebView.class) {
                 WebView wv = ((WebView) container.getChildAt(i));
 
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     wv.onPause();
                 }
                 wv.clearHistory();
