@@ -1157,7 +1157,7 @@ public class BlockFragment extends Fragment {
     }
 
     private void addYoutubePlaylistView(Timeline timeline) {
-        String youtube_id = "";
+        String playlistId = "";
         String bgcolor = "";
 
         if (timeline.getJsondata() != null && !timeline.getJsondata().isEmpty()) {
@@ -1165,7 +1165,7 @@ public class BlockFragment extends Fragment {
                 JSONObject jsonObject = new JSONObject(timeline.getJsondata());
 
                 if (jsonObject.has("playlistid")) {
-                    youtube_id = jsonObject.getString("playlistid");
+                    playlistId = jsonObject.getString("playlistid");
                 }
 
                 if (jsonObject.has("bgcolor")) {
@@ -1189,7 +1189,7 @@ public class BlockFragment extends Fragment {
 
         playerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        final String finalYoutube_id = youtube_id;
+        final String finalPlaylistId = playlistId;
         playerView.initialize(MyApplication.getInstance().getMapsApiKey(), new ResourceReleaser.OnInitializedListener() {
             @Override
             public void onInitializationSuccess(ResourceReleaser.Provider provider, ResourceReleaser player, boolean wasRestored) {
@@ -1258,7 +1258,7 @@ public class BlockFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (youtubePlayer == player) youtubePlayer.loadPlaylist(finalYoutube_id);
+                                if (youtubePlayer == player) youtubePlayer.loadPlaylist(finalPlaylistId);
                             }
                         }, 10000);
                     }
@@ -1266,7 +1266,7 @@ public class BlockFragment extends Fragment {
 
                 if (!wasRestored) {
                     Log.i("TAG_DEBUG_PLAYLIST", "WAS RESTORED");
-                    if (youtubePlayer != null) youtubePlayer.loadPlaylist(finalYoutube_id);
+                    if (youtubePlayer != null) youtubePlayer.loadPlaylist(finalPlaylistId);
                 }
             }
 
