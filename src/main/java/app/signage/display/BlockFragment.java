@@ -249,13 +249,10 @@ public class BlockFragment extends Fragment {
 
             textView = wv;
 
-            final WebView finalWv = wv;
-            final String finalHtml = html;
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    finalWv.loadDataWithBaseURL("file:///android_asset/", finalHtml, "text/html; charset=utf-8",
+                    wv.loadDataWithBaseURL("file:///android_asset/", html, "text/html; charset=utf-8",
                             "utf-8", null);
                 }
             }, 1000);
