@@ -13,7 +13,6 @@ class PageLoader implements Runnable {
 
     @Override
     public void run() {
-        final Handler handler = new Handler();
-        handler.postDelayed(new PageReloader(this), 1000);
+        new Handler().postDelayed(new PageReloader(this), 1000);
     }
 }

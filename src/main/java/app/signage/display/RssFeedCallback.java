@@ -51,8 +51,7 @@ class RssFeedCallback implements RssFeedListener {
         e.printStackTrace();
         Log.i("TAG_DEBUG_RSS", "FEED ERROR");
 
-        final Handler handler = new Handler();
-        handler.postDelayed(new ErrorRetryTask(this), 10000);
+        new Handler().postDelayed(new ErrorRetryTask(this), 10000);
     }
 
     @Override
