@@ -14,6 +14,6 @@ class ReloadFeedOnErrorRunnable implements Runnable{
     public void run() {
         callback.timeline.loadRssFeed(callback.webView, callback.feedUrl,
                 callback.textColor, callback.scrollAmount, callback.direction,
-                callback.fileId, callback.rssSource, callback.sourceUrl, callback.fontName, callback.fontStyle);
+                callback.rawFontName, callback.rawFontStyle, callback.fontFile, callback.fontName, callback.fontStyle);
     }
 }

@@ -12,6 +12,6 @@ class ReloadFeedRunnable implements Runnable{
         RssFeedCallback callback = task.callback;
         callback.timeline.loadRssFeed(callback.webView, callback.feedUrl,
                 callback.textColor, callback.scrollAmount, callback.direction,
-                callback.fileId, callback.rssSource, callback.sourceUrl, callback.fontName, callback.fontStyle);
+                callback.rawFontName, callback.rawFontStyle, callback.fontFile, callback.fontName, callback.fontStyle);
     }
 }

@@ -13,7 +13,7 @@ class ReloadWebPageRunnable implements Runnable{
         RssFeedCallback callback = task.loader.callback;
         callback.timeline.loadRssFeed(callback.webView, callback.feedUrl,
                 callback.textColor, callback.scrollAmount, callback.direction,
-                callback.fileId, callback.rssSource, callback.sourceUrl,
+                callback.rawFontName, callback.rawFontStyle, callback.fontFile,
                 callback.fontName, callback.fontStyle);
     }
 }

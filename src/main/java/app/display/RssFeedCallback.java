@@ -27,23 +27,23 @@ class RssFeedCallback implements RssFeedListener {
     final String textColor;
     final String scrollAmount;
     final String direction;
-    final String fileId;
-    final String rssSource;
-    final String sourceUrl;
+    final String rawFontName;
+    final String rawFontStyle;
+    final String fontFile;
     final String fontName;
     final String fontStyle;
 
     RssFeedCallback(TimelineView timeline, WebView webView, String feedUrl, String textColor, String scrollAmount, String direction,
-                    String fileId, String rssSource, String sourceUrl, String fontName, String fontStyle){
+                    String rawFontName, String rawFontStyle, String fontFile, String fontName, String fontStyle){
         this.timeline = timeline;
         this.webView = webView;
         this.feedUrl = feedUrl;
         this.textColor = textColor;
         this.scrollAmount = scrollAmount;
         this.direction = direction;
-        this.fileId = fileId;
-        this.rssSource = rssSource;
-        this.sourceUrl = sourceUrl;
+        this.rawFontName = rawFontName;
+        this.rawFontStyle = rawFontStyle;
+        this.fontFile = fontFile;
         this.fontName = fontName;
         this.fontStyle = fontStyle;
     }
@@ -86,8 +86,8 @@ class RssFeedCallback implements RssFeedListener {
                     || fontName.toLowerCase().equals("itim")
                     || fontName.toLowerCase().equals("sriracha")) {
                 FONT_FACE = "fonts/"+fontName+"-Regular.ttf";
-            } else if(fileId.matches("[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}") && !TextUtils.isEmpty(sourceUrl)) {
-                FONT_FACE = MyApplication.getInstance().getDownloadDirectory()+ File.separator + DownloadObject.getLocalPathBySourceURL(timeline.context, sourceUrl);
+            } else if(rawFontName.matches("[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}") && !TextUtils.isEmpty(fontFile)) {
+                FONT_FACE = MyApplication.getInstance().getDownloadDirectory()+ File.separator + DownloadObject.getLocalPathBySourceURL(timeline.context, fontFile);
             } else {
                 FONT_FACE = "fonts/"+fontName+"-"+fontStyle+".ttf";
             }
