@@ -80,16 +80,16 @@ class RssFeedCallback implements RssFeedListener {
             Log.i("TAG_DEBUG_RSSFEED", "NEW NEWS");
             timeline.feedText = summaryText;
 
-            String FONT_FACE = "";
+            String fontFace = "";
             if(fontName.toLowerCase().equals("chonburi")
                     || fontName.toLowerCase().equals("pattaya")
                     || fontName.toLowerCase().equals("itim")
                     || fontName.toLowerCase().equals("sriracha")) {
-                FONT_FACE = "fonts/"+fontName+"-Regular.ttf";
+                fontFace = "fonts/"+fontName+"-Regular.ttf";
             } else if(rawFontName.matches("[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}") && !TextUtils.isEmpty(fontFile)) {
-                FONT_FACE = MyApplication.getInstance().getDownloadDirectory()+ File.separator + DownloadObject.getLocalPathBySourceURL(timeline.context, fontFile);
+                fontFace = MyApplication.getInstance().getDownloadDirectory()+ File.separator + DownloadObject.getLocalPathBySourceURL(timeline.context, fontFile);
             } else {
-                FONT_FACE = "fonts/"+fontName+"-"+fontStyle+".ttf";
+                fontFace = "fonts/"+fontName+"-"+fontStyle+".ttf";
             }
 
             String style = "style='padding: 0px; margin: 0px;'";
@@ -97,7 +97,7 @@ class RssFeedCallback implements RssFeedListener {
             // Height is converted from pixels to CSS pixels. For example, 150px at density 1.5
             // gives a 100px line height.
             int lineHeight = (int)(timeline.height/density);
-            final String html = "<html><head><style type='text/css'>@font-face { font-family: 'CustomFont'; src: url('"+FONT_FACE+"'); } body { font-family: CustomFont; }</style></head><body "+style+">" +
+            final String html = "<html><head><style type='text/css'>@font-face { font-family: 'CustomFont'; src: url('"+fontFace+"'); } body { font-family: CustomFont; }</style></head><body "+style+">" +
                     "<marquee style='height: 100%;  font-size: 55vh; color: "+textColor+"; line-height: "+lineHeight+"px;' behavior='scroll' direction='"+direction+"' scrollamount='"+scrollAmount+"'>"+summaryText+"</marquee></body></html>";
 
             ((Activity)timeline.context).runOnUiThread(new LoadHtmlRunnable(this, html));
