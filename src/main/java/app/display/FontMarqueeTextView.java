@@ -22,26 +22,26 @@ public class FontMarqueeTextView extends AppCompatTextView {
         this(context,null,theWidth,theHeight,"");
     }
 
-    public FontMarqueeTextView(Context context, String text, int theWidth, int theHeight, String value) {
-        this(context, text, null, theWidth, theHeight, value);
+    public FontMarqueeTextView(Context context, String textColor, int theWidth, int theHeight, String text) {
+        this(context, textColor, null, theWidth, theHeight, text);
     }
 
-    public FontMarqueeTextView(Context context, String text, String backgroundColor, int theWidth, int theHeight, String value) {
-        this(context, text, backgroundColor, theWidth, theHeight, value, "athiti", "regular");
+    public FontMarqueeTextView(Context context, String textColor, String backgroundColor, int theWidth, int theHeight, String text) {
+        this(context, textColor, backgroundColor, theWidth, theHeight, text, "athiti", "regular");
     }
 
     /**
      * Colour arguments are six hex digits without '#'; any other length is ignored, and invalid
      * hex digits make Color.parseColor throw.
      */
-    public FontMarqueeTextView(final Context context, final String text, final String backgroundColor, final int theWidth, final int theHeight, final String value, String fontName, String fontStyle) {
+    public FontMarqueeTextView(final Context context, final String textColor, final String backgroundColor, final int theWidth, final int theHeight, final String text, String fontName, String fontStyle) {
         super(context);
         this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (backgroundColor != null && backgroundColor.length() == 6) {
             this.setBackgroundColor(Color.parseColor("#" + backgroundColor));
         }
-        if (text != null && text.length() == 6) {
-            this.setTextColor(Color.parseColor("#" + text));
+        if (textColor != null && textColor.length() == 6) {
+            this.setTextColor(Color.parseColor("#" + textColor));
         }
         this.setGravity(Gravity.CENTER_VERTICAL);
         this.setLines(1);
@@ -51,7 +51,7 @@ public class FontMarqueeTextView extends AppCompatTextView {
         this.setMarqueeRepeatLimit(-1);
         this.setHorizontallyScrolling(true);
         this.setFreezesText(true);
-        this.setText(value);
+        this.setText(text);
         // Orientation 2 picks component_text_size and any other value picks the _land size; this
         // size holds only until the first layout pass below.
         if (MyApplication.getInstance().getNextCampaign().getOrientation() == 2) {
