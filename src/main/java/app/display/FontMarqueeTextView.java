@@ -96,8 +96,7 @@ public class FontMarqueeTextView extends AppCompatTextView {
 
         Log.i("TAG_DEBUG_FONT", "FONT NAME: "+fontName+", STYLE: "+fontStyle);
         // createFromAsset throws when the asset file does not exist.
-        Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName + "-"+fontStyle+".ttf");
-        this.setTypeface(tf);
-        this.setLineSpacing(0, (float) 1.4);
+        this.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName + "-"+fontStyle+".ttf"));
+        this.setLineSpacing(0, 1.4f);
     }
 }
