@@ -24,12 +24,12 @@ public class AnimatedIconView extends AppCompatImageView {
         this(context, null, theWidth, theHeight);
     }
 
-    public AnimatedIconView(Context context, String text, int theWidth, int theHeight) {
+    public AnimatedIconView(Context context, String backgroundColor, int theWidth, int theHeight) {
         super(context);
         this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The background is six hex digits without '#'. Other lengths leave the default.
-        if (text != null && text.length() == 6) {
-            this.setBackgroundColor(Color.parseColor("#" + text));
+        if (backgroundColor != null && backgroundColor.length() == 6) {
+            this.setBackgroundColor(Color.parseColor("#" + backgroundColor));
         }
     }
 
