@@ -149,9 +149,8 @@ public class MediaSlideshowView extends RelativeLayout {
             // If the file is missing or cannot be decoded, the bitmap stays null and a blank frame
             // is shown for the slide time.
             if(thisMediaImage.getSource() != null && new File(thisMediaImage.getSource()).exists()) {
-                Bitmap.Config conf = Bitmap.Config.ARGB_8888;
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inPreferredConfig =conf;
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
                 bitmap = BitmapFactory.decodeFile(thisMediaImage.getSource(), options);
             }
