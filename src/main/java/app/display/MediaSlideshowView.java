@@ -276,7 +276,7 @@ public class MediaSlideshowView extends RelativeLayout {
         // Type 2 is treated as video here. For images, cancelling the slide handler above is
         // enough.
         if (this.currentIndex > -1 && this.currentIndex < this.mediaList.size()) {
-            if (this.mediaList.get(currentIndex).getType() == 2) {
+            if (this.mediaList.get(currentIndex).getType() == MixedMedia.TYPE_VIDEO) {
                 if(Build.MODEL.toLowerCase().equals("tx6") || Build.MODEL.toLowerCase().equals("hidptandroid")){
                     if(htmlVideoView != null){
                         htmlVideoView.stop();
@@ -287,7 +287,7 @@ public class MediaSlideshowView extends RelativeLayout {
                     }
                 }
 
-            }else if(this.mediaList.get(currentIndex).getType() == 1){
+            }else if(this.mediaList.get(currentIndex).getType() == MixedMedia.TYPE_IMAGE){
                 MixedMediaImage thisMediaImage = null;
                 if (currentIndex > -1) {
                     thisMediaImage = ((MixedMediaImage) this.mediaList.get(currentIndex));
