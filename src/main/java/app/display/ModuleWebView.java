@@ -148,8 +148,7 @@ public class ModuleWebView extends WebView {
 
     public void resetView() {
         if(Build.VERSION.SDK_INT >= 11) {
-            WebView web = this;
-            web.onPause();
+            onPause();
         }
 
         clearHistory();
