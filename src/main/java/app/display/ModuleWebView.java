@@ -66,7 +66,7 @@ public class ModuleWebView extends WebView {
                 ((Activity)getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             permissionRequest.deny();
                         }
                     }
@@ -147,7 +147,7 @@ public class ModuleWebView extends WebView {
     }
 
     public void resetView() {
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             onPause();
         }
 
