@@ -485,7 +485,7 @@ public class MeetingRoomListView extends ExpandableListView {
         }
 
         @Override
-        public View getChildView(final int groupPos, final int childPos, boolean b, View convertView, ViewGroup viewGroup) {
+        public View getChildView(final int groupPos, final int childPos, boolean isLastChild, View convertView, ViewGroup viewGroup) {
             Log.i("TAG_DEBUG_ROOM", "DO HERE CHILD VIEW");
             SingleViewHolder holder = null;
             if (convertView == null) {
@@ -682,7 +682,7 @@ public class MeetingRoomListView extends ExpandableListView {
         }
 
         @Override
-        public View getChildView(final int groupPos, final int childPos, boolean b, View convertView, ViewGroup viewGroup) {
+        public View getChildView(final int groupPos, final int childPos, boolean isLastChild, View convertView, ViewGroup viewGroup) {
             Log.i("TAG_DEBUG_ROOM", "DO HERE CHILD VIEW");
             TableViewHolder holder = null;
             if (convertView == null) {
@@ -883,7 +883,7 @@ public class MeetingRoomListView extends ExpandableListView {
         }
 
         @Override
-        public View getChildView(final int groupPos, final int childPos, boolean b, View convertView, ViewGroup viewGroup) {
+        public View getChildView(final int groupPos, final int childPos, boolean isLastChild, View convertView, ViewGroup viewGroup) {
             Log.i("TAG_DEBUG_ROOM", "DO HERE CHILD VIEW");
             ColumnViewHolder holder = null;
             if (convertView == null) {
