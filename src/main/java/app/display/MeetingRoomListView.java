@@ -478,10 +478,7 @@ public class MeetingRoomListView extends ExpandableListView {
             ((ExpandableListView) parent).expandGroup(groupPos);
 
             // An empty View is returned, so no visible group header is drawn.
-            View vi = new View(context);
-
-
-            return vi;
+            return new View(context);
         }
 
         @Override
@@ -673,11 +670,9 @@ public class MeetingRoomListView extends ExpandableListView {
             Log.i("TAG_DEBUG_ROOM", "DO HERE GROUP VIEW");
 
             if (groupedRooms.size() > 1) {
-                View vi = new View(context);
-                return vi;
+                return new View(context);
             } else {
-                View vi = new View(context);
-                return vi;
+                return new View(context);
             }
         }
 
@@ -874,11 +869,9 @@ public class MeetingRoomListView extends ExpandableListView {
             Log.i("TAG_DEBUG_ROOM", "DO HERE GROUP VIEW");
 
             if (groupedRooms.size() > 1) {
-                View vi = new View(context);
-                return vi;
+                return new View(context);
             } else {
-                View vi = new View(context);
-                return vi;
+                return new View(context);
             }
         }
 
