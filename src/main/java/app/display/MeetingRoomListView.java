@@ -495,10 +495,10 @@ public class MeetingRoomListView extends ExpandableListView {
                 }
 
                 holder = new SingleViewHolder();
-                holder.title      = (TextView) convertView.findViewById(R.id.lblTitle);
-                holder.subtitle   = (TextView) convertView.findViewById(R.id.lblSubtitle);
-                holder.agendaTime = (TextView) convertView.findViewById(R.id.lblAgenda);
-                holder.room       = (TextView) convertView.findViewById(R.id.lblRoom);
+                holder.title      = convertView.findViewById(R.id.lblTitle);
+                holder.subtitle   = convertView.findViewById(R.id.lblSubtitle);
+                holder.agendaTime = convertView.findViewById(R.id.lblAgenda);
+                holder.room       = convertView.findViewById(R.id.lblRoom);
 
                 if (font != null) {
                     holder.title.setTypeface(font, Typeface.BOLD);
@@ -685,10 +685,10 @@ public class MeetingRoomListView extends ExpandableListView {
 
                 holder = new TableViewHolder();
                 holder.titleDivider = convertView.findViewById(R.id.viewTitle);
-                holder.title        = (TextView) convertView.findViewById(R.id.lblTitle);
-                holder.subtitle     = (TextView) convertView.findViewById(R.id.lblSubtitle);
-                holder.agendaTime   = (TextView) convertView.findViewById(R.id.lblAgenda);
-                holder.room         = (TextView) convertView.findViewById(R.id.lblRoom);
+                holder.title        = convertView.findViewById(R.id.lblTitle);
+                holder.subtitle     = convertView.findViewById(R.id.lblSubtitle);
+                holder.agendaTime   = convertView.findViewById(R.id.lblAgenda);
+                holder.room         = convertView.findViewById(R.id.lblRoom);
 
                 if (font != null) {
                     holder.title.setTypeface(font, Typeface.BOLD);
@@ -883,10 +883,10 @@ public class MeetingRoomListView extends ExpandableListView {
                 convertView = inflater.inflate(R.layout.row_meeting_room_agenda, viewGroup, false);
 
                 holder = new ColumnViewHolder();
-                holder.title      = (TextView) convertView.findViewById(R.id.lblTitle);
-                holder.subtitle   = (TextView) convertView.findViewById(R.id.lblSubtitle);
-                holder.agendaTime = (TextView) convertView.findViewById(R.id.lblAgenda);
-                holder.room       = (TextView) convertView.findViewById(R.id.lblRoom);
+                holder.title      = convertView.findViewById(R.id.lblTitle);
+                holder.subtitle   = convertView.findViewById(R.id.lblSubtitle);
+                holder.agendaTime = convertView.findViewById(R.id.lblAgenda);
+                holder.room       = convertView.findViewById(R.id.lblRoom);
 
                 if (font != null) {
                     holder.title.setTypeface(font, Typeface.BOLD);
