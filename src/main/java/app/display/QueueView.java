@@ -88,8 +88,8 @@ public class QueueView extends LinearLayout {
                 }else if(str.equals("1")) {
                     if(charIndex > 0) {
                         if(currentNumber.length() - startIndex == 4) {
-                            String strLast = currentNumber.substring(currentNumber.length() - 2, (currentNumber.length() - 1));
-                            if(strLast.equals("0")){
+                            String tensDigit = currentNumber.substring(currentNumber.length() - 2, (currentNumber.length() - 1));
+                            if(tensDigit.equals("0")){
                                 Log.i("TAG_DEBUG_QUEUE", "หนึ่ง");
                                 playSound(R.raw.n1);
                             }else{
