@@ -12,10 +12,10 @@ import java.util.List;
 import java.util.Map;
 
 public final class PatternDetector {
-    private static final int[] BOTTOM_SCAN_OFFSETS = new int[]{7, 1, 1, 3, 1, 1, 1, 2, 1};
-    private static final int[] BOTTOM_SLOT_INDEXES = new int[]{6, 2, 7, 3};
-    private static final int[] TOP_SCAN_OFFSETS = new int[]{8, 1, 1, 1, 1, 1, 1, 3};
-    private static final int[] TOP_SLOT_INDEXES = new int[]{0, 4, 1, 5};
+    private static final int[] STOP_PATTERN = new int[]{7, 1, 1, 3, 1, 1, 1, 2, 1};
+    private static final int[] STOP_PATTERN_INDEXES = new int[]{6, 2, 7, 3};
+    private static final int[] START_PATTERN = new int[]{8, 1, 1, 1, 1, 1, 1, 3};
+    private static final int[] START_PATTERN_INDEXES = new int[]{0, 4, 1, 5};
 
     private static void placePoints(ResultPoint[] dest, ResultPoint[] src, int[] indexes) {
         for (int i = 0; i < indexes.length; i++) {
@@ -26,10 +26,10 @@ public final class PatternDetector {
     private static List<ResultPoint[]> findPatternRows(boolean append, BitMatrix bits) {
         List<ResultPoint[]> patternMatches = new ArrayList<>();
         int startRow = 0;
-        int nextRow = 0;
+        int startColumn = 0;
         boolean foundGuard = false;
         while (startRow < bits.getHeight()) {
-            ResultPoint[] rowPatterns = findPatternPoints(bits, startRow, nextRow);
+            ResultPoint[] rowPatterns = findPatternPoints(bits, startRow, startColumn);
             if (rowPatterns[0] != null || rowPatterns[3] != null) {
                 foundGuard = true;
                 patternMatches.add(rowPatterns);
@@ -37,10 +37,10 @@ public final class PatternDetector {
                     break;
                 }
                 if (rowPatterns[2] != null) {
-                    nextRow = (int) rowPatterns[2].getX();
+                    startColumn = (int) rowPatterns[2].getX();
                     startRow = (int) rowPatterns[2].getY();
                 } else {
-                    nextRow = (int) rowPatterns[4].getX();
+                    startColumn = (int) rowPatterns[4].getX();
                     startRow = (int) rowPatterns[4].getY();
                 }
             } else if (foundGuard) {
@@ -53,7 +53,7 @@ public final class PatternDetector {
                     }
                 }
                 startRow += 5;
-                nextRow = 0;
+                startColumn = 0;
                 foundGuard = false;
             } else {
                 break;
@@ -73,7 +73,7 @@ public final class PatternDetector {
         return new DetectionResult(bitmap, points);
     }
 
-    private static int[] findRunRange(BitMatrix matrix, int offset, int row, int valid, boolean allowBackscan, int[] targetPattern, int[] scanBuffer) {
+    private static int[] findRunRange(BitMatrix matrix, int offset, int row, int width, boolean whiteFirst, int[] targetPattern, int[] scanBuffer) {
         Arrays.fill(scanBuffer, 0, scanBuffer.length, 0);
         int i = 0;
         while (matrix.get(offset, row) && offset > 0 && i < 3) {
@@ -81,19 +81,19 @@ public final class PatternDetector {
             offset--;
         }
         int patternLength = targetPattern.length;
-        boolean isWhite = allowBackscan;
+        boolean isWhite = whiteFirst;
         int counterPosition = 0;
-        int offset2 = offset;
+        int patternStart = offset;
         int x = offset;
-        for (; x < valid; x++) {
+        for (; x < width; x++) {
             if (matrix.get(x, row) ^ isWhite) {
                 scanBuffer[counterPosition] = scanBuffer[counterPosition] + 1;
             } else {
                 if (counterPosition == patternLength - 1) {
                     if (patternVariance(scanBuffer, targetPattern, 0.8f) < 0.42f) {
-                        return new int[]{offset2, x};
+                        return new int[]{patternStart, x};
                     }
-                    offset2 += scanBuffer[0] + scanBuffer[1];
+                    patternStart += scanBuffer[0] + scanBuffer[1];
                     System.arraycopy(scanBuffer, 2, scanBuffer, 0, patternLength - 2);
                     scanBuffer[patternLength - 2] = 0;
                     scanBuffer[patternLength - 1] = 0;
@@ -106,25 +106,25 @@ public final class PatternDetector {
             }
         }
         if (counterPosition == patternLength - 1 && patternVariance(scanBuffer, targetPattern, 0.8f) < 0.42f) {
-            return new int[]{offset2, x - 1};
+            return new int[]{patternStart, x - 1};
         }
         return null;
     }
 
-    private static ResultPoint[] findEdgePoints(BitMatrix matrix, int startRow, int endRow, int width, int height, int[] patternBuffer) {
+    private static ResultPoint[] findEdgePoints(BitMatrix matrix, int height, int width, int startRow, int startColumn, int[] pattern) {
         ResultPoint[] resultPoints = new ResultPoint[4];
-        int[] scanBuffer = new int[patternBuffer.length];
-        int row = width;
+        int[] scanBuffer = new int[pattern.length];
+        int row = startRow;
         boolean found = false;
         while (true) {
-            if (row >= startRow) {
+            if (row >= height) {
                 break;
             }
-            int[] loc = findRunRange(matrix, height, row, endRow, false, patternBuffer, scanBuffer);
+            int[] loc = findRunRange(matrix, startColumn, row, width, false, pattern, scanBuffer);
             if (loc != null) {
                 // move up while the pattern is still found on the row above
                 while (row > 0) {
-                    int[] newLoc = findRunRange(matrix, height, row - 1, endRow, false, patternBuffer, scanBuffer);
+                    int[] newLoc = findRunRange(matrix, startColumn, row - 1, width, false, pattern, scanBuffer);
                     if (newLoc == null) {
                         break;
                     }
@@ -142,20 +142,20 @@ public final class PatternDetector {
         int lastRow = row + 1;
         if (found) {
             int[] stopRange = new int[]{(int) resultPoints[0].getX(), (int) resultPoints[1].getX()};
-            int lastRange = 0;
-            for (; lastRow < startRow; lastRow++) {
-                int[] range = findRunRange(matrix, stopRange[0], lastRow, endRow, false, patternBuffer, scanBuffer);
+            int skippedRows = 0;
+            for (; lastRow < height; lastRow++) {
+                int[] range = findRunRange(matrix, stopRange[0], lastRow, width, false, pattern, scanBuffer);
                 if (range == null || Math.abs(stopRange[0] - range[0]) >= 5 || Math.abs(stopRange[1] - range[1]) >= 5) {
-                    if (lastRange > 25) {
+                    if (skippedRows > 25) {
                         break;
                     }
-                    lastRange++;
+                    skippedRows++;
                 } else {
                     stopRange = range;
-                    lastRange = 0;
+                    skippedRows = 0;
                 }
             }
-            lastRow -= lastRange + 1;
+            lastRow -= skippedRows + 1;
             resultPoints[2] = new ResultPoint((float) stopRange[0], (float) lastRow);
             resultPoints[3] = new ResultPoint((float) stopRange[1], (float) lastRow);
         }
@@ -167,16 +167,16 @@ public final class PatternDetector {
         return resultPoints;
     }
 
-    private static ResultPoint[] findPatternPoints(BitMatrix matrix, int startRow, int width) {
-        int endRow = matrix.getHeight();
-        int endColumn = matrix.getWidth();
+    private static ResultPoint[] findPatternPoints(BitMatrix matrix, int startRow, int startColumn) {
+        int height = matrix.getHeight();
+        int width = matrix.getWidth();
         ResultPoint[] resultPoints = new ResultPoint[8];
-        placePoints(resultPoints, findEdgePoints(matrix, endRow, endColumn, startRow, width, TOP_SCAN_OFFSETS), TOP_SLOT_INDEXES);
+        placePoints(resultPoints, findEdgePoints(matrix, height, width, startRow, startColumn, START_PATTERN), START_PATTERN_INDEXES);
         if (resultPoints[4] != null) {
-            width = (int) resultPoints[4].getX();
+            startColumn = (int) resultPoints[4].getX();
             startRow = (int) resultPoints[4].getY();
         }
-        placePoints(resultPoints, findEdgePoints(matrix, endRow, endColumn, startRow, width, BOTTOM_SCAN_OFFSETS), BOTTOM_SLOT_INDEXES);
+        placePoints(resultPoints, findEdgePoints(matrix, height, width, startRow, startColumn, STOP_PATTERN), STOP_PATTERN_INDEXES);
         return resultPoints;
     }
 
