@@ -182,30 +182,30 @@ public final class PatternDetector {
 
     private static float patternVariance(int[] counters, int[] pattern, float maxIndividualVariance) {
         int i;
-        int digitCounterSum;
+        int counter;
         int length = counters.length;
         int totalDigitCounterSum = 0;
-        int pixelSum = 0;
+        int patternSum = 0;
         for (i = 0; i < length; i++) {
             totalDigitCounterSum += counters[i];
-            pixelSum += pattern[i];
+            patternSum += pattern[i];
         }
-        if (totalDigitCounterSum < pixelSum) {
+        if (totalDigitCounterSum < patternSum) {
             return Float.POSITIVE_INFINITY;
         }
-        float unitBarWidth = ((float) totalDigitCounterSum) / ((float) pixelSum);
-        float maxIndividualVariance2 = maxIndividualVariance * unitBarWidth;
+        float unitBarWidth = (float) totalDigitCounterSum / patternSum;
+        float scaledMaxVariance = maxIndividualVariance * unitBarWidth;
         float totalVariance = 0.0f;
         int index = 0;
         while (index < length) {
-            digitCounterSum = counters[index];
+            counter = counters[index];
             float scaledPatternLength = ((float) pattern[index]) * unitBarWidth;
-            if (((float) digitCounterSum) > scaledPatternLength) {
-                scaledPatternLength = ((float) digitCounterSum) - scaledPatternLength;
+            if (counter > scaledPatternLength) {
+                scaledPatternLength = counter - scaledPatternLength;
             } else {
-                scaledPatternLength -= (float) digitCounterSum;
+                scaledPatternLength -= counter;
             }
-            if (scaledPatternLength > maxIndividualVariance2) {
+            if (scaledPatternLength > scaledMaxVariance) {
                 return Float.POSITIVE_INFINITY;
             }
             totalVariance += scaledPatternLength;
