@@ -27,6 +27,6 @@ class PlayerEventListener implements Player.Listener {
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         // prepare the player again after a short delay
-        new Handler().postDelayed(new PlayerStopRunnable(this), 3 * 1000);
+        new Handler().postDelayed(new PlayerRetryRunnable(this), 3 * 1000);
     }
 }

@@ -4,9 +4,9 @@ package app.display;
  * Prepares the player again, which retries the stream. It is posted three seconds after a player
  * error.
  */
-class PlayerStopRunnable implements Runnable{
+class PlayerRetryRunnable implements Runnable{
     final PlayerEventListener listener;
-    PlayerStopRunnable(PlayerEventListener listener){
+    PlayerRetryRunnable(PlayerEventListener listener){
         this.listener = listener;
     }
 
