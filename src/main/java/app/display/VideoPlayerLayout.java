@@ -27,11 +27,11 @@ public class VideoPlayerLayout extends LinearLayout {
 
     MediaMetadataRetriever metaRetriever;
 
-    public VideoPlayerLayout(Context context, int width, int height, String alignTo) {
-        this(context, "000000", width, height, alignTo, "");
+    public VideoPlayerLayout(Context context, int width, int height, String scaleMode) {
+        this(context, "000000", width, height, scaleMode, "");
     }
 
-    public VideoPlayerLayout(Context context, String bgColor, int width, int height, String alignTo, String source) {
+    public VideoPlayerLayout(Context context, String bgColor, int width, int height, String scaleMode, String source) {
         super(context);
         this.context = context;
         setGravity(Gravity.CENTER_VERTICAL);
@@ -41,7 +41,7 @@ public class VideoPlayerLayout extends LinearLayout {
             this.setBackgroundColor(Color.parseColor("#" + bgColor));
         }
 
-        videoView = alignTo.equals("stretch") ? new AspectVideoView(getContext()) : new VideoView(getContext());
+        videoView = scaleMode.equals("stretch") ? new AspectVideoView(getContext()) : new VideoView(getContext());
         videoView.setLayoutParams(new ViewGroup.LayoutParams(width, height));
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
