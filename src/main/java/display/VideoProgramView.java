@@ -299,7 +299,7 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
                 // 0.4 on both channels. They are skipped when muted or when the list is shorter
                 // than the playlist.
                 if (volumes != null && !muted && volumes.size() > currentIndex) {
-                    float volumeAmount = (float) ((int) volumes.get(currentIndex)) / 100.0f;
+                    float volumeAmount = volumes.get(currentIndex) / 100.0f;
                     mediaPlayer.setVolume(volumeAmount, volumeAmount);
                 }
 
@@ -333,7 +333,7 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
                             mediaPlayer.setDataSource(videoUrls.get(currentIndex));
 
                             if (volumes != null && !muted && volumes.size() > currentIndex) {
-                                float volumeAmount = (float) ((int) volumes.get(currentIndex)) / 100.0f;
+                                float volumeAmount = volumes.get(currentIndex) / 100.0f;
                                 mediaPlayer.setVolume(volumeAmount, volumeAmount);
                             }
 
@@ -671,8 +671,8 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
             // The pivot is the corner or center that stays fixed while scaling, so the part of the
             // video at that point stays visible.
             int cropX = 0, cropY = 0;
-            cropX = (int) (viewWidth / 2);
-            cropY = (int) (viewHeight / 2);
+            cropX = viewWidth / 2;
+            cropY = viewHeight / 2;
 
             if (crop.equals("topleft")) {
                 cropX = cropY = 0;
