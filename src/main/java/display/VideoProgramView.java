@@ -237,8 +237,6 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
 
         Log.i("TAG_DEBUG_MIXED", "COMPLETED VIDEO");
 
-        long endTime = new Date().getTime();
-
         if (startTime > -1 && metadata != null && metadata.size() > currentIndex) {
             startTime = -1;
         }

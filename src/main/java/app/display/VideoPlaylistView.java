@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.VideoView;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -67,7 +66,6 @@ public class VideoPlaylistView extends LinearLayout {
         addView(videoView);
         if(this.videoPaths != null && this.videoPaths.size() > 0){
             this.currentIndex = -1;
-            new Date().getTime();
         }
         playNextVideo();
     }
@@ -121,7 +119,6 @@ public class VideoPlaylistView extends LinearLayout {
         this.currentIndex = -1;
         if(this.videoPaths != null && this.videoPaths.size() > 0){
             this.currentIndex = -1;
-            new Date().getTime();
         }
         playNextVideo();
     }
