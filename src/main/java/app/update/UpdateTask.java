@@ -98,14 +98,14 @@ public class UpdateTask extends AsyncTask<String, Integer, Boolean> {
             if (file.exists()) {
                 file.delete();
             }
-            try (FileOutputStream fo = new FileOutputStream(file); InputStream io = c.getInputStream()) {
+            try (FileOutputStream output = new FileOutputStream(file); InputStream input = c.getInputStream()) {
                 int totalSize = c.getContentLength();
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 int total = 0;
-                while ((len = io.read(buffer)) != -1) {
+                while ((len = input.read(buffer)) != -1) {
                     total += len;
-                    fo.write(buffer, 0, len);
+                    output.write(buffer, 0, len);
                     if (totalSize > 0) publishProgress((int) (total * 100L / totalSize));
                 }
             }
@@ -137,7 +137,7 @@ public class UpdateTask extends AsyncTask<String, Integer, Boolean> {
             progressDialog.setMax(100);
             progressDialog.setProgress(values[0]);
             String message = "Finishing... ";
-            if ((int) values[0] > 99) {
+            if (values[0] > 99) {
                 message = "Finishing... ";
                 Log.i("TAG_DEBUG", "FINISH DOWNLOADED");
             } else {
@@ -147,7 +147,7 @@ public class UpdateTask extends AsyncTask<String, Integer, Boolean> {
             progressDialog.setMessage(message);
         }else{
             String message = "Finishing... ";
-            if ((int) values[0] > 99) {
+            if (values[0] > 99) {
                 message = "Finishing... ";
                 Log.i("TAG_DEBUG", "FINISH DOWNLOADED");
             } else {
