@@ -270,12 +270,12 @@ public class LoopingVideoView extends LinearLayout implements
             mediaPlayer.setLooping(true);
             mediaPlayer.prepareAsync();
 
-            String isMute = "IS NOT MUTE";
+            String muteStatus = "IS NOT MUTE";
             if (mute) {
                 mediaPlayer.setVolume(0, 0);
-                isMute = "IS MUTE";
+                muteStatus = "IS MUTE";
             }
-            Log.i("TAG_DEBUG", isMute);
+            Log.i("TAG_DEBUG", muteStatus);
         } catch (IllegalArgumentException e) {
             Log.d("TAG_DEBUG_LOOPING", e.getLocalizedMessage());
             e.printStackTrace();
