@@ -356,11 +356,11 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
                     }
                 }, 500);
             }
-        } catch (IOException ex1) {
-            if (ex1.getLocalizedMessage().contains("setDataSource failed")) {
+        } catch (IOException e) {
+            if (e.getLocalizedMessage().contains("setDataSource failed")) {
 
             }
-            ex1.printStackTrace();
+            e.printStackTrace();
 
             // When the data source fails, a local file at that path is deleted and the app
             // restarts from the splash screen. If no such file exists, playback simply stops here.
@@ -375,7 +375,7 @@ public class VideoProgramView extends LinearLayout implements TextureView.Surfac
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             ((Activity) context).finish();
-        } catch (IllegalStateException ex2) {
+        } catch (IllegalStateException e) {
             Intent intent = new Intent(context, SplashScreenActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
