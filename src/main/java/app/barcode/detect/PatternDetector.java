@@ -46,7 +46,7 @@ public final class PatternDetector {
             } else if (foundGuard) {
                 for (ResultPoint[] patternPoints : patternMatches) {
                     if (patternPoints[1] != null) {
-                        startRow = (int) Math.max((float) startRow, patternPoints[1].getY());
+                        startRow = (int) Math.max(startRow, patternPoints[1].getY());
                     }
                     if (patternPoints[3] != null) {
                         startRow = Math.max(startRow, (int) patternPoints[3].getY());
@@ -131,8 +131,8 @@ public final class PatternDetector {
                     loc = newLoc;
                     row--;
                 }
-                resultPoints[0] = new ResultPoint((float) loc[0], (float) row);
-                resultPoints[1] = new ResultPoint((float) loc[1], (float) row);
+                resultPoints[0] = new ResultPoint(loc[0], row);
+                resultPoints[1] = new ResultPoint(loc[1], row);
                 found = true;
                 break;
             } else {
@@ -156,8 +156,8 @@ public final class PatternDetector {
                 }
             }
             lastRow -= skippedRows + 1;
-            resultPoints[2] = new ResultPoint((float) stopRange[0], (float) lastRow);
-            resultPoints[3] = new ResultPoint((float) stopRange[1], (float) lastRow);
+            resultPoints[2] = new ResultPoint(stopRange[0], lastRow);
+            resultPoints[3] = new ResultPoint(stopRange[1], lastRow);
         }
         if (lastRow - row < 10) {
             for (int i = 0; i < 4; i++) {
@@ -199,7 +199,7 @@ public final class PatternDetector {
         int index = 0;
         while (index < length) {
             counter = counters[index];
-            float scaledPatternLength = ((float) pattern[index]) * unitBarWidth;
+            float scaledPatternLength = pattern[index] * unitBarWidth;
             if (counter > scaledPatternLength) {
                 scaledPatternLength = counter - scaledPatternLength;
             } else {
@@ -211,6 +211,6 @@ public final class PatternDetector {
             totalVariance += scaledPatternLength;
             index++;
         }
-        return totalVariance / ((float) totalDigitCounterSum);
+        return totalVariance / totalDigitCounterSum;
     }
 }
