@@ -157,7 +157,7 @@ public class DownloadObject {
                     // The file is already absent here, so the delete call itself does nothing; the
                     // rescan that follows clears any media-store record left for that path.
                     file.delete();
-                    scanaddedFile(context, file);
+                    removeFromMediaStore(context, file);
                     unAvailableURLs.add(url);
                 } else {
                     downloadObjects.add(new DownloadObject(
@@ -240,7 +240,7 @@ public class DownloadObject {
             File file = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + local_filename);
             if (!file.exists()) {
                 file.delete();
-                scanaddedFile(context, file);
+                removeFromMediaStore(context, file);
                 isExists = false;
                 removeCacheByURL(context, url);
             }
@@ -300,7 +300,7 @@ public class DownloadObject {
             File file = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + local_filename);
             if (!file.exists()) {
                 file.delete();
-                scanaddedFile(context, file);
+                removeFromMediaStore(context, file);
                 removeCacheByURL(context, url);
             }
 
@@ -324,12 +324,12 @@ public class DownloadObject {
     /**
      * Tells the media scanner about a path and removes its media-store entry.
      */
-    private static void scanaddedFile(Context tcontext, File file) {
+    private static void removeFromMediaStore(Context context, File file) {
         Uri uri = Uri.fromFile(file);
         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-        tcontext.sendBroadcast(scanFileIntent);
+        context.sendBroadcast(scanFileIntent);
 
-        MediaScannerConnection.scanFile(tcontext,
+        MediaScannerConnection.scanFile(context,
                 new String[]{file.getAbsolutePath()}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
@@ -340,15 +340,15 @@ public class DownloadObject {
                         Log.i("TAG_DEBUG_HC", "ON SCANNED COMPLETED: " + uri);
                         // The scan result uri points to the media-store record for this path, and
                         // deleting it removes that stale entry.
-                        tcontext.getContentResolver().delete(uri, null, null);
+                        context.getContentResolver().delete(uri, null, null);
                     }
                 });
 
         // The authority must match a FileProvider declared as the package name plus ".provider",
         // or getUriForFile throws IllegalArgumentException; it also throws when the file lies
         // outside that provider's configured paths.
-        Uri uri2 = FileProvider.getUriForFile(tcontext, tcontext.getApplicationContext().getPackageName() + ".provider", file);
-        tcontext.getContentResolver().delete(uri2, null, null);
+        Uri providerUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
+        context.getContentResolver().delete(providerUri, null, null);
     }
 
     public int getId() {
