@@ -115,8 +115,7 @@ public class Business implements Parcelable {
 
     /**
      * Builds JSON with Gson rather than org.json. The image keys are the short codes s, m, l and
-     * o, not the names that convertToObject reads through CustomImage, so this output is not the
-     * same shape as the parser input.
+     * o, the same keys that convertToObject reads through CustomImage.
      */
     public static String getJSONString(Business object) {
         JsonObject json = new JsonObject();
