@@ -137,9 +137,7 @@ public class Business implements Parcelable {
         json.addProperty("created", object.getCreated());
         json.addProperty("updated", object.getUpdated());
 
-        String jsonString = new Gson().toJson(json);
-
-        return jsonString;
+        return new Gson().toJson(json);
     }
 
     public String getApiKey() {

@@ -500,8 +500,7 @@ public class Player implements Parcelable {
         jsonObject.addProperty("screen_mode", player.getScreenMode());
         jsonObject.addProperty("screen_size_width", player.getScreenSizeWidth());
         jsonObject.addProperty("screen_size_height", player.getScreenSizeHeight());
-        Gson gson = new Gson();
-        return gson.toJson(jsonObject);
+        return new Gson().toJson(jsonObject);
     }
 
     /**
