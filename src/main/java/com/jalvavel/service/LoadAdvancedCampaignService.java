@@ -274,7 +274,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         queuedUrls.put(layout.getAudios().get(j), true);
                         // Separate audio URLs are queued but not added to urls, so they are not
                         // counted in the totals.
-                        downloadQueue.add(new DownloadObject("", layout.getAudios().get(j), 4));
+                        downloadQueue.add(new DownloadObject("", layout.getAudios().get(j), DownloadObject.TYPE_AUDIO));
                     }
                 }
             }
@@ -285,7 +285,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                 }
                 if (!isUrlCached(layout.getAudio()) && !queuedUrls.containsKey(layout.getAudio())) {
                     queuedUrls.put(layout.getAudio(), true);
-                    downloadQueue.add(new DownloadObject("", layout.getAudio(), 4));
+                    downloadQueue.add(new DownloadObject("", layout.getAudio(), DownloadObject.TYPE_AUDIO));
                 }
             }
 
@@ -319,7 +319,7 @@ public class LoadAdvancedCampaignService extends IntentService {
 
                                     if (!isUrlCached(url) && !queuedUrls.containsKey(url)) {
                                         queuedUrls.put(url, true);
-                                        downloadQueue.add(new DownloadObject("", url, 1));
+                                        downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_IMAGE));
                                     }
                                 }
                             }
@@ -337,7 +337,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                                 }
                                 if (!isUrlCached(url) && !queuedUrls.containsKey(url)) {
                                     queuedUrls.put(url, true);
-                                    downloadQueue.add(new DownloadObject("", url, 2));
+                                    downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_VIDEO));
                                 }
                             }
                         } catch (JSONException e) {
@@ -359,7 +359,7 @@ public class LoadAdvancedCampaignService extends IntentService {
 
                                 if (!isUrlCached(url) && !queuedUrls.containsKey(url)) {
                                     queuedUrls.put(url, true);
-                                    downloadQueue.add(new DownloadObject("", url, 1));
+                                    downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_IMAGE));
                                 }
                             }
                         } catch (JSONException e) {
@@ -377,7 +377,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                                 }
                                 if (!isUrlCached(url) && !queuedUrls.containsKey(url)) {
                                     queuedUrls.put(url, true);
-                                    downloadQueue.add(new DownloadObject("", url, 2));
+                                    downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_VIDEO));
                                 }
                             }
                         } catch (JSONException e) {
@@ -402,7 +402,7 @@ public class LoadAdvancedCampaignService extends IntentService {
 
                                             if (!isUrlCached(url) && !queuedUrls.containsKey(url)) {
                                                 queuedUrls.put(url, true);
-                                                downloadQueue.add(new DownloadObject("", url, 1));
+                                                downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_IMAGE));
                                             }
                                         }
                                     } else if (item.optString("type").equals("video")) {
@@ -414,7 +414,7 @@ public class LoadAdvancedCampaignService extends IntentService {
 
                                             if (!isUrlCached(url) && !queuedUrls.containsKey(url)) {
                                                 queuedUrls.put(url, true);
-                                                downloadQueue.add(new DownloadObject("", url, 2));
+                                                downloadQueue.add(new DownloadObject("", url, DownloadObject.TYPE_VIDEO));
                                             }
                                         }
                                     }
@@ -672,7 +672,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                     file.delete();
                 }
             } else {
-                if (downloadObject.getType() == 1) {
+                if (downloadObject.getType() == DownloadObject.TYPE_IMAGE) {
                     try {
                         Resources resources = getResources();
                         int resId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
