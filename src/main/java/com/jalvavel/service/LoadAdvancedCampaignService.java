@@ -805,8 +805,8 @@ public class LoadAdvancedCampaignService extends IntentService {
             }
 
             // Uses the orientation of the application's next campaign, not the one being
-            // downloaded; orientation 1 makes scaling count the navigation bar.
-            boolean withNavigationBar = MyApplication.getInstance().getNextCampaign().getOrientation() == 1;
+            // downloaded; a landscape campaign makes scaling count the navigation bar.
+            boolean withNavigationBar = MyApplication.getInstance().getNextCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE;
             Log.i("TAG_DEBUG_SERVICE", "          - DOWNLOAD ASYNC TASK");
             downloadTask = new FileDownloadTask(withNavigationBar);
             downloadTask.execute();
