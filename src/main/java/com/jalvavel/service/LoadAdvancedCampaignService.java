@@ -67,7 +67,7 @@ public class LoadAdvancedCampaignService extends IntentService {
      * Index into downloadQueue of the file being downloaded; -1 means none has started yet.
      */
     private int currentIndex = -1;
-    private JSONObject policy;
+    private JSONObject serverSettings;
 
     private Campaign campaign;
 
@@ -97,22 +97,22 @@ public class LoadAdvancedCampaignService extends IntentService {
         // window.
         if (MyApplication.getInstance().getServerSettings() != null) {
             try {
-                policy = new JSONObject(MyApplication.getInstance().getServerSettings());
+                serverSettings = new JSONObject(MyApplication.getInstance().getServerSettings());
             } catch (JSONException e) {
-                policy = new JSONObject();
+                serverSettings = new JSONObject();
                 e.printStackTrace();
             }
         } else {
-            policy = new JSONObject();
+            serverSettings = new JSONObject();
         }
 
         Log.i("TAG_DEBUG_AVAILABLE", "CHECKING POLICY SETTING");
-        if (policy.has("policy")) {
+        if (serverSettings.has("policy")) {
             Log.i("TAG_DEBUG_AVAILABLE", " - HAS POLICY");
-            JSONObject action = policy.optJSONObject("policy");
-            if (action.has("download_time")) {
+            JSONObject policy = serverSettings.optJSONObject("policy");
+            if (policy.has("download_time")) {
                 Log.i("TAG_DEBUG_AVAILABLE", " -- HAS DOWNLOAD TIME");
-                JSONObject downloadTime = action.optJSONObject("download_time");
+                JSONObject downloadTime = policy.optJSONObject("download_time");
                 // Only an "is_specific" value of exactly "1" restricts downloads to the start/end
                 // window.
                 if (downloadTime.has("is_specific") && downloadTime.optString("is_specific").equals("1")) {
