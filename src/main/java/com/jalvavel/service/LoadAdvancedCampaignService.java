@@ -120,11 +120,11 @@ public class LoadAdvancedCampaignService extends IntentService {
                     String startTime = downloadTime.optString("start");
                     String endTime = downloadTime.optString("end");
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 
                     Date now = new Date();
 
-                    String startDateStr = dateFormat1.format(now);
+                    String startDateStr = dayFormat.format(now);
                     // The window times are joined to today's date, so for start "08:00" and end
                     // "18:00" a run at 19:30 returns without downloading.
                     String fullStartDateStr = String.format("%s %s", startDateStr, startTime);
@@ -133,7 +133,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                         Date startDate = dateFormat.parse(fullStartDateStr);
                         // A window crossing midnight, such as 22:00 to 06:00, gives an end before
                         // the start; then only the times between that end and start fall outside it.
-                        Date endDate = dateFormat.parse(String.format("%s %s", dateFormat1.format(now), endTime));
+                        Date endDate = dateFormat.parse(String.format("%s %s", dayFormat.format(now), endTime));
 
                         if (endDate.before(startDate) ? now.before(startDate) && now.after(endDate) : now.before(startDate) || now.after(endDate)) {
                             Log.i("TAG_DEBUG_AVAILABLE", " ---- NOT ALLOWED TO DOWNLOAD");
