@@ -177,9 +177,7 @@ public class Campaign implements Parcelable {
         json.addProperty("layouts", gson.toJson(object.getLayouts()));
         json.addProperty("link_campaigns", gson.toJson(object.getLinkCampaigns()));
 
-        String jsonString = new Gson().toJson(json);
-
-        return jsonString;
+        return new Gson().toJson(json);
     }
 
     public int getFeature() {
