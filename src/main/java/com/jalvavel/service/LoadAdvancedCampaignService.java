@@ -706,15 +706,15 @@ public class LoadAdvancedCampaignService extends IntentService {
                         if (bitmapWidth > w) {
                             // Height is scaled by the same ratio to keep proportions, e.g.
                             // 3840x2160 into a width of 1920 gives 0.5 and 1920x1080.
-                            ratio = (float)w / (float)bitmapWidth;
+                            ratio = (float)w / bitmapWidth;
                         } else {
                             ratio = 1.0f;
                         }
 
                         if (ratio != 1.0f) {
                             Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
-                                    (int)((float) bitmapWidth * ratio),
-                                    (int)((float) bitmapHeight * ratio), true);
+                                    (int)(bitmapWidth * ratio),
+                                    (int)(bitmapHeight * ratio), true);
 
                             saveBitmap(scaled, filePath);
                         }
