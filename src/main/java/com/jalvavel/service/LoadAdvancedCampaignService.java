@@ -172,8 +172,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                 Log.i("TAG_DEBUG_SERVICE", "    - REPEATING CAMPAIGN AT: " + repeatingCampaign.getStartdate() + " " + repeatingCampaign.getStarttime());
                 // Single-letter d, H and m also accept zero-padded values, so "2024-01-05 09:07"
                 // and "2024-1-5 9:7" both parse.
-                String format = "yyyy-MM-d H:m";
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-d H:m");
 
                 Date startDate = null;
 
@@ -220,8 +219,7 @@ public class LoadAdvancedCampaignService extends IntentService {
             for (int i = 0; i < MyApplication.getInstance().getScheduleCampaigns().size(); i++) {
                 ScheduleCampaign scheduleCampaign = MyApplication.getInstance().getScheduleCampaigns().get(i);
                 Log.i("TAG_DEBUG_SERVICE", "    - SCHEDULE CAMPAIGN AT: " + scheduleCampaign.getStartdate() + " " + scheduleCampaign.getStarttime());
-                String format = "yyyy-MM-d H:m";
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-d H:m");
 
                 Date startDate = null;
 
