@@ -99,7 +99,7 @@ public class TimelineView extends LinearLayout {
      */
     private int currentIndex = 0;
     /**
-     * When true, media paths are resolved under getPendingAction() with the raw "src". When false,
+     * When true, media paths are resolved under getUsbFolder() with the raw "src". When false,
      * they are resolved under the download directory through
      * DownloadObject.getLocalPathBySourceURL.
      */
@@ -171,7 +171,7 @@ public class TimelineView extends LinearLayout {
 
                 if (data.has("src")) {
                     if (usbMode) {
-                        url = new File(MyApplication.getInstance().getPendingAction() + File.separator + data.optString("src")).getAbsolutePath();
+                        url = new File(MyApplication.getInstance().getUsbFolder() + File.separator + data.optString("src")).getAbsolutePath();
                     } else {
                         url = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, data.optString("src"))).getAbsolutePath();
                     }
@@ -294,7 +294,7 @@ public class TimelineView extends LinearLayout {
                     Log.i("TAG_DEBUG_VIDEO", "VIDEO URL: " + url);
                     String source;
                     if (usbMode) {
-                        source = new File(MyApplication.getInstance().getPendingAction() + File.separator + url).getAbsolutePath();
+                        source = new File(MyApplication.getInstance().getUsbFolder() + File.separator + url).getAbsolutePath();
                     } else {
                         source = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, url)).getAbsolutePath();
                     }
@@ -798,7 +798,7 @@ public class TimelineView extends LinearLayout {
                 if (data.has("src")) {
                     String url;
                     if (usbMode) {
-                        url = MyApplication.getInstance().getPendingAction() + File.separator + data.optString("src");
+                        url = MyApplication.getInstance().getUsbFolder() + File.separator + data.optString("src");
                     } else {
                         url = MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, data.optString("src"));
                     }
@@ -1258,7 +1258,7 @@ public class TimelineView extends LinearLayout {
                             Log.i("TAG_DEBUG_MIXED", "IMAGE URL: " + url);
                             String source;
                             if (usbMode) {
-                                source = new File(MyApplication.getInstance().getPendingAction() + File.separator + url).getAbsolutePath();
+                                source = new File(MyApplication.getInstance().getUsbFolder() + File.separator + url).getAbsolutePath();
                             } else {
                                 source = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, url)).getAbsolutePath();
                             }
@@ -1288,7 +1288,7 @@ public class TimelineView extends LinearLayout {
                             Log.i("TAG_DEBUG_MIXED", "VIDEO URL: " + url);
                             String source;
                             if (usbMode) {
-                                source = new File(MyApplication.getInstance().getPendingAction() + File.separator + url).getAbsolutePath();
+                                source = new File(MyApplication.getInstance().getUsbFolder() + File.separator + url).getAbsolutePath();
                             } else {
                                 source = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, url)).getAbsolutePath();
                             }
@@ -1588,7 +1588,7 @@ public class TimelineView extends LinearLayout {
                         String filepath;
 
                         if (usbMode) {
-                            filepath = MyApplication.getInstance().getPendingAction() + File.separator + slideData.optString("src");
+                            filepath = MyApplication.getInstance().getUsbFolder() + File.separator + slideData.optString("src");
                         } else {
                             filepath = MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(context, slideData.optString("src"));
                         }

@@ -397,7 +397,7 @@ public class BlockFragment extends Fragment {
                 if (jsonObject.has("src")) {
                     String filepath;
                     if (useUsbStorage) {
-                        filepath = MyApplication.getInstance().getPendingAction() + File.separator + jsonObject.optString("src");
+                        filepath = MyApplication.getInstance().getUsbFolder() + File.separator + jsonObject.optString("src");
                     } else {
                         filepath = MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), jsonObject.optString("src"));
                     }
@@ -510,7 +510,7 @@ public class BlockFragment extends Fragment {
                             File file;
 
                             if (useUsbStorage) {
-                                file = new File(MyApplication.getInstance().getPendingAction() + File.separator + url);
+                                file = new File(MyApplication.getInstance().getUsbFolder() + File.separator + url);
                             } else {
                                 file = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), url));
                             }
@@ -539,7 +539,7 @@ public class BlockFragment extends Fragment {
                             File file;
 
                             if (useUsbStorage) {
-                                file = new File(MyApplication.getInstance().getPendingAction() + File.separator + url);
+                                file = new File(MyApplication.getInstance().getUsbFolder() + File.separator + url);
                             } else {
                                 file = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), url));
                             }
@@ -824,7 +824,7 @@ public class BlockFragment extends Fragment {
 
                         String filepath;
                         if (useUsbStorage) {
-                            filepath = MyApplication.getInstance().getPendingAction() + File.separator + slide.optString("src");
+                            filepath = MyApplication.getInstance().getUsbFolder() + File.separator + slide.optString("src");
                         } else {
                             filepath = MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), slide.optString("src"));
                         }
@@ -888,7 +888,7 @@ public class BlockFragment extends Fragment {
 
                 if (jsonObject.has("src")) {
                     if (useUsbStorage) {
-                        file = new File(MyApplication.getInstance().getPendingAction() + File.separator + jsonObject.optString("src"));
+                        file = new File(MyApplication.getInstance().getUsbFolder() + File.separator + jsonObject.optString("src"));
                     } else {
                         file = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), jsonObject.optString("src")));
                     }
@@ -984,7 +984,7 @@ public class BlockFragment extends Fragment {
                     File file;
 
                     if (useUsbStorage) {
-                        file = new File(MyApplication.getInstance().getPendingAction() + File.separator + url);
+                        file = new File(MyApplication.getInstance().getUsbFolder() + File.separator + url);
                     } else {
                         file = new File(MyApplication.getInstance().getDownloadDirectory() + File.separator + DownloadObject.getLocalPathBySourceURL(getActivity(), url));
                     }

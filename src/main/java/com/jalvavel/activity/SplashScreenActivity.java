@@ -83,7 +83,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         retry(error, checkStep);
                         return;
                     }
-                    boolean usb = !MyApplication.getInstance().getPendingAction().equals("");
+                    boolean usb = !MyApplication.getInstance().getUsbFolder().equals("");
                     startActivity(new Intent(SplashScreenActivity.this, usb ? USBPlayerActivity.class : MainActivity.class));
                     finish();
                 }

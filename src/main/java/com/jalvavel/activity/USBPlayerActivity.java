@@ -313,7 +313,7 @@ public class USBPlayerActivity extends AppCompatActivity {
     }
 
     protected File getAudioFile(CampaignLayout layout) {
-        return new File(MyApplication.getInstance().getPendingAction() + File.separator + layout.getAudio());
+        return new File(MyApplication.getInstance().getUsbFolder() + File.separator + layout.getAudio());
     }
 
     /**

@@ -148,7 +148,7 @@ public class MyApplication extends Application {
         return getPreferences().getString("server_setting_mac_address", "");
     }
 
-    public String getPendingAction() {
+    public String getUsbFolder() {
         return getPreferences().getString("usb_folder", "");
     }
 
