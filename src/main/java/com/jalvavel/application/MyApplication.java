@@ -242,7 +242,7 @@ public class MyApplication extends Application {
         this.player = player;
     }
 
-    public String getStoragePath() {
+    public String getAccessToken() {
         return accessToken;
     }
 

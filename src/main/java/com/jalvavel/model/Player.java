@@ -192,8 +192,7 @@ public class Player implements Parcelable {
 
                 // Authorization is the API key and the secret joined by a single colon.
                 headers.put("Authorization", MyApplication.getInstance().getApiKey() + ":" + MyApplication.getInstance().getApiSecret());
-                // The AccessToken header is filled from getStoragePath().
-                headers.put("AccessToken", MyApplication.getInstance().getStoragePath());
+                headers.put("AccessToken", MyApplication.getInstance().getAccessToken());
                 return headers;
             }
 
@@ -354,7 +353,7 @@ public class Player implements Parcelable {
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().getApiKey() + ":" + MyApplication.getInstance().getApiSecret());
-                headers.put("AccessToken", MyApplication.getInstance().getStoragePath());
+                headers.put("AccessToken", MyApplication.getInstance().getAccessToken());
                 return headers;
             }
 
@@ -431,7 +430,7 @@ public class Player implements Parcelable {
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().getApiKey() + ":" + MyApplication.getInstance().getApiSecret());
-                headers.put("AccessToken", MyApplication.getInstance().getStoragePath());
+                headers.put("AccessToken", MyApplication.getInstance().getAccessToken());
                 return headers;
             }
 
@@ -527,7 +526,7 @@ public class Player implements Parcelable {
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().getApiKey() + ":" + MyApplication.getInstance().getApiSecret());
-                headers.put("AccessToken", MyApplication.getInstance().getStoragePath());
+                headers.put("AccessToken", MyApplication.getInstance().getAccessToken());
                 return headers;
             }
 
@@ -567,7 +566,7 @@ public class Player implements Parcelable {
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().getApiKey() + ":" + MyApplication.getInstance().getApiSecret());
-                headers.put("AccessToken", MyApplication.getInstance().getStoragePath());
+                headers.put("AccessToken", MyApplication.getInstance().getAccessToken());
                 return headers;
             }
 
@@ -607,7 +606,7 @@ public class Player implements Parcelable {
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().getApiKey() + ":" + MyApplication.getInstance().getApiSecret());
-                headers.put("AccessToken", MyApplication.getInstance().getStoragePath());
+                headers.put("AccessToken", MyApplication.getInstance().getAccessToken());
                 return headers;
             }
 
@@ -814,7 +813,7 @@ public class Player implements Parcelable {
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().getApiKey() + ":" + MyApplication.getInstance().getApiSecret());
-                headers.put("AccessToken", MyApplication.getInstance().getStoragePath());
+                headers.put("AccessToken", MyApplication.getInstance().getAccessToken());
                 return headers;
             }
 
