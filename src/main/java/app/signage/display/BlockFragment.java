@@ -1093,7 +1093,7 @@ public class BlockFragment extends Fragment {
         playerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final String finalYoutube_id = youtube_id;
-        playerView.initialize(MyApplication.getInstance().getMapsApiKey(), new ResourceReleaser.OnInitializedListener() {
+        playerView.initialize(MyApplication.getInstance().getYoutubeApiKey(), new ResourceReleaser.OnInitializedListener() {
             @Override
             public void onInitializationSuccess(ResourceReleaser.Provider provider, ResourceReleaser player, boolean wasRestored) {
                 if (player == null) return;
@@ -1187,7 +1187,7 @@ public class BlockFragment extends Fragment {
         playerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final String finalPlaylistId = playlistId;
-        playerView.initialize(MyApplication.getInstance().getMapsApiKey(), new ResourceReleaser.OnInitializedListener() {
+        playerView.initialize(MyApplication.getInstance().getYoutubeApiKey(), new ResourceReleaser.OnInitializedListener() {
             @Override
             public void onInitializationSuccess(ResourceReleaser.Provider provider, ResourceReleaser player, boolean wasRestored) {
                 if (player == null) return;

@@ -162,7 +162,7 @@ public class MyApplication extends Application {
         return 24 * 60 * 60 * 1000L;
     }
 
-    public String getMapsApiKey() {
+    public String getYoutubeApiKey() {
         return getString(R.string.youtube_api_key);
     }
 
