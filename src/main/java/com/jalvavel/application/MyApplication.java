@@ -195,10 +195,6 @@ public class MyApplication extends Application {
         this.nextCampaign = nextCampaign;
     }
 
-    public Campaign getScreenSettings() {
-        return currentCampaign;
-    }
-
     public List<ScheduleCampaign> getScheduleCampaigns() {
         return scheduleCampaigns;
     }
