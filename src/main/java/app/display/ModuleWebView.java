@@ -27,7 +27,7 @@ public class ModuleWebView extends WebView {
     public ModuleWebView(final Context context, String bgColor, int width, int height, final String data, boolean isLoadByUrl) {
         super(context);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(backReceiver, new IntentFilter("back-pressed"));
-        MyApplication.debugEnabled = true;
+        MyApplication.webViewModuleOnScreen = true;
         Log.i("TAG_DEBUG_WEB", "SET IS WEBVIEW MODULE ON SCREEN TRUE [MODULE]");
         this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (bgColor != null && bgColor.length() == 6) {
@@ -125,7 +125,7 @@ public class ModuleWebView extends WebView {
 
     public void detach() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(backReceiver);
-        MyApplication.debugEnabled = false;
+        MyApplication.webViewModuleOnScreen = false;
         Log.i("TAG_DEBUG_WEB", "SET IS WEBVIEW MODULE ON SCREEN FALSE [MODULE]");
     }
 

@@ -128,7 +128,7 @@ public class MediaSlideshowViewTest {
         MediaSlideshowView view = websiteShow(2);
         View web = top(view);
         view.pause();
-        assertFalse(MyApplication.debugEnabled);
+        assertFalse(MyApplication.webViewModuleOnScreen);
         idle(3000);
         assertSame(web, top(view));
     }

@@ -53,7 +53,7 @@ public class MainActivity extends USBPlayerActivity {
      */
     @Override
     public void onBackPressed() {
-        if (MyApplication.debugEnabled) {
+        if (MyApplication.webViewModuleOnScreen) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("back-pressed"));
         } else {
             super.onBackPressed();

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class MyApplication extends Application {
     private static MyApplication instance;
-    public static boolean debugEnabled = false;
+    public static boolean webViewModuleOnScreen = false;
     public String appUrl;
     public String aliveUrl;
     private RequestQueue requestQueue;
