@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.jalvavel.app.R;
 import com.jalvavel.application.MyApplication;
+import com.jalvavel.model.Campaign;
 
 public class FontMarqueeTextView extends AppCompatTextView {
 
@@ -54,7 +55,7 @@ public class FontMarqueeTextView extends AppCompatTextView {
         this.setText(text);
         // Orientation 2 picks component_text_size and any other value picks the _land size; this
         // size holds only until the first layout pass below.
-        if (MyApplication.getInstance().getNextCampaign().getOrientation() == 2) {
+        if (MyApplication.getInstance().getNextCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT) {
             this.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.component_text_size));
         } else {
             this.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.component_text_size_land));

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.jalvavel.app.R;
 import com.jalvavel.application.MyApplication;
+import com.jalvavel.model.Campaign;
 import com.jalvavel.model.MeetingRoom;
 import com.jalvavel.model.MeetingRoomAgenda;
 
@@ -719,7 +720,7 @@ public class MeetingRoomListView extends ExpandableListView {
                     holder.room.setVisibility(View.GONE);
                     holder.agendaTime.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.25f ));
                     holder.titleDivider.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.75f));
-                } else if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2) {
+                } else if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT) {
                     holder.room.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.25f ));
                     holder.agendaTime.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.2f ));
                     holder.titleDivider.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.55f));

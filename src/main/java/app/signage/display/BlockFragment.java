@@ -2,7 +2,6 @@ package app.signage.display;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -41,6 +40,7 @@ import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.jalvavel.app.R;
 import com.jalvavel.application.MyApplication;
 import com.jalvavel.model.Block;
+import com.jalvavel.model.Campaign;
 import com.jalvavel.model.DownloadObject;
 import com.jalvavel.model.MixedMedia;
 import com.jalvavel.model.MixedMediaImage;
@@ -351,7 +351,7 @@ public class BlockFragment extends Fragment {
         int orientation = MyApplication.getInstance().getCurrentCampaign().getOrientation();
         float textSize;
 
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Campaign.ORIENTATION_PORTRAIT) {
             textSize = getResources().getDimension(R.dimen.component_text_size);
         } else {
             textSize = getResources().getDimension(R.dimen.component_text_size_land);
@@ -926,7 +926,7 @@ public class BlockFragment extends Fragment {
 
         Log.i("TAG_DEBUG_MODEL", model);
 
-        if (model.equalsIgnoreCase("NEO-X8H-PLUS") && MyApplication.getInstance().getNextCampaign().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+        if (model.equalsIgnoreCase("NEO-X8H-PLUS") && MyApplication.getInstance().getNextCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE) {
             linearLayout = new VideoPlayerLayout(getActivity(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, crop);
 
             VideoPlayerLayout videoLayout = (VideoPlayerLayout) linearLayout;

@@ -294,7 +294,7 @@ public class USBPlayerActivity extends AppCompatActivity {
         }
 
         // Reverse display
-        if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 2
+        if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_PORTRAIT
                 && MyApplication.getInstance().getPlayer() != null && MyApplication.getInstance().getPlayer().getRegularPortrait() == 0) {
             int currentWidth = screenWidth;
             int currentHeight = screenHeight;
@@ -338,7 +338,7 @@ public class USBPlayerActivity extends AppCompatActivity {
             return 0;
         }
 
-        if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 1) {
+        if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE) {
             if (percent >= 100) {
                 return screenHeight;
             }
@@ -360,7 +360,7 @@ public class USBPlayerActivity extends AppCompatActivity {
             return 0;
         }
 
-        if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == 1) {
+        if (MyApplication.getInstance().getCurrentCampaign().getOrientation() == Campaign.ORIENTATION_LANDSCAPE) {
             if (percent >= 100) {
                 return screenWidth;
             }
@@ -395,7 +395,7 @@ public class USBPlayerActivity extends AppCompatActivity {
 
         // Campaigns that are not orientation 1 use portrait unless the player does reversed
         // portrait, which is handled by rotation in renderLayout instead.
-        if (MyApplication.getInstance().getCurrentCampaign().getOrientation() != 1
+        if (MyApplication.getInstance().getCurrentCampaign().getOrientation() != Campaign.ORIENTATION_LANDSCAPE
                 && (MyApplication.getInstance().getPlayer() == null || MyApplication.getInstance().getPlayer().getRegularPortrait() != 0)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             Display display = getWindowManager().getDefaultDisplay();
