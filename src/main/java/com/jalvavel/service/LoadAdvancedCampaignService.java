@@ -1,7 +1,7 @@
 package com.jalvavel.service;
 
 import util.Encryptor;
-import util.MeetingRoomView;
+import util.ImageUtils;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -694,7 +694,7 @@ public class LoadAdvancedCampaignService extends IntentService {
                             w = dm.widthPixels;
                         }
 
-                        Bitmap bitmap = MeetingRoomView.loadBitmap(filePath);
+                        Bitmap bitmap = ImageUtils.loadBitmap(filePath);
 
                         int bitmapWidth = bitmap.getWidth();
                         int bitmapHeight = bitmap.getHeight();

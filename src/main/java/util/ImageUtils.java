@@ -3,7 +3,7 @@ package util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-public class MeetingRoomView {
+public class ImageUtils {
     /**
      * Decodes the image file at path; null when it cannot be decoded.
      */
