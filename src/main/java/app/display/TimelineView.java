@@ -73,9 +73,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import player.ResourceReleaser;
-import player.ViewTask;
-
 import rss.RssFeedFetcher;
 
 import slider.SliderLayout;
@@ -107,8 +104,8 @@ public class TimelineView extends LinearLayout {
     private float width, left, top;
     float height;
     String feedText = "";
-    private ResourceReleaser youtubePlayer;
-    private ViewTask youtubePlayerView;
+    private com.google.android.youtube.player.YouTubePlayer youtubePlayer;
+    private com.google.android.youtube.player.YouTubePlayerView youtubePlayerView;
     private Runnable slideTimer;
     private LayoutInflater inflater;
     private String[] playlistVideoIds;
@@ -1732,10 +1729,10 @@ public class TimelineView extends LinearLayout {
                 ((ModuleWebView) rootLayout.getChildAt(i)).clearCache(true);
                 ((ModuleWebView) rootLayout.getChildAt(i)).detach();
                 ((ModuleWebView) rootLayout.getChildAt(i)).loadUrl("about:blank");
-            } else if (rootLayout.getChildAt(i).getClass() == ViewTask.class) {
+            } else if (rootLayout.getChildAt(i).getClass() == com.google.android.youtube.player.YouTubePlayerView.class) {
                 if (youtubePlayerView != null)
                     youtubePlayerView = null;
-            } else if (rootLayout.getChildAt(i).getClass() == ViewTask.class) {
+            } else if (rootLayout.getChildAt(i).getClass() == com.google.android.youtube.player.YouTubePlayerView.class) {
                 if (youtubePlayerView != null)
                     youtubePlayerView = null;
             } else if (rootLayout.getChildAt(i).getClass() == PlayerView.class) {

@@ -37,6 +37,9 @@ import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerView;
 import com.jalvavel.app.R;
 import com.jalvavel.application.MyApplication;
 import com.jalvavel.model.Block;
@@ -52,9 +55,6 @@ import display.VideoProgramView;
 
 import slider.SliderLayout;
 
-import player.InitializationResult;
-import player.ResourceReleaser;
-import player.ViewTask;
 import rss.RssFeedFetcher;
 
 import java.io.File;
@@ -81,8 +81,8 @@ public class BlockFragment extends Fragment {
 
     String rssSummary = "";
 
-    private ViewTask playerView;
-    private ResourceReleaser youtubePlayer;
+    private YouTubePlayerView playerView;
+    private YouTubePlayer youtubePlayer;
 
     private float width;
     float height;
@@ -1080,7 +1080,7 @@ public class BlockFragment extends Fragment {
             }
         }
 
-        playerView = new ViewTask(getActivity());
+        playerView = new YouTubePlayerView(getActivity());
 
         if (bgcolor != null && bgcolor.length() == 6) {
             try {
@@ -1093,15 +1093,15 @@ public class BlockFragment extends Fragment {
         playerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final String finalYoutube_id = youtube_id;
-        playerView.initialize(MyApplication.getInstance().getYoutubeApiKey(), new ResourceReleaser.OnInitializedListener() {
+        playerView.initialize(MyApplication.getInstance().getYoutubeApiKey(), new YouTubePlayer.OnInitializedListener() {
             @Override
-            public void onInitializationSuccess(ResourceReleaser.Provider provider, ResourceReleaser player, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                 if (player == null) return;
 
                 youtubePlayer = player;
-                youtubePlayer.setPlayerStyle(ResourceReleaser.PlayerStyle.CHROMELESS);
+                youtubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
 
-                youtubePlayer.setPlayerStateChangeListener(new ResourceReleaser.PlayerStateChangeListener() {
+                youtubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
                     @Override
                     public void onLoading() {
 
@@ -1128,7 +1128,7 @@ public class BlockFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(ResourceReleaser.ErrorReason event) {
+                    public void onError(YouTubePlayer.ErrorReason event) {
                         Log.d(TAG_DEBUG, event.toString());
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -1145,7 +1145,7 @@ public class BlockFragment extends Fragment {
             }
 
             @Override
-            public void onInitializationFailure(ResourceReleaser.Provider provider, InitializationResult result) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
                 Toast.makeText(getActivity(), "Failed to initialize.", Toast.LENGTH_LONG).show();
             }
         });
@@ -1174,7 +1174,7 @@ public class BlockFragment extends Fragment {
             }
         }
 
-        playerView = new ViewTask(getActivity());
+        playerView = new YouTubePlayerView(getActivity());
 
         if (bgcolor != null && bgcolor.length() == 6) {
             try {
@@ -1187,15 +1187,15 @@ public class BlockFragment extends Fragment {
         playerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final String finalPlaylistId = playlistId;
-        playerView.initialize(MyApplication.getInstance().getYoutubeApiKey(), new ResourceReleaser.OnInitializedListener() {
+        playerView.initialize(MyApplication.getInstance().getYoutubeApiKey(), new YouTubePlayer.OnInitializedListener() {
             @Override
-            public void onInitializationSuccess(ResourceReleaser.Provider provider, ResourceReleaser player, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                 if (player == null) return;
 
                 youtubePlayer = player;
-                youtubePlayer.setPlayerStyle(ResourceReleaser.PlayerStyle.CHROMELESS);
+                youtubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
 
-                youtubePlayer.setPlaybackEventListener(new ResourceReleaser.PlaybackEventListener() {
+                youtubePlayer.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
                     @Override
                     public void onPlaying() {
                         Log.i("TAG_DEBUG_PLAYLIST", "ON PLAYING");
@@ -1222,7 +1222,7 @@ public class BlockFragment extends Fragment {
                     }
                 });
 
-                youtubePlayer.setPlayerStateChangeListener(new ResourceReleaser.PlayerStateChangeListener() {
+                youtubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
                     @Override
                     public void onLoading() {
                         Log.i("TAG_DEBUG_PLAYLIST", "ON LOADING");
@@ -1250,7 +1250,7 @@ public class BlockFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(ResourceReleaser.ErrorReason event) {
+                    public void onError(YouTubePlayer.ErrorReason event) {
                         Log.d("TAG_DEBUG_PLAYLIST", event.toString());
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -1268,7 +1268,7 @@ public class BlockFragment extends Fragment {
             }
 
             @Override
-            public void onInitializationFailure(ResourceReleaser.Provider provider, InitializationResult result) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
                 Toast.makeText(getActivity(), "Failed to initialize.", Toast.LENGTH_LONG).show();
             }
         });
@@ -1310,7 +1310,7 @@ public class BlockFragment extends Fragment {
                 wv.clearCache(true);
                 wv.loadUrl("about:blank");
                 webViews.add(wv);
-            } else if (container.getChildAt(i).getClass() == ViewTask.class) {
+            } else if (container.getChildAt(i).getClass() == YouTubePlayerView.class) {
                 if (playerView != null) {
                     playerView = null;
                 }

@@ -45,7 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import player.ViewTask;
+import com.google.android.youtube.player.YouTubePlayerView;
 import slider.SliderLayout;
 import testsupport.ServerRule;
 
@@ -199,14 +199,14 @@ public class BlockFragmentTest {
 
     @Test
     public void youtube() throws Exception {
-        ViewTask v = (ViewTask) play("youtube", 5, "{'videoid':'abc123','bgcolor':'0000ff'}").getChildAt(0);
+        YouTubePlayerView v = (YouTubePlayerView) play("youtube", 5, "{'videoid':'abc123','bgcolor':'0000ff'}").getChildAt(0);
         assertEquals("abc123", ((TextView) v.getChildAt(0)).getText().toString());
         assertEquals(Color.BLUE, bg(v));
     }
 
     @Test
     public void youtubePlaylist() throws Exception {
-        ViewTask v = (ViewTask) play("youtube_playlist", 5, "{'playlistid':'PL42'}").getChildAt(0);
+        YouTubePlayerView v = (YouTubePlayerView) play("youtube_playlist", 5, "{'playlistid':'PL42'}").getChildAt(0);
         assertEquals("PL42", ((TextView) v.getChildAt(0)).getText().toString());
     }
 
@@ -227,12 +227,12 @@ public class BlockFragmentTest {
     @Test
     public void timelinesCycleByDuration() throws Exception {
         ViewGroup c = play("youtube", 2, "{'videoid':'one'}", "image", 3, "{}");
-        assertTrue(c.getChildAt(0) instanceof ViewTask);
+        assertTrue(c.getChildAt(0) instanceof YouTubePlayerView);
         idle(2);
         assertTrue(c.getChildAt(0) instanceof AnimatedIconView);
         assertEquals(1, c.getChildCount());
         idle(3);
-        assertTrue(c.getChildAt(0) instanceof ViewTask);
+        assertTrue(c.getChildAt(0) instanceof YouTubePlayerView);
     }
 
     @Test
@@ -240,7 +240,7 @@ public class BlockFragmentTest {
         png("a.png", Color.RED);
         ViewGroup m = (ViewGroup) play("mixed_playlist", 5, "{'items':[{'type':'image','src':'a.png'}],'bgcolor':'zzzzzz'}").getChildAt(0);
         assertEquals(Color.TRANSPARENT, bg(m));
-        ViewTask v = (ViewTask) play("youtube", 5, "{'videoid':'abc123','bgcolor':'zzzzzz'}").getChildAt(0);
+        YouTubePlayerView v = (YouTubePlayerView) play("youtube", 5, "{'videoid':'abc123','bgcolor':'zzzzzz'}").getChildAt(0);
         assertEquals("abc123", ((TextView) v.getChildAt(0)).getText().toString());
         assertTrue(play("web_url", 5, "{'url':'http://127.0.0.1/','bgcolor':'zzzzzz'}").getChildAt(0) instanceof ModuleWebView);
     }
@@ -252,7 +252,7 @@ public class BlockFragmentTest {
         assertEquals(1, ShadowLog.getLogsForTag("TAG_DEBUG").stream().filter(l -> l.msg.equals("NOT_PLAYABLE")).count());
         ViewGroup c = play("youtube", 2, "{'videoid':''}", "youtube", 60, "{'videoid':'two'}");
         idle(12);
-        assertEquals("two", ((TextView) ((ViewTask) c.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals("two", ((TextView) ((YouTubePlayerView) c.getChildAt(0)).getChildAt(0)).getText().toString());
     }
 
     @Test

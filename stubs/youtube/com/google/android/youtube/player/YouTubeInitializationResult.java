@@ -1,5 +1,5 @@
 // Stand-in for the YouTube Android Player API's YouTubeInitializationResult; the stand-in never fails.
-package player;
+package com.google.android.youtube.player;
 
-public enum InitializationResult {
+public enum YouTubeInitializationResult {
 }

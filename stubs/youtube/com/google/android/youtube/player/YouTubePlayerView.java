@@ -1,5 +1,5 @@
 // Stand-in for the YouTube Android Player API's YouTubePlayerView: shows the loaded id as text.
-package player;
+package com.google.android.youtube.player;
 
 import android.content.Context;
 import android.os.Handler;
@@ -11,11 +11,11 @@ import android.widget.TextView;
 /**
  * A loaded id plays for VIDEO_LENGTH_MS and then ends; an empty id reports NOT_PLAYABLE.
  */
-public class ViewTask extends FrameLayout implements ResourceReleaser.Provider {
+public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
     static final int VIDEO_LENGTH_MS = 10000;
     private final TextView textView;
 
-    public ViewTask(Context context) {
+    public YouTubePlayerView(Context context) {
         super(context);
         textView = new TextView(context);
         textView.setGravity(Gravity.CENTER);
@@ -23,11 +23,11 @@ public class ViewTask extends FrameLayout implements ResourceReleaser.Provider {
     }
 
     @Override
-    public void initialize(String key, ResourceReleaser.OnInitializedListener listener) {
+    public void initialize(String key, YouTubePlayer.OnInitializedListener listener) {
         listener.onInitializationSuccess(this, new Player(), false);
     }
 
-    private class Player implements ResourceReleaser, Runnable {
+    private class Player implements YouTubePlayer, Runnable {
         private final Handler handler = new Handler(Looper.getMainLooper());
         private PlayerStateChangeListener stateListener;
         private PlaybackEventListener playbackListener;

@@ -1,7 +1,7 @@
 // Stand-in for the YouTube Android Player API's YouTubePlayer.
-package player;
+package com.google.android.youtube.player;
 
-public interface ResourceReleaser {
+public interface YouTubePlayer {
     void setPlayerStyle(PlayerStyle style);
 
     void setPlayerStateChangeListener(PlayerStateChangeListener listener);
@@ -27,9 +27,9 @@ public interface ResourceReleaser {
     }
 
     interface OnInitializedListener {
-        void onInitializationSuccess(Provider provider, ResourceReleaser player, boolean wasRestored);
+        void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored);
 
-        void onInitializationFailure(Provider provider, InitializationResult result);
+        void onInitializationFailure(Provider provider, YouTubeInitializationResult result);
     }
 
     interface PlayerStateChangeListener {
