@@ -303,12 +303,12 @@ public class QueueView extends LinearLayout {
         refreshDisplay();
     }
 
-    public void initDigitViews(int maxLength, String fontStyle, String fontColor, String fontSize, String calledNumberFontSize, String widthStr, String heightStr, String backgroundColorStr) {
+    public void initDigitViews(int maxLength, String title, String titleColor, String titleBgColor, String numberColor, String numberBgColor, String font, String fontStyle) {
         this.maxDigitViews = maxLength;
         this.digitViews = new ArrayList<>();
         DigitView digitView;
         for(int i = 0; i < maxLength; i++) {
-            digitView = new DigitView(context, fontStyle, fontColor, fontSize, calledNumberFontSize, widthStr, heightStr, backgroundColorStr);
+            digitView = new DigitView(context, title, titleColor, titleBgColor, numberColor, numberBgColor, font, fontStyle);
             this.digitViews.add(digitView);
             addView(digitView);
         }
